@@ -1,0 +1,42 @@
+package app.cast.controls;
+
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+
+import kr.co.belrator.lib.player.LogUtils;
+import kr.co.belrator.lib.player.PlayerActivity;
+
+public class CallStateListener extends PhoneStateListener {
+    public final PlayerActivity activity;
+
+    public CallStateListener(PlayerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCallStateChanged(int state, String incomingNumber) {
+
+        switch (state) {
+            case TelephonyManager.CALL_STATE_IDLE:
+                // 기본, 통화 없음
+                LogUtils.i("mPlayerActivity", "CALL_STATE_IDLE");
+                // Resumes on any return to idle, including after an outgoing call that never
+                // paused playback.
+                activity.playerFragment.videoView.start();
+                break;
+            // Off-hook changes nothing; playback stays as ringing left it.
+            case TelephonyManager.CALL_STATE_OFFHOOK:
+                // 전화가 걸려왔거나 나가고 있는 상태
+                LogUtils.i("mPlayerActivity", "CALL_STATE_IDLE");
+                break;
+            case TelephonyManager.CALL_STATE_RINGING:
+                // 벨이 울리는 상태(착신 전화)
+                // incomingNumber에 착신 전화번호 저장
+                LogUtils.i("mPlayerActivity", "CALL_STATE_RINGING");
+                activity.playerFragment.videoView.pause();
+                break;
+        }
+    }
+
+
+}

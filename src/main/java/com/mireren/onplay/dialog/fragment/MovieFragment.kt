@@ -1,0 +1,30 @@
+package com.mireren.onplay.dialog.fragment
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import com.mireren.onplay.R
+
+/**
+ * Sets mainView before super.onCreateView so it already holds the movie layout when the base
+ * method runs.
+ */
+class MovieFragment : TotalFragment() {
+    override var TAG = "movieFragment"
+    override var ISPURCHASE = true
+    override var ISWISHDATA = true
+    override var CATEGORY = 11000
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        // Assigned before the super call. The value super returns is ignored, and this layout is
+        // returned.
+        mainView = inflater.inflate(R.layout.fragment_movie, container, false)
+        super.onCreateView(inflater, container, savedInstanceState)
+        return mainView
+    }
+}
