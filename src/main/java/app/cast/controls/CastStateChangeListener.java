@@ -22,7 +22,7 @@ public class CastStateChangeListener implements CastStateListener {
         // Any state except no devices removes a showing intro overlay and updates the cast button.
         if (newState != CastState.NO_DEVICES_AVAILABLE) {
             LogUtils.i("mPlayerController", "showIntroductoryOverlay OK");
-            IntroductoryOverlay overlay = controller.introductoryOverlay;
+            IntroductoryOverlay overlay = controller.introOverlay;
             if (overlay != null) {
                 overlay.remove();
             }

@@ -50,7 +50,7 @@ public class PlayerHandler extends Handler {
                                 AnimationUtils.loadAnimation(controller.getView().getContext(),
                                         android.R.anim.fade_in));
                         controller.getView().setVisibility(View.VISIBLE);
-                        controller.controlsShown = Boolean.TRUE;
+                        controller.visible = Boolean.TRUE;
                     }
                     activity.containerView.setSystemUiVisibility(
                             View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN

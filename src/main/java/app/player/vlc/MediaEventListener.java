@@ -1,6 +1,5 @@
 package app.player.vlc;
 
-import org.videolan.libvlc.interfaces.AbstractVLCEvent;
 import org.videolan.libvlc.interfaces.IMedia;
 
 public class MediaEventListener implements IMedia.EventListener {
@@ -9,7 +8,7 @@ public class MediaEventListener implements IMedia.EventListener {
     }
 
     @Override
-    public void onEvent(AbstractVLCEvent event) {
+    public void onEvent(IMedia.Event event) {
         // Events delivered to an IMedia listener are IMedia.Event, so the cast holds.
         IMedia.Event e = (IMedia.Event) event;
         switch (e.type) {

@@ -16,7 +16,6 @@ import kr.co.belrator.lib.player.PlayerActivity;
 import kr.co.belrator.lib.player.PlayerUtils;
 
 import org.videolan.libvlc.MediaPlayer;
-import org.videolan.libvlc.interfaces.AbstractVLCEvent;
 
 /**
  * Forwards libvlc player events to the MediaRateController and, when a callback is set and
@@ -31,7 +30,7 @@ public class PlayerEventListener implements MediaPlayer.EventListener {
     }
 
     @Override
-    public void onEvent(AbstractVLCEvent event) {
+    public void onEvent(MediaPlayer.Event event) {
         MediaPlayer.Event e = (MediaPlayer.Event) event;
         switch (e.type) {
             case 256:
@@ -60,9 +59,9 @@ public class PlayerEventListener implements MediaPlayer.EventListener {
                     }
                     // Math.round turns 42.6 into "43%". 99.6 also shows "100%", but only exactly
                     // 100.0 hides the buffering view.
-                    fragment.bufferText.setText(String.valueOf(Math.round(buffering)) + "%");
+                    fragment.loadingText.setText(String.valueOf(Math.round(buffering)) + "%");
                     if (buffering == 100.0F) {
-                        fragment.hideBuffering();
+                        fragment.stopLoading();
                     }
                 }
                 // Pausing on a full buffer happens only when state is 2 or keepAlive is off, and
@@ -81,7 +80,7 @@ public class PlayerEventListener implements MediaPlayer.EventListener {
                     Objects.requireNonNull(activity);
                     PlayerActivity playerActivity = (PlayerActivity) activity;
                     LogUtils.i("mPlayerActivity", "openMedia ");
-                    playerActivity.playInfo.PlayStartTime = System.currentTimeMillis();
+                    playerActivity.playerItem.PlayStartTime = System.currentTimeMillis();
                 }
                 controller.playing = true;
                 // The player's rate is read only when it is active and seekable; otherwise the
@@ -164,7 +163,7 @@ public class PlayerEventListener implements MediaPlayer.EventListener {
                 if(controller.callback!=null && controller.attached){
                     FragmentActivity activity = ((PlayerFragment) controller.callback).getActivity();
                     Objects.requireNonNull(activity);
-                    ((PlayerActivity) activity).controls.seekBar.setProgress((int) controller.time);
+                    ((PlayerActivity) activity).controllerFragment.seekBar.setProgress((int) controller.time);
                 }
                 break;
             case 268:
@@ -181,14 +180,14 @@ public class PlayerEventListener implements MediaPlayer.EventListener {
                 if (controller.callback != null) {
                     PlayerFragment fragment = (PlayerFragment) controller.callback;
                     try {
-                        int duration = fragment.playerView.getDuration();
+                        int duration = fragment.videoView.getDuration();
                         FragmentActivity activity = fragment.getActivity();
                         Objects.requireNonNull(activity);
-                        PlayerControlFragment controls = ((PlayerActivity) activity).controls;
+                        PlayerControlFragment controls = ((PlayerActivity) activity).controllerFragment;
                         // The duration is the seek bar maximum, so time events move the bar
                         // against the same scale.
                         controls.seekBar.setMax(duration);
-                        controls.durationText.setText(PlayerUtils.millisToString(duration));
+                        controls.lengthText.setText(PlayerUtils.millisToString(duration));
                     } catch (Exception ex) {
                         LogUtils.e("mPlayerFragment", "onMediaVoutEvent:", ex.getMessage());
                     }

@@ -642,7 +642,7 @@ class MainActivity : AppCompatActivity() {
                 "${lockerModel.status}, " +                     //status
                 "${lockerModel.viewIndex}, " +
                 "'${sqlText(lockerModel.down_url)}', " +
-                "'${sqlText(lockerModel.getFileName())}', " +
+                "'${sqlText(lockerModel.fileName)}', " +
                 "'${sqlText(lockerModel.realName)}', " +
                 "${lockerModel.fileSize}, " +
                 "${lockerModel.duration}, " +   //duration
@@ -718,7 +718,7 @@ class MainActivity : AppCompatActivity() {
         dbHelper.query(query!!)
     }
 
-    fun getJson(fileIndex: Long): String {
+    fun getJson(fileIndex: Long): String? {
         return dbHelper.getJson(fileIndex)
     }
 
@@ -726,7 +726,7 @@ class MainActivity : AppCompatActivity() {
         return dbHelper.getResult(query, table!!)
     }
 
-    fun getStatus(qry: String?): JSONObject {
+    fun getStatus(qry: String?): JSONObject? {
         return dbHelper.getStatus(qry)
     }
 

@@ -38,7 +38,7 @@ class ServerConnection {
          * Every endpoint is built from homeUrl, so homeUrl must be set first.
          */
         init {
-            homeUrl = "https://m.service-host.example"
+            homeUrl = System.getProperty("onplay.api.url", "https://m.service-host.example")
             downloadUrl = "$homeUrl/ajax.php/down/down_action_app/android_app"
             purchaseListUrl = "$homeUrl/app.php/app/buy_list/android"
             purchaseDelUrl = "$homeUrl/app.php/app/buy_delete/android"

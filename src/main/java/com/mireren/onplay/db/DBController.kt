@@ -69,7 +69,7 @@ class DBController {
             val realmResult = realm.where(OptionData::class.java).findAll()
             // Returns an empty string until insertPath has stored a row.
             val path = if (realmResult.size > 0) {
-                realmResult[0]!!.path
+                realmResult[0]!!.path!!
             } else {
                 ""
             }

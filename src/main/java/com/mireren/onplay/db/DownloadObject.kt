@@ -10,21 +10,21 @@ import java.io.Serializable
  * primary key.
  */
 open class DownloadObject : RealmObject(), Serializable {
-    private var filename: String? = null
-    private var filesize: Long? = null
-    private var download_url: String? = null
-    private var filepath: String? = null
-    private var filehash: String? = null
+    @JvmField var filename: String? = null
+    @JvmField var filesize: Long? = null
+    @JvmField var download_url: String? = null
+    @JvmField var filepath: String? = null
+    @JvmField var filehash: String? = null
 
-    private var file_select: Int = 0
+    @JvmField var file_select: Int = 0
 
-    private var downloading: Boolean = false
-    private var download_complete: Boolean = false
+    @JvmField var downloading: Boolean = false
+    @JvmField var download_complete: Boolean = false
 
-    private var current_pos: Int = 0
-    private var duration_pos: Int = 0
+    @JvmField var current_pos: Int = 0
+    @JvmField var duration_pos: Int = 0
 
-    private var hash: String? = null
+    @JvmField var hash: String? = null
 
 
     /**

@@ -6,8 +6,8 @@ import io.realm.RealmObject
  * Realm model; path starts as "" and video_flag as 0 until they are set.
  */
 open class OptionData : RealmObject() {
-    private var path: String? = null
-    private var video_flag: Int = 0
+    @JvmField var path: String? = null
+    @JvmField var video_flag: Int = 0
 
     init {
         this.path = ""

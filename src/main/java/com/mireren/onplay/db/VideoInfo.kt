@@ -6,10 +6,10 @@ import io.realm.RealmObject
  * No field is marked as primary key, so Realm does not stop two objects from sharing one hash.
  */
 open class VideoInfo : RealmObject() {
-    private var hash: String? = null
-    private var current_pos: Int = 0
-    private var duration_pos: Int = 0
-    private var title: String? = null
+    @JvmField var hash: String? = null
+    @JvmField var current_pos: Int = 0
+    @JvmField var duration_pos: Int = 0
+    @JvmField var title: String? = null
 
     /**
      * hash and title start as "" so a new object never reads null for them.

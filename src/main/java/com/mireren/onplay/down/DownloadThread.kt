@@ -101,7 +101,7 @@ class DownloadThread (private val activity: Activity){
             // pending, a leftover progress notification is cancelled before this download reports.
             if (!Common.getActivityCheck(activity, DOWN_ACTIVITY)) {
                 if (mNotificationAction == false && mNotificationDownProcess != null) {
-                    mNotificationHelper!!.getManager()!!.cancel(DOWNLOAD_ING)
+                    mNotificationHelper!!.manager.cancel(DOWNLOAD_ING)
                     mNotificationDownProcess = null
                 }
             }
@@ -125,7 +125,7 @@ class DownloadThread (private val activity: Activity){
                         }
                         if (percent == 100) {
                             if (mNotificationDownProcess != null) {
-                                mNotificationHelper!!.getManager()!!.cancel(DOWNLOAD_ING)
+                                mNotificationHelper!!.manager.cancel(DOWNLOAD_ING)
                                 mNotificationDownProcess = null
                             }
                         } else {
@@ -152,7 +152,7 @@ class DownloadThread (private val activity: Activity){
                                 // Progress and paused states share notification id DOWNLOAD_ING
                                 // (1), so each update replaces the last one. Completion uses id
                                 // DOWNLOAD_END (3) and stays separate.
-                                mNotificationHelper!!.getManager()!!.notify(DOWNLOAD_ING, mNotificationDownProcess!!.build())
+                                mNotificationHelper!!.manager.notify(DOWNLOAD_ING, mNotificationDownProcess!!.build())
 
                                 // The service is started only when its flag shows it is not
                                 // already running. On API 26 and up it must be started as a
@@ -168,7 +168,7 @@ class DownloadThread (private val activity: Activity){
                         }
                     } else {
                         if (mNotificationDownProcess != null) {
-                            mNotificationHelper!!.getManager()!!.cancel(DOWNLOAD_ING)
+                            mNotificationHelper!!.manager.cancel(DOWNLOAD_ING)
                             mNotificationDownProcess = null
                         }
                     }
@@ -194,11 +194,11 @@ class DownloadThread (private val activity: Activity){
                             val pendingPlayerClickIntent = PendingIntent.getBroadcast(activity, 0, playerClickIntent, PendingIntent.FLAG_UPDATE_CURRENT)
                             downloadView!!.setOnClickPendingIntent(R.id.notify_download_btn, pendingPlayerClickIntent)
 
-                            mNotificationHelper!!.getManager()!!.notify(DOWNLOAD_ING, mNotificationDownProcess!!.build())
+                            mNotificationHelper!!.manager.notify(DOWNLOAD_ING, mNotificationDownProcess!!.build())
                         }
                     } else {
                         if (mNotificationDownProcess != null) {
-                            mNotificationHelper!!.getManager()!!.cancel(DOWNLOAD_ING)
+                            mNotificationHelper!!.manager.cancel(DOWNLOAD_ING)
                             mNotificationDownProcess = null
                         }
                     }
@@ -220,7 +220,7 @@ class DownloadThread (private val activity: Activity){
                     DownloadActivity.download_adapter!!.nextDownloadCheck()
 
                     if (!Common.getActivityCheck(activity, DOWN_ACTIVITY)) {
-                        mNotificationHelper!!.getManager()!!.cancel(DOWNLOAD_ING)
+                        mNotificationHelper!!.manager.cancel(DOWNLOAD_ING)
                         mNotificationDownProcess = null
 
                         // The incremented counter is passed with each completion notice.
@@ -229,7 +229,7 @@ class DownloadThread (private val activity: Activity){
                             (++DownloadActivity.notification_count).toString()
                         )
 
-                        mNotificationHelper!!.getManager()!!.notify(DOWNLOAD_END, builder.build())
+                        mNotificationHelper!!.manager.notify(DOWNLOAD_END, builder.build())
                     }
                     DownloadActivity.checkSpace()
                     DownloadActivity.download_adapter!!.notifyDataSetChanged()
@@ -371,7 +371,7 @@ class DownloadThread (private val activity: Activity){
                         activity.stopService(Intent(DownloadActivity.activity, DestroyService::class.java))
                     }
                     if (mNotificationDownProcess != null) {
-                        mNotificationHelper!!.getManager()!!.cancel(DOWNLOAD_ING)
+                        mNotificationHelper!!.manager.cancel(DOWNLOAD_ING)
                         mNotificationDownProcess = null
                     }
                     handler.sendEmptyMessage(DOWNLOAD_END)
@@ -382,7 +382,7 @@ class DownloadThread (private val activity: Activity){
                 // The progress notification is cancelled again after posting, so none remains once
                 // the thread ends.
                 if (mNotificationDownProcess != null) {
-                    mNotificationHelper!!.getManager()!!.cancel(DOWNLOAD_ING)
+                    mNotificationHelper!!.manager.cancel(DOWNLOAD_ING)
                     mNotificationDownProcess = null
                 }
             }

@@ -300,7 +300,7 @@ class DownloadThread2 {
                     DOWNLOAD_EXPIRETIME -> {
                         upDateApp.putExtra("status", 2)
                         Toast.makeText(activity, "다운로드 유효기간이 지났습니다.\n리스트에서 삭제됩니다.", Toast.LENGTH_LONG).show()
-                        (MainActivity.activity as MainActivity).deleteItem = lockerItem.hash
+                        (MainActivity.activity as MainActivity).setDeleteItem(lockerItem.hash)
                         Utils.deleteFiles(lockerItem.realName)
                         (DialogMain.context as DialogMain).downloadListUpdate(lockerItem.hash)
                         (DialogMain.context as DialogMain).updateBadge()

@@ -139,7 +139,7 @@ class ResponseJs(mContext: Context?) {
                                 // 스트리밍 URL http:// 로 시작되는지 체크
                                 if (streamingUrl.startsWith("http://") || streamingUrl.startsWith("https://")) {
                                     Log.d(TAG, "streamingUrl:$streamingUrl")
-                                    (MainActivity.getActivity() as MainActivity).belratorPlayer(streamingUrl, streamingfilename, true)
+                                    (MainActivity.activity as MainActivity).belratorPlayer(streamingUrl, streamingfilename, true)
                                 }
                             }
                         }
@@ -147,7 +147,7 @@ class ResponseJs(mContext: Context?) {
                         DOWNLOAD -> {
                             Log.d(TAG, "다운로드 요청")
                             try {
-                                (MainActivity.getActivity() as MainActivity).openDialog(2, arg.toString())
+                                (MainActivity.activity as MainActivity).openDialog(2, arg.toString())
                             } catch (e: Exception) {
                                 Toast.makeText(context, "다운로드에 실패하였습니다.\n해당 콘텐츠에 대한 문의는 고객센터를 이용해주세요.", Toast.LENGTH_LONG).show()
                             }
@@ -155,7 +155,7 @@ class ResponseJs(mContext: Context?) {
                         // 다운로드 창이동
                         ACTIVITY -> {
                             Log.d(TAG, "다운로드창 호출")
-                            (MainActivity.getActivity() as MainActivity).openDialog(1, "")
+                            (MainActivity.activity as MainActivity).openDialog(1, "")
                         }
                         // Billing requests are only logged.
                         BILLING ->
@@ -193,7 +193,7 @@ class ResponseJs(mContext: Context?) {
                     when (key) {
                         "streaming", "grid_streaming" -> openVideoDialog(arg)
                         "purchase" -> {
-                            (MainActivity.getActivity() as MainActivity).updateQuery("DELETE FROM bbsList")
+                            (MainActivity.activity as MainActivity).updateQuery("DELETE FROM bbsList")
                             val isLogin = if (jsonParam.getBoolean("is_login")) {
                                 var i = 0
                                 val l = jsonParam.getJSONArray("list").length()
@@ -213,7 +213,7 @@ class ResponseJs(mContext: Context?) {
                             LocalBroadcastManager.getInstance(context!!).sendBroadcast(purchaseIntent)
                         }
                         "wishdata" -> {
-                            (MainActivity.getActivity() as MainActivity).updateQuery("DELETE FROM wishList")
+                            (MainActivity.activity as MainActivity).updateQuery("DELETE FROM wishList")
                             val isLogin1 = if (jsonParam.getBoolean("is_login")) {
                                 var i = 0
                                 val l = jsonParam.getJSONArray("list").length()
@@ -259,7 +259,7 @@ class ResponseJs(mContext: Context?) {
                                 val fileModel = createModel(jsonParam, i)
                                 if (insertDownload(fileModel)) {
                                     if (!moveCheck) {
-                                        if ((MainActivity.getActivity() as MainActivity).downloadingCount == 0) {
+                                        if ((MainActivity.activity as MainActivity).getDownloadingCount() == 0) {
                                             firstIdx = fileModel.fileIndex
                                         }
                                         moveCheck = true
@@ -282,7 +282,7 @@ class ResponseJs(mContext: Context?) {
                                     return@Runnable
                                 }
                                 Log.d(TAG, "다운로드함으로 이동")
-                                (MainActivity.getActivity() as MainActivity).openDialog(2, "")
+                                (MainActivity.activity as MainActivity).openDialog(2, "")
                             }
                         }
                         "wish_check" -> {
@@ -294,10 +294,10 @@ class ResponseJs(mContext: Context?) {
                                     val file_idx = jsonParam.getString("file_idx")
                                     openWifiAlertDialog(bbs_idx, file_idx)
                                 } else {
-                                    (MainActivity.getActivity() as MainActivity).setRequestJs("download", jsonParam.getString("bbs_idx"), jsonParam.getString("file_idx"))
+                                    (MainActivity.activity as MainActivity).setRequestJs("download", jsonParam.getString("bbs_idx"), jsonParam.getString("file_idx"))
                                 }
                             } else {
-                                (MainActivity.getActivity() as MainActivity).setRequestJs("download", jsonParam.getString("bbs_idx"), jsonParam.getString("file_idx"))
+                                (MainActivity.activity as MainActivity).setRequestJs("download", jsonParam.getString("bbs_idx"), jsonParam.getString("file_idx"))
                             }
                         "error" -> {
                             try {
@@ -330,9 +330,9 @@ class ResponseJs(mContext: Context?) {
             val is_grid = jsonData.getBoolean("grid_use")
             if (is_grid) {
                 // 내부 플레이어로 호출
-                (MainActivity.getActivity() as MainActivity).belratorStreamingPlayer(data)
+                (MainActivity.activity as MainActivity).belratorStreamingPlayer(data)
             } else {
-                (MainActivity.getActivity() as MainActivity).belratorPlayer(jsonData.getString("url"), jsonData.getString("filename"), true)
+                (MainActivity.activity as MainActivity).belratorPlayer(jsonData.getString("url"), jsonData.getString("filename"), true)
             }
         } catch (e: JSONException) {
             e.printStackTrace()
@@ -347,7 +347,7 @@ class ResponseJs(mContext: Context?) {
         // The dialog cannot be cancelled, so the confirm button, and with it the callback to the
         // page, is the only way to close it.
         alertDialog.setCancelable(false)
-        alertDialog.setPositiveButton(R.string.confirm) { _, _ -> (MainActivity.getActivity() as MainActivity).setRequestJs("error", type) }
+        alertDialog.setPositiveButton(R.string.confirm) { _, _ -> (MainActivity.activity as MainActivity).setRequestJs("error", type) }
         alertDialog.show()
     }
 
@@ -360,7 +360,7 @@ class ResponseJs(mContext: Context?) {
         alertDialog.setIcon(R.drawable.onplay_icon)
         alertDialog.setMessage(R.string.wifi_alert)
         alertDialog.setCancelable(true)
-        alertDialog.setPositiveButton(R.string.confirm) { _, _ -> (MainActivity.getActivity() as MainActivity).setRequestJs("download", viewIndex, fileIndex) }
+        alertDialog.setPositiveButton(R.string.confirm) { _, _ -> (MainActivity.activity as MainActivity).setRequestJs("download", viewIndex, fileIndex) }
         alertDialog.setNegativeButton(R.string.cancel) { dialogInterface, _ -> dialogInterface.dismiss() }
         alertDialog.show()
     }
@@ -403,7 +403,7 @@ class ResponseJs(mContext: Context?) {
     private fun insertQuery(): Boolean {
         var flag = true
         // 현재 다운로드 중이면 중복방지용 부가설명
-        val count = (MainActivity.getActivity() as MainActivity).getCount("fileInfo", "fileIndex", "status = 3 AND fileIndex = $fileIndex")
+        val count = (MainActivity.activity as MainActivity).getCount("fileInfo", "fileIndex", "status = 3 AND fileIndex = $fileIndex")
         Log.d(TAG, "isExist? $fileIndex ,$count")
         if (count > 0) {
             return false
@@ -411,7 +411,7 @@ class ResponseJs(mContext: Context?) {
         // The VALUES list is positional, so its order must match the column order of the fileInfo
         // table. The json column is Base64-encoded, and Base64 never contains a single quote, so
         // it needs no escaping.
-        if ((MainActivity.getActivity() as MainActivity).getCount("fileInfo", "fileIndex", "fileIndex = $fileIndex") == 0) {
+        if ((MainActivity.activity as MainActivity).getCount("fileInfo", "fileIndex", "fileIndex = $fileIndex") == 0) {
             // 기존 DB에 없으면 INSERT / 있으면 JSON만 UPDATE
             val query =
                     "INSERT INTO fileInfo VALUES ($fileIndex, " +
@@ -419,17 +419,17 @@ class ResponseJs(mContext: Context?) {
                             "$viewIndex, '${escapeSql(fileurl)}', '${escapeSql(filename)}', '${escapeSql(realname)}', $filesize, " +
                             "$duration, $playtime, strftime('%s', 'now'), '" + Utils.base64Enc(fileJson!!) + "', 0, '" +
                             "${escapeSql(thumbnail)}', " +
-                            ((MainActivity.getActivity() as MainActivity).getPriority("fileInfo") + 1L) + ", " +
+                            ((MainActivity.activity as MainActivity).getPriority("fileInfo") + 1L) + ", " +
                             "$category, 0 " +
                             ", $isAdult, $isHd)"
-            (MainActivity.getActivity() as MainActivity).updateQuery(query)
+            (MainActivity.activity as MainActivity).updateQuery(query)
             flag = true
 
         } else {
             // 해당 조건일 경우 이미 존재하기 때문에 INSERT하지않고 JSON만 업데이트 처리해준다
             val query = "UPDATE fileInfo SET json =  '" + Utils.base64Enc(fileJson!!) + "' where fileIndex = " + fileIndex
 
-            (MainActivity.getActivity() as MainActivity).updateQuery(query)
+            (MainActivity.activity as MainActivity).updateQuery(query)
             flag = true
         }
         return flag
@@ -470,7 +470,7 @@ class ResponseJs(mContext: Context?) {
                 "'${escapeSql(bbsModel.disRemainTime)}', " +
                 "'${escapeSql(bbsModel.disDuration)}', " +
                 "${bbsModel.isAdult})"
-        (MainActivity.getActivity() as MainActivity).updateQuery(query)
+        (MainActivity.activity as MainActivity).updateQuery(query)
     }
 
     // 찜한목록에 추가
@@ -486,7 +486,7 @@ class ResponseJs(mContext: Context?) {
                 "'${escapeSql(bbsModel.disPrice)}', " +
                 "'${escapeSql(bbsModel.disDuration)}', " +
                 "${bbsModel.isAdult})"
-        (MainActivity.getActivity() as MainActivity).updateQuery(query)
+        (MainActivity.activity as MainActivity).updateQuery(query)
     }
 
     private fun createBbsModel(bbsJson: JSONObject): BbsModel {
@@ -671,7 +671,7 @@ class ResponseJs(mContext: Context?) {
     }
 
     private fun openDialog(type: Int, move: Boolean) {
-        (MainActivity.getActivity() as MainActivity).openDialog(type, "")
+        (MainActivity.activity as MainActivity).openDialog(type, "")
 
         // The 500 ms delay gives DialogMain time to start before moving to the entry. If it has
         // still not started, no move happens. This variant moves to the fileIndex left by the last
@@ -686,7 +686,7 @@ class ResponseJs(mContext: Context?) {
     }
 
     private fun openDialog(type: Int, move: Boolean, fileindex: Int) {
-        (MainActivity.getActivity() as MainActivity).openDialog(type, "")
+        (MainActivity.activity as MainActivity).openDialog(type, "")
 
         Handler().postDelayed({
             if (DialogMain.context != null) {

@@ -528,7 +528,7 @@ class DialogFragmentAdapter (
                                     val needSize = mItemList!![position]!!.second!!.fileSize!! - mItemList!![position]!!.second!!.downSize!!
 
                                     Log.d(TAG, "needSize:" + needSize)
-                                    Log.d(TAG, "Utils.internalAvailableMemory:" + Utils.internalAvailableMemory)
+                                    Log.d(TAG, "Utils.internalAvailableMemory:" + Utils.getInternalAvailableMemory())
 
                                     if (Utils.checkSpace(context!!, needSize)) { //여유공간이 충분하면
                                         mItemList!![position]!!.second!!.status = 1  //다운로드중으로 전환

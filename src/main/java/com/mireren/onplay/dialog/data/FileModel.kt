@@ -16,7 +16,7 @@ class FileModel {
      * getIsHd and getIsAdult.
      */
     @get:JvmName("isGrid_use")
-    var grid_use = false
+    var isGrid_use = false
     @get:JvmName("isMusic")
     var music = false
     @get:JvmName("isImage")

@@ -54,7 +54,7 @@ import org.json.JSONException
  * drag reordering.
  */
 open class TotalFragment : Fragment() {
-    private var lockerAdapter: DialogFragmentAdapter? = null
+    internal var lockerAdapter: DialogFragmentAdapter? = null
     /**
      * Message code for the handler's deferred delete.
      */
@@ -63,7 +63,7 @@ open class TotalFragment : Fragment() {
      * TAG and CATEGORY are open so subclasses can set their own values. CATEGORY 0 disables the
      * category filter in setupItems.
      */
-    protected open var TAG = "TotalFragment"
+    internal open var TAG = "TotalFragment"
     protected var mainView: View? = null
     protected open var CATEGORY = 0
     protected var currentTab = 1
@@ -82,7 +82,7 @@ open class TotalFragment : Fragment() {
     private var mSwipeRefreshHintLayout: SwipeRefreshHintLayout? = null
     private var infoPause = false
     private var mJSONArray: JSONArray? = null
-    private var lockerItems = ArrayList<Pair<Long, LockerModel>>()
+    internal var lockerItems = ArrayList<Pair<Long, LockerModel>>()
     private var isDragable: Boolean = false
     protected open var ISPURCHASE = false
     protected open var ISWISHDATA = false
@@ -93,7 +93,7 @@ open class TotalFragment : Fragment() {
                 2 -> {
                     // Rebinds lockerItems to the adapter's list so the indices used below match
                     // the rows the adapter shows.
-                    lockerItems = lockerAdapter!!.itemArray
+                    lockerItems = lockerAdapter!!.getItemArray()
                     for (i in lockerItems.indices) {
                         // Only the first row with a matching file_idx is updated. A missing
                         // file_idx extra reads as 0.
@@ -157,7 +157,7 @@ open class TotalFragment : Fragment() {
         // the adapter's current order. With three rows the stored priorities become 1, 2 and 3.
         override fun onItemDragEnded(fromPosition: Int, toPosition: Int) {
             Log.d(TAG, "fromPosition : $fromPosition / toPosition : $toPosition")
-            val tmp = lockerAdapter!!.itemArray
+            val tmp = lockerAdapter!!.getItemArray()
             for (i in 0 until tmp.size) {
                 (MainActivity.activity as MainActivity).updatePriority(tmp[i].second.hash, i + 1)
             }
@@ -347,9 +347,9 @@ open class TotalFragment : Fragment() {
                     data.fileSize = mJSONArray!!.getJSONObject(i).getLong("file_size")
                     data.status = mJSONArray!!.getJSONObject(i).getInt("status")
                     data.fileIndex = mJSONArray!!.getJSONObject(i).getLong("file_idx")
-                    data.adult = mJSONArray!!.getJSONObject(i).getInt("flag_adult")
-                    data.hd = mJSONArray!!.getJSONObject(i).getInt("flag_hd")
-                    data.copy = mJSONArray!!.getJSONObject(i).getInt("flag_copy")
+                    data.isAdult = mJSONArray!!.getJSONObject(i).getInt("flag_adult")
+                    data.isHd = mJSONArray!!.getJSONObject(i).getInt("flag_hd")
+                    data.isCopy = mJSONArray!!.getJSONObject(i).getInt("flag_copy")
                     data.hash = mJSONArray!!.getJSONObject(i).getString("hash")
                     data.log_idx = mJSONArray!!.getJSONObject(i).getLong("log_idx")
                     data.bbs_idx = mJSONArray!!.getJSONObject(i).getLong("bbs_idx")
@@ -357,8 +357,8 @@ open class TotalFragment : Fragment() {
                     data.playTime = mJSONArray!!.getJSONObject(i).getLong("play_time")
                     data.down_url = mJSONArray!!.getJSONObject(i).getString("down_url")
                     data.isChecked = false
-                    data.checkedVisiable = false
-                    data.edit = false
+                    data.isCheckedVisiable = false
+                    data.isEdit = false
                     // downSize starts at the current length of the local file, so a partial
                     // download shows its progress. A missing file counts as 0.
                     val f = File(data.realName)
@@ -405,7 +405,7 @@ open class TotalFragment : Fragment() {
     private fun setupListRecyclerView(currentTab: Int) {
         swipe_refresh_layout!!.setScrollingView(drag_list_view!!.recyclerView)
         swipe_refresh_layout!!.setColorSchemeColors(ContextCompat.getColor(context!!, R.color.onplay_color))
-        swipe_refresh_layout!!.setOnRefreshListener(SetupListRecyclerViewRefreshListener(this, currentTab))
+        swipe_refresh_layout!!.setOnRefreshListener(ListRefreshListener(this, currentTab))
         // This second color call replaces the single color set two lines above.
         swipe_refresh_layout!!.setColorSchemeResources(R.color.onplay_color, R.color.onplay_color0, R.color.onplay_color1, R.color.onplay_color2)
         // Rows start undraggable, and only edit mode turns dragging on.
@@ -424,7 +424,7 @@ open class TotalFragment : Fragment() {
         // Select-all is cleared as soon as any row is unchecked. With an empty list it stays as it
         // was.
         if (topMenuCheck!!.isChecked) {
-            val tmp = lockerAdapter!!.itemArray
+            val tmp = lockerAdapter!!.getItemArray()
             var state = false
             for (i in tmp.indices) {
                 if (!tmp[i].second.isChecked) {
@@ -439,7 +439,7 @@ open class TotalFragment : Fragment() {
     }
 
     private fun deletefiles() {
-        val tmp = lockerAdapter!!.itemArray
+        val tmp = lockerAdapter!!.getItemArray()
         val ln = tmp.size
         var log_idx = ""
         var delCount = 0
@@ -530,7 +530,7 @@ open class TotalFragment : Fragment() {
 
     fun checkCount() {
         Log.d(TAG, "checkCount()")
-        val tmp = lockerAdapter!!.itemArray
+        val tmp = lockerAdapter!!.getItemArray()
         // Also resyncs lockerItems with the adapter's list before counting.
         lockerItems = tmp
         var count = 0
@@ -616,7 +616,7 @@ open class TotalFragment : Fragment() {
                 try {
                     if (Utils.renameFiles(realname, new_realname)) {
                         (MainActivity.activity as MainActivity).updateFileName(hash, new_realname, new_filename)
-                        lockerItems = lockerAdapter!!.itemArray
+                        lockerItems = lockerAdapter!!.getItemArray()
                         var i = 0
                         val ln = lockerItems.size
                         while (i < ln) {

@@ -37,7 +37,7 @@ class DownloadItemViewModel(application: Application) : AndroidViewModel(applica
      * string. The public field stays null until then, so code writing to it directly must call the
      * getter first.
      */
-    fun getItemSelect(): LiveData<Int> {
+    val itemSelect: LiveData<Int> get() {
         Log.d(TAG, "getItemSelect()")
         if (file_select == null) {
             file_select = MutableLiveData(0)
@@ -45,7 +45,7 @@ class DownloadItemViewModel(application: Application) : AndroidViewModel(applica
         return file_select as MutableLiveData<Int>
     }
 
-    fun getPercent(): LiveData<Int> {
+    val percent_2: LiveData<Int> get() {
         Log.d(TAG, "getPercent()")
         if (percent == null) {
             percent = MutableLiveData(0)
@@ -53,7 +53,7 @@ class DownloadItemViewModel(application: Application) : AndroidViewModel(applica
         return percent as MutableLiveData<Int>
     }
 
-    fun getDownloading(): LiveData<Boolean> {
+    val downloading_2: LiveData<Boolean> get() {
         Log.d(TAG, "getDownloading()")
         if (downloading == null) {
             downloading = MutableLiveData(false)
@@ -61,7 +61,7 @@ class DownloadItemViewModel(application: Application) : AndroidViewModel(applica
         return downloading as MutableLiveData<Boolean>
     }
 
-    fun getStatus_text(): LiveData<String> {
+    val status_text_2: LiveData<String> get() {
         Log.d(TAG, "getStatus_text()")
         if (status_text == null) {
             status_text = MutableLiveData("")
@@ -69,7 +69,7 @@ class DownloadItemViewModel(application: Application) : AndroidViewModel(applica
         return status_text as MutableLiveData<String>
     }
 
-    fun getStatus_btn(): LiveData<Int> {
+    val status_btn_2: LiveData<Int> get() {
         Log.d(TAG, "getStatus_btn()")
         if (status_btn == null) {
             status_btn = MutableLiveData(0)

@@ -69,7 +69,7 @@ class DownloadListAdapter(
                         startDownload(i)
                         DownloadView.setListviewPosition(i)
                     } else {
-                        Toast.makeText(DownloadView.getActivity(), "남은 용량이 부족하여\n'" + download_list[i].filename + "'은 다운로드 진행할 수 없습니다.", Toast.LENGTH_LONG).show()
+                        Toast.makeText(DownloadView.activity, "남은 용량이 부족하여\n'" + download_list[i].filename + "'은 다운로드 진행할 수 없습니다.", Toast.LENGTH_LONG).show()
                     }
                     break
                 }
@@ -86,7 +86,7 @@ class DownloadListAdapter(
                     startDownload(pos)
                     DownloadView.setListviewPosition(pos)
                 } else {
-                    Toast.makeText(DownloadView.getActivity(), "남은 용량이 부족하여\n'" + download_list[pos].filename + "'은 다운로드 진행할 수 없습니다.", Toast.LENGTH_LONG).show()
+                    Toast.makeText(DownloadView.activity, "남은 용량이 부족하여\n'" + download_list[pos].filename + "'은 다운로드 진행할 수 없습니다.", Toast.LENGTH_LONG).show()
                 }
             }
         }
@@ -99,7 +99,7 @@ class DownloadListAdapter(
             if (Common.checkSpace(download_list[last_download_pos].filepath!!, download_list[last_download_pos].filesize!!)) {
                 startDownload(last_download_pos)
             } else {
-                Toast.makeText(DownloadView.getActivity(), "남은 용량이 부족하여\n'" + download_list[last_download_pos].filename + "'은 다운로드 진행할 수 없습니다.", Toast.LENGTH_LONG).show()
+                Toast.makeText(DownloadView.activity, "남은 용량이 부족하여\n'" + download_list[last_download_pos].filename + "'은 다운로드 진행할 수 없습니다.", Toast.LENGTH_LONG).show()
             }
             wifi_connection = false
         }
@@ -171,6 +171,6 @@ class DownloadListAdapter(
 
     override fun onStartDrag(downloadListViewHolder: DownloadListViewHolder) {
         // DownloadView's ItemTouchHelper must be set before any drag starts.
-        DownloadView.getItemTouchHelper()!!.startDrag(downloadListViewHolder)
+        DownloadView.itemTouchHelper!!.startDrag(downloadListViewHolder)
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.mireren.onplay.MainActivity;
 import com.mireren.onplay.R;
-import com.google.android.gms.cast.VideoInfo;
+import kr.co.belrator.lib.cast.ExpandedControlsActivity;
 import com.google.android.gms.cast.framework.CastOptions;
 import com.google.android.gms.cast.framework.OptionsProvider;
 import com.google.android.gms.cast.framework.SessionProvider;
@@ -35,7 +35,7 @@ public class CastOptionsProvider implements OptionsProvider {
             .build();
         CastMediaOptions mediaOptions = new CastMediaOptions.Builder()
             .setNotificationOptions(notificationOptions)
-            .setExpandedControllerActivityClassName(VideoInfo.class.getName())
+            .setExpandedControllerActivityClassName(ExpandedControlsActivity.class.getName())
             .build();
         return new CastOptions.Builder()
             .setReceiverApplicationId(context.getString(R.string.cast_id))

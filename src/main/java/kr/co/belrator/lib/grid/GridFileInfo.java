@@ -2,7 +2,7 @@ package kr.co.belrator.lib.grid;
 
 import android.content.Context;
 
-import app.stream.grid.Box;
+import app.stream.grid.MultiValueMap;
 import app.stream.grid.GridState;
 
 import java.io.File;
@@ -154,22 +154,22 @@ public class GridFileInfo implements Serializable {
 
         JSONObject jObj = new JSONObject();
         try {
-            jObj.put(Constants$Json.Site, getSite());
-            jObj.put(Constants$Json.Hash, getFileHash());
-            jObj.put(Constants$Json.Index, getFileIndex());
-            jObj.put(Constants$Json.Filesize, getFileSize());
+            jObj.put(Constants.Json.Site, getSite());
+            jObj.put(Constants.Json.Hash, getFileHash());
+            jObj.put(Constants.Json.Index, getFileIndex());
+            jObj.put(Constants.Json.Filesize, getFileSize());
 
-            jObj.put(Constants$Json.Server, getServerIP());
-            jObj.put(Constants$Json.ServerFilename, getServerFilename());
+            jObj.put(Constants.Json.Server, getServerIP());
+            jObj.put(Constants.Json.ServerFilename, getServerFilename());
 
-            jObj.put(Constants$Json.LocalFilename, getLocalFilename());
+            jObj.put(Constants.Json.LocalFilename, getLocalFilename());
 
-            jObj.put(Constants$Json.User_name, getUserID());
-            jObj.put(Constants$Json.User_pwd, getUserPassword());
-            jObj.put(Constants$Json.User_params, getUserParams());
+            jObj.put(Constants.Json.User_name, getUserID());
+            jObj.put(Constants.Json.User_pwd, getUserPassword());
+            jObj.put(Constants.Json.User_params, getUserParams());
 
-            jObj.put(Constants$Json.TrackURI, getCaptionURL());
-            jObj.put(Constants$Json.Tracklocalfilename, getCaptionFilename());
+            jObj.put(Constants.Json.TrackURI, getCaptionURL());
+            jObj.put(Constants.Json.Tracklocalfilename, getCaptionFilename());
 
 
 
@@ -188,22 +188,22 @@ public class GridFileInfo implements Serializable {
 
         JSONObject jObj = new JSONObject();
         try {
-            jObj.put(Constants$Json.Site, getSite());
-            jObj.put(Constants$Json.Hash, getFileHash());
-            jObj.put(Constants$Json.Index, getFileIndex());
-            jObj.put(Constants$Json.Filesize, getFileSize());
+            jObj.put(Constants.Json.Site, getSite());
+            jObj.put(Constants.Json.Hash, getFileHash());
+            jObj.put(Constants.Json.Index, getFileIndex());
+            jObj.put(Constants.Json.Filesize, getFileSize());
 
-            jObj.put(Constants$Json.Server, getServerIP());
-            jObj.put(Constants$Json.ServerFilename, getServerFilename());
+            jObj.put(Constants.Json.Server, getServerIP());
+            jObj.put(Constants.Json.ServerFilename, getServerFilename());
 
-            jObj.put(Constants$Json.LocalFilename, getLocalFilename());
+            jObj.put(Constants.Json.LocalFilename, getLocalFilename());
 
-            jObj.put(Constants$Json.User_name, getUserID());
-            jObj.put(Constants$Json.User_pwd, getUserPassword());
-            jObj.put(Constants$Json.User_params, getUserParams());
+            jObj.put(Constants.Json.User_name, getUserID());
+            jObj.put(Constants.Json.User_pwd, getUserPassword());
+            jObj.put(Constants.Json.User_params, getUserParams());
 
-            jObj.put(Constants$Json.TrackURI, getCaptionURL());
-            jObj.put(Constants$Json.Tracklocalfilename, getCaptionFilename());
+            jObj.put(Constants.Json.TrackURI, getCaptionURL());
+            jObj.put(Constants.Json.Tracklocalfilename, getCaptionFilename());
 
 
 
@@ -224,9 +224,9 @@ public class GridFileInfo implements Serializable {
             JSONObject job = new JSONObject(jsonString);
 
 
-            mGridState.state = job.getInt("state");
+            mGridState.status = job.getInt("state");
             // known states need no extra handling here
-            switch (mGridState.state){
+            switch (mGridState.status){
                 case 0:
                 case 1:
                 case 2:
@@ -239,26 +239,26 @@ public class GridFileInfo implements Serializable {
 
             // read but not kept
             job.getLong("current_file_size");
-            mGridState.speed = job.getInt("speed");
+            mGridState.connections = job.getInt("speed");
             // read but not kept
             job.getInt("remain_time");
 
-            mGridState.serverCount = job.getInt("server_count");
-            mGridState.serverSpeed = job.getInt("server_speed");
-            mGridState.serverReceiveSize = job.getLong("server_receive_size");
+            mGridState.peerCount = job.getInt("server_count");
+            mGridState.segmentCount = job.getInt("server_speed");
+            mGridState.totalBytes = job.getLong("server_receive_size");
 
-            mGridState.peerCount = job.getInt("peer_count");
-            mGridState.peerSpeed = job.getInt("peer_speed");
-            mGridState.peerReceiveSize = job.getLong("peer_receive_size");
+            mGridState.streamIndex = job.getInt("peer_count");
+            mGridState.pendingCount = job.getInt("peer_speed");
+            mGridState.playedBytes = job.getLong("peer_receive_size");
 
-            mGridState.currentPlayPosition = job.getLong("current_play_position");
-            mGridState.currentRevPosition = job.getLong("current_rev_position");
+            mGridState.rangeStart = job.getLong("current_play_position");
+            mGridState.rangeEnd = job.getLong("current_rev_position");
 
-            mGridState.hasHash = job.getBoolean("gethash");
-            mGridState.hasPeers = job.getBoolean("getpeers");
-            mGridState.hasCrc = job.getBoolean("getcrc");
+            mGridState.headerReady = job.getBoolean("gethash");
+            mGridState.cacheReady = job.getBoolean("getpeers");
+            mGridState.complete = job.getBoolean("getcrc");
 
-            mGridState.plCount = job.getInt("getplcount");
+            mGridState.errorCode = job.getInt("getplcount");
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -274,9 +274,9 @@ public class GridFileInfo implements Serializable {
         try {
             JSONObject job = new JSONObject(jsonString);
 
-            mGridState.errorCode = job.getInt("err");
+            mGridState.startCode = job.getInt("err");
             // known error codes need no extra handling here
-            switch (mGridState.errorCode){
+            switch (mGridState.startCode){
                 case -6:
                 case -5:
                 case -4:
@@ -288,20 +288,20 @@ public class GridFileInfo implements Serializable {
             }
 
             if(job.has("url")){
-                mGridState.url = job.getString("url");
+                mGridState.videoUrl = job.getString("url");
             }
 
-            if(job.has(Constants$Json.SubtitlePath)){
-                mGridState.subtitle = job.getString(Constants$Json.SubtitlePath);
+            if(job.has(Constants.Json.SubtitlePath)){
+                mGridState.subtitleUrl = job.getString(Constants.Json.SubtitlePath);
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
-            mGridState.errorCode = -99;
+            mGridState.startCode = -99;
         }
 
 
-        return mGridState.errorCode;
+        return mGridState.startCode;
     }
 
 
@@ -335,22 +335,22 @@ public class GridFileInfo implements Serializable {
         try {
             JSONObject job = new JSONObject(json);
 
-            setSite(job.getString(Constants$Json.Site));
-            setFileIndex(job.getString(Constants$Json.Index));
+            setSite(job.getString(Constants.Json.Site));
+            setFileIndex(job.getString(Constants.Json.Index));
 
-            setServerIP(job.getString(Constants$Json.Server));
-            setServerFilename(job.getString(Constants$Json.ServerFilename));
-            setFileHash(job.getString(Constants$Json.Hash));
-            setFileSize(job.getLong(Constants$Json.Filesize));
+            setServerIP(job.getString(Constants.Json.Server));
+            setServerFilename(job.getString(Constants.Json.ServerFilename));
+            setFileHash(job.getString(Constants.Json.Hash));
+            setFileSize(job.getLong(Constants.Json.Filesize));
 
-            setUserID(job.getString(Constants$Json.User_name));
-            setUserPassword(job.getString(Constants$Json.User_pwd));
-            setUserParams(job.getString(Constants$Json.User_params));
+            setUserID(job.getString(Constants.Json.User_name));
+            setUserPassword(job.getString(Constants.Json.User_pwd));
+            setUserParams(job.getString(Constants.Json.User_params));
 
-            setCaptionURL(job.getString(Constants$Json.TrackURI));
-            setCaptionFilename(job.getString(Constants$Json.Tracklocalfilename));
+            setCaptionURL(job.getString(Constants.Json.TrackURI));
+            setCaptionFilename(job.getString(Constants.Json.Tracklocalfilename));
 
-            setTitle(job.getString(Constants$Json.Title));
+            setTitle(job.getString(Constants.Json.Title));
 
 
         } catch (JSONException e) {
@@ -410,18 +410,18 @@ public class GridFileInfo implements Serializable {
 
 
 
-    public boolean setParseEncodeJson(String encodeJson, String roomKey) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public boolean setParseEncodeJson(String encodeJson, String roomKey) throws UnsupportedEncodingException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 
         String sJson = null;
-        Box jobj = null;
-        Box data = null;
+        MultiValueMap jobj = null;
+        MultiValueMap data = null;
         sJson = PlayerUtils.base64Decode(encodeJson);
         LogUtils.i("setParseEncodeJson", sJson);
 
 
         jobj = PlayerUtils.jsonToBoxUsingJackson(sJson);
 
-        data = (Box) jobj.get("data");
+        data = (MultiValueMap) jobj.get("data");
         LogUtils.i("setParseEncodeJson", sJson);
 
         // decrypt the payload with the given key
@@ -432,27 +432,27 @@ public class GridFileInfo implements Serializable {
         // the decrypted payload holds the password, so it is not logged
         LogUtils.i(TAG, "setParseEncodeJson");
 
-        String site = data.containsKey(Constants$Json.Site) ? data.get(Constants$Json.Site).toString() : "";
-        String index = data.containsKey(Constants$Json.Index) ? data.get(Constants$Json.Index).toString() : "";
-        String server = data.containsKey(Constants$Json.Server) ? data.get(Constants$Json.Server).toString() : "";
-        String serverfilename = data.containsKey(Constants$Json.ServerFilename) ? data.get(Constants$Json.ServerFilename).toString() : "";
-        String hash = data.containsKey(Constants$Json.Hash) ? data.get(Constants$Json.Hash).toString() : "";
-        String filesize = data.containsKey(Constants$Json.Filesize) ? data.get(Constants$Json.Filesize).toString() : "";
-        String user_name = data.containsKey(Constants$Json.User_name) ? data.get(Constants$Json.User_name).toString() : "";
-        String user_pwd = data.containsKey(Constants$Json.User_pwd) ? data.get(Constants$Json.User_pwd).toString() : "";
-        String user_params = data.containsKey(Constants$Json.User_params) ? data.get(Constants$Json.User_params).toString() : "";
-        String track = data.containsKey(Constants$Json.TrackURI) ? data.get(Constants$Json.TrackURI).toString() : "";
-        String tracklocalfilename = data.containsKey(Constants$Json.Tracklocalfilename) ? data.get(Constants$Json.Tracklocalfilename).toString() : "";
+        String site = data.containsKey(Constants.Json.Site) ? data.get(Constants.Json.Site).toString() : "";
+        String index = data.containsKey(Constants.Json.Index) ? data.get(Constants.Json.Index).toString() : "";
+        String server = data.containsKey(Constants.Json.Server) ? data.get(Constants.Json.Server).toString() : "";
+        String serverfilename = data.containsKey(Constants.Json.ServerFilename) ? data.get(Constants.Json.ServerFilename).toString() : "";
+        String hash = data.containsKey(Constants.Json.Hash) ? data.get(Constants.Json.Hash).toString() : "";
+        String filesize = data.containsKey(Constants.Json.Filesize) ? data.get(Constants.Json.Filesize).toString() : "";
+        String user_name = data.containsKey(Constants.Json.User_name) ? data.get(Constants.Json.User_name).toString() : "";
+        String user_pwd = data.containsKey(Constants.Json.User_pwd) ? data.get(Constants.Json.User_pwd).toString() : "";
+        String user_params = data.containsKey(Constants.Json.User_params) ? data.get(Constants.Json.User_params).toString() : "";
+        String track = data.containsKey(Constants.Json.TrackURI) ? data.get(Constants.Json.TrackURI).toString() : "";
+        String tracklocalfilename = data.containsKey(Constants.Json.Tracklocalfilename) ? data.get(Constants.Json.Tracklocalfilename).toString() : "";
 
-        String title = data.containsKey(Constants$Json.Title) ? data.get(Constants$Json.Title).toString() : "";
-        String localfilename = data.containsKey(Constants$Json.LocalFilename) ? data.get(Constants$Json.LocalFilename).toString() : "";
+        String title = data.containsKey(Constants.Json.Title) ? data.get(Constants.Json.Title).toString() : "";
+        String localfilename = data.containsKey(Constants.Json.LocalFilename) ? data.get(Constants.Json.LocalFilename).toString() : "";
 
-        String mobileURL = data.containsKey(Constants$Json.MobileUrl) ? data.get(Constants$Json.MobileUrl).toString() : "";
+        String mobileURL = data.containsKey(Constants.Json.MobileUrl) ? data.get(Constants.Json.MobileUrl).toString() : "";
 
 
 
-        String version = data.containsKey(Constants$Json.Version) ? data.get(Constants$Json.Version).toString() : "";
-        boolean forceupdate = Boolean.parseBoolean(data.containsKey(Constants$Json.IsForceUpdate) ? data.get(Constants$Json.IsForceUpdate).toString() : "");
+        String version = data.containsKey(Constants.Json.Version) ? data.get(Constants.Json.Version).toString() : "";
+        boolean forceupdate = Boolean.parseBoolean(data.containsKey(Constants.Json.IsForceUpdate) ? data.get(Constants.Json.IsForceUpdate).toString() : "");
 
 
 

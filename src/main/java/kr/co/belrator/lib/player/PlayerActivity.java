@@ -174,8 +174,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     public void showOverlayText(String text) {
-        this.playerFragment.overlayLayout.setVisibility(View.VISIBLE);
-        this.playerFragment.overlayTextView.setText(text);
+        this.playerFragment.infoLayer.setVisibility(View.VISIBLE);
+        this.playerFragment.infoText.setText(text);
         // hide the overlay text shortly afterwards
         this.handler.removeMessages(11);
         this.handler.sendEmptyMessageDelayed(11, 200);
@@ -215,13 +215,13 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         // The controller needs the video view and the item before playVideo starts, so it can show
         // the title and drive playback.
         PlayerControlFragment controllerFragment = this.controllerFragment;
-        controllerFragment.videoView = this.playerFragment.videoView;
-        controllerFragment.playerItem = item;
-        controllerFragment.titleView.setText(item.Title);
-        // castMenuItem stays null until the controller's menu exists, hence the check.
-        if (!controllerFragment.playerItem.getUseCast() && controllerFragment.castMenuItem != null) {
+        controllerFragment.player = this.playerFragment.videoView;
+        controllerFragment.item = item;
+        controllerFragment.titleText.setText(item.Title);
+        // mediaRouteMenuItem stays null until the controller's menu exists, hence the check.
+        if (!controllerFragment.item.getUseCast() && controllerFragment.mediaRouteMenuItem != null) {
             LogUtils.i("mPlayerController", "mCastSession button not visible 33");
-            controllerFragment.castMenuItem.setVisible(false);
+            controllerFragment.mediaRouteMenuItem.setVisible(false);
         }
         this.playerFragment.playVideo(item, false);
 
@@ -366,10 +366,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         // streaming is resumed only once per stop.
         if (this.gridPlayHelper != null && this.gridPlayHelper.isRunning) {
             this.gridPlayHelper.isRunning = false;
-            if (GridPlayHelper.streamingThread != null) {
+            if (GridPlayHelper.downloadThread != null) {
                 try {
                     LogUtils.d("GridPlayHelper", "pauseGrid  is OK");
-                    StreamingThread streamingThread = GridPlayHelper.streamingThread;
+                    StreamingThread streamingThread = GridPlayHelper.downloadThread;
                     Streaming streaming = StreamingThread.streaming;
                     if (streaming != null) {
                         streaming.resumeStreaming();
@@ -400,10 +400,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         if (this.gridPlayHelper != null) {
             // Marks that streaming was paused here, so onResume knows to resume it.
             this.gridPlayHelper.isRunning = true;
-            if (GridPlayHelper.streamingThread != null) {
+            if (GridPlayHelper.downloadThread != null) {
                 try {
                     LogUtils.d("GridPlayHelper", "pauseGrid  is OK");
-                    StreamingThread streamingThread = GridPlayHelper.streamingThread;
+                    StreamingThread streamingThread = GridPlayHelper.downloadThread;
                     Streaming streaming = StreamingThread.streaming;
                     if (streaming != null) {
                         streaming.pauseStreaming();
@@ -604,7 +604,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         // Scrolling is ignored while the screen lock hint shows or the video is not playing.
-        if (this.controllerFragment.screenLockHinter.getVisibility() == View.VISIBLE) {
+        if (this.controllerFragment.unlockButton.getVisibility() == View.VISIBLE) {
             return false;
         }
         if (!this.playerFragment.videoView.isPlaying()) return false;
@@ -703,7 +703,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     public boolean onDoubleTap(MotionEvent event) {
         LogUtils.d(TAG, "onDoubleTap: ");
         // Consumed but ignored while the screen lock hint is visible.
-        if (this.controllerFragment.screenLockHinter.getVisibility() == View.VISIBLE) {
+        if (this.controllerFragment.unlockButton.getVisibility() == View.VISIBLE) {
             return true;
         }
         DisplayMetrics displayMetrics = new DisplayMetrics();

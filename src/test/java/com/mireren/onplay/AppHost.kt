@@ -1,0 +1,61 @@
+package com.mireren.onplay
+
+import android.Manifest
+import android.app.ActivityManager
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.os.Environment
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
+import java.time.Duration
+
+/** The host's part of a run: what a device gives the app, the API stand-in, and the launcher's start. */
+object AppHost {
+    const val USER_KEY = "user-1001"
+    const val TOKEN = "token-1001"
+
+    /** Starts the API stand-in once per JVM and points the app (ServerConnection) at it. */
+    fun startApi(): String {
+        System.getProperty("onplay.api.url")?.let { url ->
+            // a second sandbox reuses the running server
+            runCatching { stubserver.ApiServer.start(System.getProperty("stub.keystore"), "onplay-stub", null, url.substringAfterLast(':').toInt()) }
+            return url
+        }
+        val url = stubserver.ApiServer.start(System.getProperty("stub.keystore"), "onplay-stub", null)
+        System.setProperty("onplay.api.url", url)
+        return url
+    }
+
+    /** Storage permission, free space for StatFs and a task list for ActivityManager, as a device has. */
+    fun prepareDevice() {
+        val app: Application = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)
+        val free = 4L * 1024 * 1024 * 1024
+        for (dir in listOf(Environment.getExternalStorageDirectory(), Environment.getDataDirectory(), app.filesDir,
+                app.getExternalFilesDir(null), Environment.getRootDirectory())) {
+            if (dir != null) ShadowStatFs.registerStats(dir, 1_000_000, 1_000_000, 1_000_000)
+        }
+        val task = ActivityManager.RunningTaskInfo()
+        task.topActivity = android.content.ComponentName(app, MainActivity::class.java)
+        shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setTasks(listOf(task))
+        require(free > 0)
+    }
+
+    /** IntroPage by its LAUNCHER intent, its 1.5 s let pass, then the activity it starts. */
+    fun launch(): MainActivity {
+        startApi()
+        prepareDevice()
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClassName("com.mireren.onplay", IntroPage::class.java.name)
+        val intro = Robolectric.buildActivity(IntroPage::class.java, launcher).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        val next = shadowOf(intro).nextStartedActivity
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return main
+    }
+}

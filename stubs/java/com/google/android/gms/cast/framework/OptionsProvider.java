@@ -1,0 +1,12 @@
+// Stand-in for Google Cast's com.google.android.gms.cast.framework.OptionsProvider (Cast needs Play services on a device).
+package com.google.android.gms.cast.framework;
+
+import android.content.Context;
+
+import java.util.List;
+
+public interface OptionsProvider {
+    CastOptions getCastOptions(Context context);
+
+    List<SessionProvider> getAdditionalSessionProviders(Context context);
+}

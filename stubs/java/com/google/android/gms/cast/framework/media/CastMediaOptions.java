@@ -1,0 +1,36 @@
+// Stand-in for Google Cast's com.google.android.gms.cast.framework.media.CastMediaOptions (Cast needs Play services on a device): what its Builder was given.
+package com.google.android.gms.cast.framework.media;
+
+public class CastMediaOptions {
+    private NotificationOptions notificationOptions;
+    private String expandedControllerActivityClassName;
+
+    private CastMediaOptions() {
+    }
+
+    public NotificationOptions getNotificationOptions() {
+        return notificationOptions;
+    }
+
+    public String getExpandedControllerActivityClassName() {
+        return expandedControllerActivityClassName;
+    }
+
+    public static final class Builder {
+        private final CastMediaOptions options = new CastMediaOptions();
+
+        public Builder setNotificationOptions(NotificationOptions notificationOptions) {
+            options.notificationOptions = notificationOptions;
+            return this;
+        }
+
+        public Builder setExpandedControllerActivityClassName(String className) {
+            options.expandedControllerActivityClassName = className;
+            return this;
+        }
+
+        public CastMediaOptions build() {
+            return options;
+        }
+    }
+}
