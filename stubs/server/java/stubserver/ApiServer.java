@@ -131,26 +131,29 @@ public final class ApiServer {
         for (int i = (int) ((page - 1) * size); i < all.size() && i < page * size; i++) {
             Map<String, Object> entry = (Map<String, Object>) all.get(i);
             Map<String, Object> bbs = bbs(num(entry.get("bbs_idx")));
+            // field names as the app reads a list item (DialogMain.createListModel, ResponseJs.createBbsModel)
             Map<String, Object> item = new LinkedHashMap<>();
-            item.put("log_idx", entry.get("log_idx"));
+            item.put("idx", entry.get("log_idx"));
             item.put("bbs_idx", entry.get("bbs_idx"));
-            item.put("regdate", entry.get("regdate"));
-            for (String k : new String[]{"title", "thumbnail", "category", "category_number", "flag_adult", "flag_copy", "flag_hd", "price"})
-                item.put(k, bbs.get(k));
+            item.put("bbs_title", bbs.get("title"));
+            item.put("thumbnail", bbs.get("thumbnail"));
+            item.put("category", bbs.get("category_number"));
+            item.put("is_adult", bbs.get("flag_adult"));
+            item.put("flag_copy", bbs.get("flag_copy"));
             long fileSize = 0, duration = 0;
             for (Object f : list(bbs.get("files"))) {
                 fileSize += num(((Map<String, Object>) f).get("file_size"));
                 duration += num(((Map<String, Object>) f).get("duration"));
             }
-            item.put("file_size", fileSize);
-            item.put("duration", duration);
-            item.put("play_time", duration);
+            item.put("size", fileSize);
+            item.put("playtime", duration);
+            item.put("display_playtime", (duration / 60) + "분");
             if (kind.equals("buy")) {
                 long remain = Math.max(0, num(entry.get("expire_time")) - now());
-                item.put("expire_time", entry.get("expire_time"));
                 item.put("remain_time", remain);
                 item.put("display_remain_time", remain == 0 ? "기간만료" : (remain / 86400) + "일 " + (remain % 86400 / 3600) + "시간 남음");
             } else {
+                item.put("price", bbs.get("price"));
                 item.put("display_price", String.format("%,d캐시", num(bbs.get("price"))));
             }
             items.add(item);

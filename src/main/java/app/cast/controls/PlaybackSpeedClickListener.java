@@ -30,6 +30,11 @@ public class PlaybackSpeedClickListener implements View.OnClickListener {
                 LogUtils.d("mPlayerController", "curr_speed =>" + curr_speed);
                 // binarySearch relies on speeds being sorted in ascending order.
                 index = Arrays.binarySearch(fragment.speeds, curr_speed);
+                // A speed between two steps counts as the lower one, so the tap moves to the next
+                // step above it. Example: 1.3 gives -4 (insertion point 3), taken as index 2, and moves to 1.4.
+                if (index < 0) {
+                    index = -index - 2;
+                }
                 // After the last step the cycle wraps to the first. Example: 1.4 at index 3 moves
                 // to 1.6, and 2.0 at index 5 goes back to 0.5.
                 if (index >= fragment.speeds.length - 1) {

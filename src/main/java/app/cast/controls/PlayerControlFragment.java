@@ -283,7 +283,7 @@ public class PlayerControlFragment extends Fragment {
             // Same as the plain branch, plus the track list and style.
             builder = new MediaInfo.Builder(item.getCastVideoURI())
                     .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
-                    .setContentType("videos/mp4")
+                    .setContentType("video/mp4")
                     .setMetadata(metadata)
                     .setStreamDuration(0)
                     .setMediaTracks(tracks_list)
@@ -294,7 +294,7 @@ public class PlayerControlFragment extends Fragment {
             metadata.putString(MediaMetadata.KEY_TITLE, item.Title);
             builder = new MediaInfo.Builder(item.getCastVideoURI())
                     .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
-                    .setContentType("videos/mp4")
+                    .setContentType("video/mp4")
                     .setMetadata(metadata)
                     .setStreamDuration(0);
         }

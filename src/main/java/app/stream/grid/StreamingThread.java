@@ -23,8 +23,8 @@ public class StreamingThread extends Thread {
     /**
      * Set from another thread to end the loop; checked at the top of each pass.
      */
-    public boolean stopRequested = false;
-    public boolean paused = false;
+    public volatile boolean stopRequested = false;
+    public volatile boolean paused = false;
     /**
      * Shared by all instances; startPlayer assigns it before start(), and it is cleared here on
      * exit.

@@ -36,6 +36,7 @@ import androidx.core.content.ContextCompat
 import com.mireren.onplay.common.Common
 import com.mireren.onplay.common.SharedPrefUtil
 import com.mireren.onplay.common.Utils
+import com.mireren.onplay.db.DBController
 import com.mireren.onplay.db.DBHelper
 import com.mireren.onplay.db.DownloadObject
 import com.mireren.onplay.dialog.DialogLock
@@ -43,6 +44,7 @@ import com.mireren.onplay.dialog.DialogMain
 import com.mireren.onplay.dialog.data.LockerModel
 import com.mireren.onplay.script.RequestJs
 import com.mireren.onplay.script.ResponseJs
+import com.mireren.onplay.video.VideoPlayerActivity
 import com.gun0912.tedpermission.PermissionListener
 import com.gun0912.tedpermission.TedPermission
 
@@ -207,7 +209,7 @@ class MainActivity : AppCompatActivity() {
                 var url = intent.data
                 if (url != null) {
                     schema_call_flag = true
-                    request_url = URLDecoder.decode(url.getQueryParameter(HOST_SCHEMA_URL), "UTF-8")
+                    request_url = URLDecoder.decode(url.getQueryParameter(HOST_SCHEMA_URL) ?: "", "UTF-8")
 
                     if (isAppUrl(request_url)) {
                         val handler = Handler()
@@ -231,9 +233,10 @@ class MainActivity : AppCompatActivity() {
 
         val packageInfo = packageManager.getPackageInfo(applicationContext.packageName, 0)
         activity = this
-        onplay_home = ONPLAY_ANDROID_HOME+"app_ver=${packageInfo.versionCode}&push_key=&app_key="
+        DBController.initDB(this)
+        onplay_home = ONPLAY_ANDROID_HOME+"&app_ver=${packageInfo.versionCode}&push_key=&app_key="
 
-        onplay_home_co_kr = ONPLAY_ANDROID_HOME_CO_KR+"app_ver=${packageInfo.versionCode}&push_key=&app_key="
+        onplay_home_co_kr = ONPLAY_ANDROID_HOME_CO_KR+"&app_ver=${packageInfo.versionCode}&push_key=&app_key="
 
         Log.d(TAG, "onCreate $onplay_home")
         window.decorView.let {
@@ -451,6 +454,9 @@ class MainActivity : AppCompatActivity() {
                 error: WebResourceError?
             ) {
                 super.onReceivedError(view, request, error)
+                if (request?.isForMainFrame == true) {
+                    findViewById<LinearLayout>(R.id.web_error_page).visibility = View.VISIBLE
+                }
             }
         }
         lastPlay_Hash = selectPlayHash()
@@ -481,7 +487,7 @@ class MainActivity : AppCompatActivity() {
                 findViewById<WebView>(R.id.onplay_webview).loadUrl(onplay_home_co_kr)
 
                 schema_call_flag = true
-                request_url = URLDecoder.decode(url.getQueryParameter(HOST_SCHEMA_URL), "UTF-8")
+                request_url = URLDecoder.decode(url.getQueryParameter(HOST_SCHEMA_URL) ?: "", "UTF-8")
 
                 if (isAppUrl(request_url)) {
                     val handler = Handler()
@@ -758,6 +764,15 @@ class MainActivity : AppCompatActivity() {
             val uri = Uri.parse(url);
             vlcIntent.setDataAndType(uri, "video/*");
             startActivity(vlcIntent);
+        }else if (video_flag == 1) {
+            // VideoPlayerActivity reads the type, the prefixed address under that type, the title and the hash
+            val type = if (url.startsWith("http://") || url.startsWith("https://")) SCHEMA_STREMING else SCHEMA_DOWNLOAD
+            val videoIntent = Intent(this, VideoPlayerActivity::class.java)
+            videoIntent.putExtra(TYPE, type)
+            videoIntent.putExtra(type, type + url)
+            videoIntent.putExtra(TITLE, title)
+            videoIntent.putExtra(HASH, Common.getStreamingHash(url))
+            startActivity(videoIntent)
         }else {
             val playerItem = PlayerItem()
             playerItem.Title = title

@@ -18,16 +18,22 @@ object AppHost {
     const val USER_KEY = "user-1001"
     const val TOKEN = "token-1001"
 
+    /** The API stand-in's class from the JVM's own loader, not a sandbox's: one server that every sandbox shares. */
+    private val api get() = Class.forName("stubserver.ApiServer", true, ClassLoader.getSystemClassLoader())
+
     /** Starts the API stand-in once per JVM and points the app (ServerConnection) at it. */
     fun startApi(): String {
-        System.getProperty("onplay.api.url")?.let { url ->
-            // a second sandbox reuses the running server
-            runCatching { stubserver.ApiServer.start(System.getProperty("stub.keystore"), "onplay-stub", null, url.substringAfterLast(':').toInt()) }
-            return url
-        }
-        val url = stubserver.ApiServer.start(System.getProperty("stub.keystore"), "onplay-stub", null)
+        val port = System.getProperty("onplay.api.url")?.substringAfterLast(':')?.toInt() ?: 0
+        val url = api.getMethod("start", String::class.java, String::class.java, String::class.java, Int::class.javaPrimitiveType)
+            .invoke(null, System.getProperty("stub.keystore"), "onplay-stub", null, port) as String
         System.setProperty("onplay.api.url", url)
         return url
+    }
+
+    /** The API stand-in back to its data file (deletes and purchases undone), on the same port. */
+    fun resetApi() {
+        api.getMethod("stop").invoke(null)
+        startApi()
     }
 
     /** Storage permission, free space for StatFs and a task list for ActivityManager, as a device has. */

@@ -167,14 +167,10 @@ class HttpsConnection(url: String, method: String, strData: String, contentType:
 
             val is_stream = BufferedInputStream(is_input_stream)
 
-            // Each chunk is decoded as EUC-KR. A fresh zeroed buffer is used on every pass so a
-            // short final read leaves only zero bytes, which the trim then strips.
-            var buf = ByteArray(1024)
-            var size = 0
-            while (`is_stream`.read(buf) != -1) {
-                strBuffer.append(buf.toString(charset("euc-kr")).trim { it <= ' ' })
-                buf = ByteArray(1024)
-            }
+            // The whole body is decoded as EUC-KR at once, so nothing is lost where reads end.
+            val buf = `is_stream`.readBytes()
+            val size = buf.size
+            strBuffer.append(buf.toString(charset("euc-kr")).trim { it <= ' ' })
 
             Log.d(TAG, "return_value size : $size")
 

@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 
 import com.mireren.onplay.R
+import com.mireren.onplay.db.DBController
 
 class PathSetting : AppCompatActivity() {
     private val TAG = "PathSetting"
@@ -40,6 +41,7 @@ class PathSetting : AppCompatActivity() {
 
 override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
+    activity = this
     // A fresh LayoutParams replaces the window attributes and dims what is behind by 0.8.
     val layoutParams = WindowManager.LayoutParams()
     layoutParams.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND
@@ -48,7 +50,6 @@ override fun onCreate(savedInstanceState: Bundle?) {
 
     setContentView(R.layout.activity_path_setting)
 
-    // activity must be assigned before onCreate runs; a null here throws.
     val dm = activity!!.resources.displayMetrics
     val width = dm.widthPixels
     val height = dm.heightPixels
@@ -79,13 +80,14 @@ override fun onCreate(savedInstanceState: Bundle?) {
     // 취소하면
     findViewById<LinearLayout>(R.id.cancel_btn).setOnClickListener {
         Log.d(TAG,"cancel")
-
+        finish()
 
     }
     // 다운로드경로 변경
     findViewById<LinearLayout>(R.id.check_btn).setOnClickListener {
         Log.d(TAG,"check_btn")
-
+        DBController.insertPath(Common.directoryCheck())
+        finish()
 
     }
 

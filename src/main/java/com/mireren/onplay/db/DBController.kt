@@ -33,6 +33,8 @@ class DBController {
                     .migration(DBMigration())
                     .build()
             Realm.setDefaultConfiguration(config)
+            // a new store has no folder yet: the one DBMigration gives older stores
+            if (selectPath() == "") insertPath(Common.directoryCheck())
         }
 
         /**

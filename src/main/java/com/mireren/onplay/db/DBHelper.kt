@@ -10,8 +10,8 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Opens one database with four tables: fileList, fileInfo, and the single-row tables newFile and
- * lastPlay.
+ * Opens one database with six tables: fileList, fileInfo, the single-row tables newFile and
+ * lastPlay, and bbsList and wishList, the purchase and wish lists the page sends.
  */
 class DBHelper(context : Context?, name : String?, factory : SQLiteDatabase.CursorFactory?, version : Int) : SQLiteOpenHelper(context, name, factory, version){
     private val TAG = "DBHelper"
@@ -26,6 +26,8 @@ class DBHelper(context : Context?, name : String?, factory : SQLiteDatabase.Curs
         // their single row on first read.
         if(db != null) db.execSQL("CREATE TABLE newFile (count INTEGER);")
         if(db != null) db.execSQL("CREATE TABLE lastPlay (hash STRING);")
+        if(db != null) db.execSQL("CREATE TABLE bbsList (idx INTEGER, bbs_idx INTEGER, bbs_title STRING, thumbnail STRING, category INTEGER, playtime LONG, size LONG, remain_time LONG, display_remain_time STRING, display_playtime STRING, is_adult INTEGER);")
+        if(db != null) db.execSQL("CREATE TABLE wishList (idx INTEGER, bbs_idx INTEGER, bbs_title STRING, thumbnail STRING, category INTEGER, playtime LONG, size LONG, price LONG, display_price STRING, display_playtime STRING, is_adult INTEGER);")
     }
 
     /**

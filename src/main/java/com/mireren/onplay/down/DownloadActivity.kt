@@ -47,8 +47,8 @@ class DownloadActivity : AppCompatActivity() {
         var _download_space: TextView? = null
         var download_list = ArrayList<DownloadObject>()
         var notification_count: Int = 0
-        val NOTIFY_START = "onplay_download_start"
-        val NOTIFY_STOP = "onplay_download_stop"
+        val NOTIFY_START = "onplay_download_activity_start"
+        val NOTIFY_STOP = "onplay_download_activity_stop"
         fun checkSpace()
         {
 

@@ -428,9 +428,9 @@ class DownloadThread2 {
 
                 (DialogMain.context as DialogMain).download_stop()
 
-                output!!.flush()
-                output.close()
-                input!!.close()
+                output?.flush()
+                output?.close()
+                input?.close()
 
                 current_size = lockerPiece.length()
                 percent = (current_size.toFloat() / lockerItem.fileSize.toFloat() * 100.0f).toInt()

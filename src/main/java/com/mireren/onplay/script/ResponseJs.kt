@@ -2,6 +2,7 @@ package com.mireren.onplay.script
 
 import android.content.Context
 import android.content.Intent
+import android.database.sqlite.SQLiteException
 import android.os.Handler
 import android.util.Log
 import android.webkit.JavascriptInterface
@@ -50,6 +51,7 @@ class ResponseJs(mContext: Context?) {
     private var filename = ""
     private var realname = ""
     private var thumbnail = ""
+    private var hash = ""
     private var isHd = 0                                // HD 유무값
     private val json = ""
     private val LOGIN = "login"
@@ -318,6 +320,9 @@ class ResponseJs(mContext: Context?) {
                     e.printStackTrace()
                     Log.d(TAG, e.message.toString())
                     Toast.makeText(context, context!!.getText(R.string.return_erorr), Toast.LENGTH_SHORT).show()
+                } catch (e: SQLiteException) {
+                    Log.d(TAG, e.message.toString())
+                    Toast.makeText(context, context!!.getText(R.string.return_erorr), Toast.LENGTH_SHORT).show()
                 }
             }
         })
@@ -340,7 +345,7 @@ class ResponseJs(mContext: Context?) {
     }
 
     private fun openErrorDialog(msg: String, type: String) {
-        val alertDialog = AlertDialog.Builder(context!!)
+        val alertDialog = AlertDialog.Builder(MainActivity.activity!!)
         alertDialog.setTitle(R.string.mobile_network_alert)
         alertDialog.setIcon(R.drawable.onplay_icon)
         alertDialog.setMessage(msg)
@@ -355,7 +360,7 @@ class ResponseJs(mContext: Context?) {
     // 와이파이 알럿 다이얼로그
     private fun openWifiAlertDialog(viewIndex: String, fileIndex: String) {
         Log.d(TAG, "openWifiAlertDialog")
-        val alertDialog = AlertDialog.Builder(context!!)
+        val alertDialog = AlertDialog.Builder(MainActivity.activity!!)
         alertDialog.setTitle(R.string.mobile_network_alert)
         alertDialog.setIcon(R.drawable.onplay_icon)
         alertDialog.setMessage(R.string.wifi_alert)
@@ -403,7 +408,7 @@ class ResponseJs(mContext: Context?) {
     private fun insertQuery(): Boolean {
         var flag = true
         // 현재 다운로드 중이면 중복방지용 부가설명
-        val count = (MainActivity.activity as MainActivity).getCount("fileInfo", "fileIndex", "status = 3 AND fileIndex = $fileIndex")
+        val count = (MainActivity.activity as MainActivity).getCount("fileInfo", "file_idx", "status = 3 AND file_idx = $fileIndex")
         Log.d(TAG, "isExist? $fileIndex ,$count")
         if (count > 0) {
             return false
@@ -411,23 +416,23 @@ class ResponseJs(mContext: Context?) {
         // The VALUES list is positional, so its order must match the column order of the fileInfo
         // table. The json column is Base64-encoded, and Base64 never contains a single quote, so
         // it needs no escaping.
-        if ((MainActivity.activity as MainActivity).getCount("fileInfo", "fileIndex", "fileIndex = $fileIndex") == 0) {
+        if ((MainActivity.activity as MainActivity).getCount("fileInfo", "file_idx", "file_idx = $fileIndex") == 0) {
             // 기존 DB에 없으면 INSERT / 있으면 JSON만 UPDATE
             val query =
-                    "INSERT INTO fileInfo VALUES ($fileIndex, " +
+                    "INSERT INTO fileInfo VALUES ('${escapeSql(hash)}', $fileIndex, 0, $viewIndex, '${escapeSql(filename)}', " +
                             "$division, $status, " +
                             "$viewIndex, '${escapeSql(fileurl)}', '${escapeSql(filename)}', '${escapeSql(realname)}', $filesize, " +
                             "$duration, $playtime, strftime('%s', 'now'), '" + Utils.base64Enc(fileJson!!) + "', 0, '" +
                             "${escapeSql(thumbnail)}', " +
                             ((MainActivity.activity as MainActivity).getPriority("fileInfo") + 1L) + ", " +
-                            "$category, 0 " +
-                            ", $isAdult, $isHd)"
+                            "'$category', $category, 0 " +
+                            ", $isAdult, $isHd, 0)"
             (MainActivity.activity as MainActivity).updateQuery(query)
             flag = true
 
         } else {
             // 해당 조건일 경우 이미 존재하기 때문에 INSERT하지않고 JSON만 업데이트 처리해준다
-            val query = "UPDATE fileInfo SET json =  '" + Utils.base64Enc(fileJson!!) + "' where fileIndex = " + fileIndex
+            val query = "UPDATE fileInfo SET json =  '" + Utils.base64Enc(fileJson!!) + "' where file_idx = " + fileIndex
 
             (MainActivity.activity as MainActivity).updateQuery(query)
             flag = true
@@ -446,7 +451,8 @@ class ResponseJs(mContext: Context?) {
             viewIndex = jsonParams.getInt("view_idx")
             fileIndex = jsonParams.getInt("index")
             category = jsonParams.getInt("category")
-            fileurl = jsonParams.getString("server")
+            hash = jsonParams.getString("hash")
+            fileurl = jsonParams.getString("server_url")
             filename = jsonParams.getString("serverfilename")
             realname = jsonParams.getString("localfilename") //실제 저장될 이름이 필요함.
             filesize = jsonParams.getLong("filesize")

@@ -561,7 +561,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 switch (mLocation) {
                     case LOCAL:
                         if (video_player.getCurrentPosition() >= 0)
-                            pos = video_player.getCurrentPosition() + SECOND_10;
+                            pos = video_player.getCurrentPosition() - SECOND_10;
 
                         if (pos >= 0) {
                             startControllerTimer();
@@ -574,7 +574,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                     case REMOTE:
                         if (mCastSession != null && mCastSession.isConnected()) {
                             if (video_seek_bar.getProgress() >= 0)
-                                pos = video_seek_bar.getProgress() + SECOND_10;
+                                pos = video_seek_bar.getProgress() - SECOND_10;
 
                             mCastSession.getRemoteMediaClient().seek(pos);
                         }
@@ -590,7 +590,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 switch (mLocation) {
                     case LOCAL:
                         if (video_player.getCurrentPosition() >= 0)
-                            pos = video_player.getCurrentPosition() - SECOND_10;
+                            pos = video_player.getCurrentPosition() + SECOND_10;
 
                         if (pos >= 0) {
                             startControllerTimer();
@@ -603,7 +603,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                     case REMOTE:
                         if (mCastSession != null && mCastSession.isConnected()) {
                             if (video_seek_bar.getProgress() >= 0)
-                                pos = video_seek_bar.getProgress() - SECOND_10;
+                                pos = video_seek_bar.getProgress() + SECOND_10;
 
                             mCastSession.getRemoteMediaClient().seek(pos);
                         }
@@ -1070,7 +1070,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         movieMetadata.addImage(new WebImage(Uri.parse("https://cdn.example/_static/down/cast/splash.png")));
         movieMetadata.addImage(new WebImage(Uri.parse("https://cdn.example/_static/down/cast/splash.png")));
         Log.d(TAG, "cast_video_url : " + cast_video_url);
-        return new MediaInfo.Builder(cast_video_url).setStreamType(MediaInfo.STREAM_TYPE_BUFFERED).setContentType("videos/mp4").setMetadata(movieMetadata).build();
+        return new MediaInfo.Builder(cast_video_url).setStreamType(MediaInfo.STREAM_TYPE_BUFFERED).setContentType("video/mp4").setMetadata(movieMetadata).build();
     }
 
     public enum PlaybackState {

@@ -7,6 +7,7 @@ import android.os.IBinder
 import android.util.Log
 
 import com.mireren.onplay.MainActivity
+import com.mireren.onplay.down.DownloadThread
 import com.mireren.onplay.down.DownloadThread2
 import com.mireren.onplay.mvvm.down.DownloadThreadVm
 
@@ -42,6 +43,11 @@ class DestroyService : Service() {
                         DownloadThread2.Downloader2.DOWNLOAD_ING,
                         DownloadThread2.Downloader2.mNotificationDownProcess!!.notification
                     )
+                else if (DownloadThread.Downloader.mNotificationDownProcess != null) // DownloadActivity의 다운로드
+                    startForeground(
+                        DownloadThread.Downloader.DOWNLOAD_ING,
+                        DownloadThread.Downloader.mNotificationDownProcess!!.notification
+                    )
             }
         }
         // START_STICKY lets the system restart the service with a null intent after killing it,
@@ -73,6 +79,10 @@ class DestroyService : Service() {
             if (DownloadThread2.Downloader2.mNotificationDownProcess != null) {
                 DownloadThread2.Downloader2.mNotificationHelper!!.manager.cancel(DownloadThread2.Downloader2.DOWNLOAD_ING)
                 DownloadThread2.Downloader2.mNotificationDownProcess = null
+            }
+            if (DownloadThread.Downloader.mNotificationDownProcess != null) {
+                DownloadThread.Downloader.mNotificationHelper!!.manager.cancel(DownloadThread.Downloader.DOWNLOAD_ING)
+                DownloadThread.Downloader.mNotificationDownProcess = null
             }
         }
         // onDestroy clears it again after stopSelf.

@@ -6,7 +6,13 @@ import android.content.Intent
 import android.util.Log
 
 import com.mireren.onplay.dialog.DialogMain
+import com.mireren.onplay.down.DownloadActivity
+import com.mireren.onplay.down.DownloadAdapter
+import com.mireren.onplay.down.DownloadThread
 import com.mireren.onplay.down.DownloadThread2
+import com.mireren.onplay.mvvm.down.DownloadListAdapter
+import com.mireren.onplay.mvvm.down.DownloadThreadVm
+import com.mireren.onplay.mvvm.down.DownloadView
 
 class NotificationReceiver : BroadcastReceiver() {
     // 노티피케이션 버튼에서 액션이 등록되었을때
@@ -33,6 +39,16 @@ class NotificationReceiver : BroadcastReceiver() {
                 DownloadThread2.Downloader2.mNotificationAction = true
                 (DialogMain.context as DialogMain).download_reStart()
             }
+        } else if (intent.action == DownloadActivity.NOTIFY_STOP) { // DownloadActivity(DownloadThread)의 알림
+            DownloadActivity.download_list.forEach { it.downloading = false }
+        } else if (intent.action == DownloadActivity.NOTIFY_START) {
+            DownloadThread.Downloader.mNotificationAction = true
+            DownloadActivity.download_adapter!!.currentDownloadStart(DownloadAdapter.last_download_pos)
+        } else if (intent.action == DownloadView.NOTIFY_STOP) { // DownloadView(DownloadThreadVm)의 알림
+            DownloadListAdapter.download_list.forEach { it.downloading!!.value = false }
+        } else if (intent.action == DownloadView.NOTIFY_START) {
+            DownloadThreadVm.Downloader.mNotificationAction = true
+            DownloadListAdapter.currentDownloadStart(DownloadListAdapter.last_download_pos)
         }
     }
 }

@@ -199,9 +199,9 @@ class DownloadThreadVm(private val activity: Activity) {
                 download_list[pos].downloading!!.postValue(false)
                 download_flag = false
 
-                outputStream!!.flush()
-                outputStream!!.close()
-                inputStream!!.close()
+                outputStream?.flush()
+                outputStream?.close()
+                inputStream?.close()
 
                 val download_file = File(download_list[pos].filepath)
                 // This asks the media scanner to index the file so media apps can see it.
@@ -407,7 +407,8 @@ class DownloadThreadVm(private val activity: Activity) {
     fun download_starter(downloadItemViewModel: DownloadItemViewModel, start_pos: Int) {
         // The starting position is recorded before the job is queued.
         last_download_pos = start_pos
-
+        // set here on the main thread: run() reads it before a posted value would arrive
+        downloadItemViewModel.downloading!!.value = true
         executorService!!.submit(Downloader(activity, start_pos))
     }
 }

@@ -58,8 +58,8 @@ class DownloadView<T : ViewDataBinding> : AppCompatActivity(),
         var download_list_viewmodel = ObservableArrayList<DownloadItemViewModel>()
         lateinit var downloadViewModel: DownloadViewModel
         var downloadlist_adapter: DownloadListAdapter? = null
-        val NOTIFY_START = "onplay_download_start"
-        val NOTIFY_STOP = "onplay_download_stop"
+        val NOTIFY_START = "onplay_download_view_start"
+        val NOTIFY_STOP = "onplay_download_view_stop"
         var notification_count = 0
         var itemTouchHelper: ItemTouchHelper? = null
         /**
