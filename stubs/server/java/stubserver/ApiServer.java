@@ -3,6 +3,8 @@
 // 127.0.0.1 with its own key, from a small data file (api-server-data.json).
 package stubserver;
 
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -34,6 +36,8 @@ import javax.net.ssl.SSLContext;
 
 @SuppressWarnings("unchecked")
 public final class ApiServer {
+    // replies in ASCII (other characters escaped), as the app decodes them as EUC-KR
+    private static final ObjectMapper JSON = new ObjectMapper().configure(JsonGenerator.Feature.ESCAPE_NON_ASCII, true);
     private static HttpsServer server;
     private static ExecutorService executor;
     private static String baseUrl;
@@ -51,7 +55,7 @@ public final class ApiServer {
         if (server != null) return baseUrl;
         try (InputStream in = dataFile != null && !dataFile.isEmpty() ? Files.newInputStream(Paths.get(dataFile))
                 : ApiServer.class.getResourceAsStream("/api-server-data.json")) {
-            data = (Map<String, Object>) MiniJson.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            data = (Map<String, Object>) JSON.readValue(in, Map.class);
         }
         long now = now();
         for (Object u : list(data.get("users")))
@@ -104,9 +108,9 @@ public final class ApiServer {
                 form.putAll(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             Map<String, Object> req;
             try {
-                req = (Map<String, Object>) MiniJson.parse(new String(Base64.getMimeDecoder().decode(form.get("data")), StandardCharsets.UTF_8));
-            } catch (RuntimeException e) {
-                send(ex, 200, MiniJson.write(reply("400", "잘못된 요청입니다.", null, null)));
+                req = (Map<String, Object>) JSON.readValue(Base64.getMimeDecoder().decode(form.get("data")), Map.class);
+            } catch (RuntimeException | IOException e) {
+                send(ex, 200, JSON.writeValueAsString(reply("400", "잘못된 요청입니다.", null, null)));
                 return;
             }
             Map<String, Object> reply;
@@ -117,7 +121,7 @@ public final class ApiServer {
                 else if (route.endsWith("_delete/android")) reply = delete(user, path.contains("/buy_") ? "buy" : "wish", String.valueOf(req.get("idxs")));
                 else reply = download(user, req);
             }
-            send(ex, 200, MiniJson.write(reply));
+            send(ex, 200, JSON.writeValueAsString(reply));
         } finally {
             ex.close();
         }

@@ -40,7 +40,6 @@ object AppHost {
     fun prepareDevice() {
         val app: Application = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)
-        val free = 4L * 1024 * 1024 * 1024
         for (dir in listOf(Environment.getExternalStorageDirectory(), Environment.getDataDirectory(), app.filesDir,
                 app.getExternalFilesDir(null), Environment.getRootDirectory())) {
             if (dir != null) ShadowStatFs.registerStats(dir, 1_000_000, 1_000_000, 1_000_000)
@@ -48,7 +47,6 @@ object AppHost {
         val task = ActivityManager.RunningTaskInfo()
         task.topActivity = android.content.ComponentName(app, MainActivity::class.java)
         shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setTasks(listOf(task))
-        require(free > 0)
     }
 
     /** IntroPage by its LAUNCHER intent, its 1.5 s let pass, then the activity it starts. */
