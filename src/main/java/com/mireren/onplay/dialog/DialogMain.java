@@ -445,7 +445,8 @@ public class DialogMain extends AppCompatActivity {
         fragment.clearItems();
         try {
             JSONObject json = new JSONObject(data);
-            if ("200".equals(json.optString(Define.JSON_CODE))) {
+            // a 200 reply without the list carries the server's error status in its values
+            if ("200".equals(json.optString(Define.JSON_CODE)) && json.has(key)) {
                 JSONArray list = new JSONArray(json.getString(key));
                 for (int i = 0; i < list.length(); i++) {
                     fragment.addItem(createListModel(list.getJSONObject(i)));
@@ -480,7 +481,13 @@ public class DialogMain extends AppCompatActivity {
     private void showMessage(JSONObject json, String fallback) {
         String message = json.optString(Define.JSON_MESSAGE);
         if (message.isEmpty()) {
-            JSONObject values = json.optJSONObject(Define.JSON_VALUES);
+            // HttpsConnection forwards the reply body as text under values
+            JSONObject values = null;
+            try {
+                values = new JSONObject(json.optString(Define.JSON_VALUES));
+            } catch (JSONException e) {
+                Log.d(TAG, "showMessage : " + e.getMessage());
+            }
             JSONObject status = values == null ? null : values.optJSONObject(Define.JSON_STATUS);
             message = status == null ? "" : status.optString(Define.JSON_MESSAGE);
         }

@@ -90,8 +90,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     int status_h = 0, start_side_bar = 0;
     float start_side_pos = 0;
     /**
-     * side_unit is a divisor of screen height used for both the swipe threshold and the pixels per
-     * step.
+     * side_unit is the pixels per step of the current swipe.
      */
     int side_unit = 200;
     boolean side_flag = false;
@@ -731,10 +730,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
                             Log.d(TAG, "조절 단위 : " + (displayMetrics.heightPixels / side_unit) + " / pos 움직임 : " + Math.abs(start_side_pos - motionEvent.getY()));
                             if (start_side_pos > 0 & start_side_bar == 0) {
                                 // The gesture commits only after the finger travels heightPixels /
-                                // side_unit pixels (1920 / 200 = 9 px on a 1920 px screen).
-                                // side_unit is reassigned below and kept afterwards, so the next
-                                // gesture's threshold uses whatever value the last one left.
-                                if (Math.abs(start_side_pos - motionEvent.getY()) >= displayMetrics.heightPixels / side_unit) {
+                                // 200 pixels (1920 / 200 = 9 px on a 1920 px screen).
+                                if (Math.abs(start_side_pos - motionEvent.getY()) >= displayMetrics.heightPixels / 200) {
                                     side_flag = true;
                                     side_control_view.setVisibility(View.VISIBLE);
                                     // A swipe on the right half of the screen controls volume

@@ -4,13 +4,17 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.media.AudioManager
 import android.media.MediaFormat
 import android.media.MediaPlayer
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
 import android.telephony.TelephonyManager
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.VideoView
 import androidx.appcompat.app.AlertDialog
 import app.stream.grid.GridPlayHelper
@@ -87,6 +91,54 @@ class PlayersTest {
         assertEquals(10_000, player.findViewById<VideoView>(R.id.video_player).currentPosition)
     }
 
+    // J19
+    @Test
+    fun videoPlayerSwipesSetBrightnessAndVolumeTapsToggleControlsAndRotates() {
+        Settings.System.putInt(RuntimeEnvironment.getApplication().contentResolver, Settings.System.SCREEN_BRIGHTNESS, 128) // 50 %
+        val main = AppHost.launch()
+        MainActivity.video_flag = 1
+        val url = "http://127.0.0.1:9/vod/j19swipe.mp4"
+        main.belratorPlayer(url, "J19 swipe", true)
+        val player = openVideoPlayer(url)
+        player.findViewById<View>(R.id.video_start_pause).performClick()
+        val controls = player.findViewById<View>(R.id.video_play_btn)
+        val audio = player.getSystemService(AudioManager::class.java)
+        val (w, h) = player.resources.displayMetrics.let { it.widthPixels.toFloat() to it.heightPixels }
+        val y = h * 0.65f
+
+        // left half: brightness, 1 % per heightPixels / 200 px, in two steps up; the bar shows while swiping
+        val light = (h / 200).toFloat()
+        swipe(player, listOf(y, y - 5 * light, y - 10 * light).map { w * 0.1f to it }) {
+            assertEquals(View.VISIBLE, player.findViewById<View>(R.id.light_seekbar_veiw).visibility)
+        }
+        assertEquals(0.60f, player.window.attributes.screenBrightness, 0.001f)
+        assertEquals(View.GONE, player.findViewById<View>(R.id.side_control_view).visibility)
+        // right half: volume, one step per heightPixels / (max * 2) px, in two steps up
+        val vol = (h / (audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 2)).toFloat()
+        val before = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
+        swipe(player, listOf(y, y - vol, y - 2 * vol).map { w * 0.9f to it }) {
+            assertEquals(View.VISIBLE, player.findViewById<View>(R.id.sound_seekbar_view).visibility)
+        }
+        assertEquals(before + 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        assertEquals(View.VISIBLE, controls.visibility) // a swipe is no tap
+
+        // a tap hides the controls, the next shows them
+        swipe(player, listOf(w / 2 to y))
+        assertEquals(View.INVISIBLE, controls.visibility)
+        swipe(player, listOf(w / 2 to y))
+        assertEquals(View.VISIBLE, controls.visibility)
+
+        // rotate: landscape is asked for; once turned, the video fills the height and the button asks for portrait
+        player.findViewById<View>(R.id.video_screen_btn).performClick()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, player.requestedOrientation)
+        RuntimeEnvironment.setQualifiers("+land")
+        open.last().configurationChange(RuntimeEnvironment.getApplication().resources.configuration)
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, player.findViewById<View>(R.id.video_player).layoutParams.height)
+        assertEquals(R.drawable.video_small_icon, shadowOf(player.findViewById<ImageView>(R.id.video_screen_icon).drawable).createdFromResId)
+        player.findViewById<View>(R.id.video_screen_btn).performClick()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, player.requestedOrientation)
+    }
+
     // J20
     @Test
     fun vlcPlayerPlaysFromBelratorPlayerWithItsControls() {
@@ -135,6 +187,43 @@ class PlayersTest {
         player.phoneStateListener.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "")
         idle()
         assertTrue(video.isPlaying)
+    }
+
+    // J20
+    @Test
+    fun vlcPlayerCyclesAspectAndDragsSeekBrightnessAndVolume() {
+        Settings.System.putInt(RuntimeEnvironment.getApplication().contentResolver, Settings.System.SCREEN_BRIGHTNESS, 128)
+        val main = AppHost.launch()
+        val url = "http://127.0.0.1:9/vod/j20drag.mp4"
+        registerMedia(url)
+        main.belratorPlayer(url, "J20 drag", true)
+        val player = followPlayerService()
+        val video = player.playerFragment.videoView
+        val size = player.controllerFragment.sizeButton
+
+        // each tap moves to the next mode: crop, full, then back to best fit, with its icon and text
+        for ((icon, text) in listOf(LibR.drawable.ic_play_control_screen_crop to LibR.string.surface_fit_screen,
+                LibR.drawable.ic_play_control_screen_full to LibR.string.surface_full,
+                LibR.drawable.ic_play_control_screen_fit to LibR.string.surface_best_fit)) {
+            size.performClick()
+            assertEquals(icon, shadowOf(size.drawable).createdFromResId)
+            assertEquals(player.getString(text), player.playerFragment.infoText.text.toString())
+        }
+
+        // a drag to the right seeks on release, 100 ms a pixel
+        video.seekTo(60_000)
+        idle()
+        swipe(player, listOf(100f to 300f, 110f to 301f, 200f to 301f))
+        assertEquals(70_000.0, video.currentPosition.toDouble(), 500.0)
+        // up on the left half: brightness, 0.015 a move from the system setting (128 of 255)
+        swipe(player, listOf(60f to 300f, 61f to 270f, 61f to 260f))
+        assertEquals(128 / 255f + 0.03f, player.window.attributes.screenBrightness, 0.001f)
+        // up on the right half: volume, one step every fourth move
+        val audio = player.getSystemService(AudioManager::class.java)
+        val before = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
+        swipe(player, listOf(260f to 300f) + (1..8).map { 261f to 280f - 10 * it })
+        assertEquals(before + 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        assertTrue(player.playerFragment.infoText.text.startsWith(player.getString(LibR.string.volume)))
     }
 
     // J20
@@ -270,6 +359,17 @@ class PlayersTest {
         } finally {
             if (madeRoot) File("/storage").deleteRecursively() else file.delete()
         }
+    }
+
+    /** Touches down at the first point, moves through the others and lifts at the last; check runs before the lift. */
+    private fun swipe(activity: Activity, points: List<Pair<Float, Float>>, check: () -> Unit = {}) {
+        val t = SystemClock.uptimeMillis()
+        for ((i, p) in points.withIndex()) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50L * i, if (i == 0) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_MOVE, p.first, p.second, 0))
+        }
+        check()
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50L * points.size, MotionEvent.ACTION_UP, points.last().first, points.last().second, 0))
+        idle()
     }
 
     private fun openGridPlayer(): PlayerActivity {

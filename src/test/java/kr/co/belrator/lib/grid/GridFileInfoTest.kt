@@ -1,0 +1,43 @@
+package kr.co.belrator.lib.grid
+
+import android.content.ContextWrapper
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import java.io.File
+
+/** The grid engine's replies read into GridState (StreamingThread polls, GridPlayHelper starts); plain JUnit. */
+class GridFileInfoTest {
+    private val info = GridFileInfo(object : ContextWrapper(null) {
+        override fun getCacheDir() = File(System.getProperty("java.io.tmpdir"))
+    })
+
+    @Test
+    fun engineInfoFillsGridStateAndAShortInfoKeepsTheRest() {
+        info.parseDownInfo("""{"state":2,"current_file_size":10,"speed":3,"remain_time":9,"server_count":4,"server_speed":5,
+            "server_receive_size":3145728,"peer_count":6,"peer_speed":7,"peer_receive_size":1048576,"current_play_position":524288,
+            "current_rev_position":1048576,"gethash":true,"getpeers":false,"getcrc":true,"getplcount":8}""")
+        val s = info.mGridState
+        assertEquals(listOf(2, 3, 4, 5, 6, 7, 8), listOf(s.status, s.connections, s.peerCount, s.segmentCount, s.streamIndex, s.pendingCount, s.errorCode))
+        assertEquals(listOf(3145728L, 1048576L, 524288L, 1048576L), listOf(s.totalBytes, s.playedBytes, s.rangeStart, s.rangeEnd))
+        assertEquals(listOf(true, false, true), listOf(s.headerReady, s.cacheReady, s.complete))
+        // progress = played / (played + remaining); offsets in 256 KiB units
+        assertEquals("2,25,3 s:4(12)5, p:6(4)7, \n(2, 4)2, h:true,p:false,c:true,8", s.toString())
+
+        // an info cut short still brings the state (the thread stops at 3); what it lacks stays
+        info.parseDownInfo("""{"state":3}""")
+        assertEquals(3, s.status)
+        assertEquals(3145728L, s.totalBytes)
+    }
+
+    @Test
+    fun startReplyGivesItsCodeAndUrls() {
+        assertEquals(-100, info.parseStartDown(""))
+        assertEquals(-99, info.parseStartDown("{not json"))
+        assertEquals(0, info.parseStartDown("""{"err":0,"url":"http://127.0.0.1:9/h_1","subtitle":"http://127.0.0.1:9/h.srt"}"""))
+        assertEquals("http://127.0.0.1:9/h_1", info.mGridState.videoUrl)
+        assertEquals("http://127.0.0.1:9/h.srt", info.mGridState.subtitleUrl)
+        assertEquals(-3, info.parseStartDown("""{"err":-3}"""))
+        assertEquals(-3, info.mGridState.startCode)
+        assertEquals("http://127.0.0.1:9/h_1", info.mGridState.videoUrl)
+    }
+}
