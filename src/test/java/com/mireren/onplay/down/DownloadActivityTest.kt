@@ -4,7 +4,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.DialogInterface
 import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.view.View
 import android.widget.ListView
 import com.mireren.onplay.R
@@ -21,6 +20,7 @@ import com.mireren.onplay.down.DownloadHost.served
 import com.mireren.onplay.down.DownloadHost.start
 import com.mireren.onplay.down.DownloadHost.waitFor
 import com.mireren.onplay.down.DownloadHost.waitPartial
+import com.mireren.onplay.down.DownloadHost.wifi
 import com.mireren.onplay.AppHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -46,11 +45,6 @@ class DownloadActivityTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val cm get() = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-
-    private fun wifi() {
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-    }
 
     private fun rowButton(screen: DownloadActivity, pos: Int): View {
         val list = screen.findViewById<ListView>(R.id.download_listview)
@@ -99,7 +93,6 @@ class DownloadActivityTest {
         val main = start()
         val screen = openScreen(main, link(a, b), DownloadActivity::class.java)
         val items = DownloadActivity.download_list
-        val button = rowButton(screen, 1)
         waitPartial(items[1].filepath!!, b.third)
         screen.findViewById<View>(R.id.all_select_btn).performClick()
         assertEquals(listOf(1, 1), items.map { it.file_select })
@@ -108,7 +101,7 @@ class DownloadActivityTest {
 
         // Wi-Fi comes up (the screen's network callback) while the second runs without it: stopped, it starts again
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
-        button.performClick()
+        rowButton(screen, 1).performClick()     // the row as shown now: select all redrew the list
         waitFor("stop") { !DownloadAdapter.download_flag }
         assertTrue(File(items[1].filepath!!).length() < b.third)
         waitFor("restart to the end") { File(items[1].filepath!!).length() == b.third && !DownloadAdapter.download_flag }

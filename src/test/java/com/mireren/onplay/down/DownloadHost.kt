@@ -2,7 +2,10 @@ package com.mireren.onplay.down
 
 import android.app.Activity
 import android.app.PendingIntent
+import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import android.webkit.WebView
 import androidx.databinding.ObservableArrayList
@@ -20,6 +23,7 @@ import com.mireren.onplay.mvvm.down.DownloadView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 import java.io.File
 import java.security.MessageDigest
 
@@ -71,6 +75,13 @@ object DownloadHost {
         DBController.selectDownloadList().forEach { DBController.deleteDownloadList(it.filehash!!) }
         DBController.insertPath(Common.directoryCheck())
         return main
+    }
+
+    /** A Wi-Fi connection, as the download screens check before starting. */
+    fun wifi() {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
     }
 
     fun url(idx: Int, name: String) = System.getProperty("onplay.api.url") + "/files/$idx/$name"

@@ -1,9 +1,6 @@
 package com.mireren.onplay.down
 
 import android.app.Activity
-import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.view.View
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
@@ -18,6 +15,7 @@ import com.mireren.onplay.down.DownloadHost.served
 import com.mireren.onplay.down.DownloadHost.start
 import com.mireren.onplay.down.DownloadHost.waitFor
 import com.mireren.onplay.down.DownloadHost.waitPartial
+import com.mireren.onplay.down.DownloadHost.wifi
 import com.mireren.onplay.mvvm.down.DownloadListAdapter
 import com.mireren.onplay.mvvm.down.DownloadView
 import org.junit.After
@@ -26,9 +24,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -48,9 +43,7 @@ class DownloadViewTest {
     @Test
     fun linkAddsTwoFilesStartsThemResumesAPausedOneAndKeepsADraggedOrder() {
         val main = start(vm = true)
-        val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        wifi()
         val screen = openScreen(main, link(a, b), DownloadView::class.java)
         val items = DownloadListAdapter.download_list
         assertEquals(listOf(a.second, b.second), items.map { it.filename })
