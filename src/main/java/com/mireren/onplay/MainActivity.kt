@@ -234,6 +234,15 @@ class MainActivity : AppCompatActivity() {
         val packageInfo = packageManager.getPackageInfo(applicationContext.packageName, 0)
         activity = this
         DBController.initDB(this)
+
+        // 최초 실행: 내부 저장소를 다운로드 폴더로 사용
+        val storagePath = SharedPrefUtil.getSharedPreference(this, "storagePath")
+        if (storagePath == null || storagePath.isEmpty() || "0" == storagePath) {
+            val path = ContextCompat.getExternalFilesDirs(applicationContext, null)
+            SharedPrefUtil.putSharedPreference(applicationContext, "setupStorage", "0")
+            SharedPrefUtil.putSharedPreference(applicationContext, "storagePath", path[0].absolutePath)
+        }
+
         onplay_home = ONPLAY_ANDROID_HOME+"&app_ver=${packageInfo.versionCode}&push_key=&app_key="
 
         onplay_home_co_kr = ONPLAY_ANDROID_HOME_CO_KR+"&app_ver=${packageInfo.versionCode}&push_key=&app_key="

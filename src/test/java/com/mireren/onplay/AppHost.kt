@@ -10,7 +10,12 @@ import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowContextImpl
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
+import java.io.File
 import java.time.Duration
 
 /** The host's part of a run: what a device gives the app, the API stand-in, and the launcher's start. */
@@ -61,5 +66,21 @@ object AppHost {
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         return main
+    }
+
+    /** A device with an SD card: a second storage volume named [name], listed after the primary one. */
+    fun insertSdCard(name: String): File {
+        val volume = ShadowEnvironment.addExternalDir(name)
+        SdCard.filesDir = File(volume, "Android/data/com.mireren.onplay/files").apply { mkdirs() }
+        return volume
+    }
+
+    /** Context.getExternalFilesDirs with the SD card's folder as its second entry; a test takes it with @Config(shadows). */
+    @Implements(className = "android.app.ContextImpl")
+    class SdCard : ShadowContextImpl() {
+        @Implementation
+        override fun getExternalFilesDirs(type: String?): Array<File?> = arrayOf(getExternalFilesDir(type), filesDir)
+
+        companion object { var filesDir: File? = null }
     }
 }

@@ -212,8 +212,7 @@ class WebShellTest {
         idle()
         assertEquals("Stream", (shadowOf(main.application).nextStartedService.getSerializableExtra("PLAY_ITEM") as PlayerItem).Title)
 
-        val folder = main.getExternalFilesDir(null)!!.absolutePath
-        SharedPrefUtil.putSharedPreference(main, "storagePath", folder)
+        val folder = main.getExternalFilesDir(null)!!.absolutePath   // fresh install: the start chose this folder
         bridge().exec("bundle", """{"category":1,"bbs_idx":10,"is_adult":0,
             "url":["https://files.example/a.mp4","https://files.example/b.mp4"],"server":["files.example","files.example"],
             "filename":["Part A","Part B"],"extension":["mp4","mp4"],"thumbnail":["",""],"hash":["ha_100","hb_200"],

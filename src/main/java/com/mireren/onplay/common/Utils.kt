@@ -20,7 +20,6 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.Scanner
-import java.util.StringTokenizer
 
 class Utils {
 
@@ -398,9 +397,9 @@ class Utils {
             if (paths.size >= 2 && paths[1] != null) {
                 path = paths[1].absolutePath
                 Log.d("JSM", path)
-                // This keeps the text before the first 'A' and then drops its trailing slash. For
-                // example, "/storage/1234-5678/Android/data/..." becomes "/storage/1234-5678".
-                path = StringTokenizer(path, "A").nextToken()
+                // This keeps the text up to "/Android/" and then drops its trailing slash. For
+                // example, "/storage/5EA2-1B0C/Android/data/..." becomes "/storage/5EA2-1B0C".
+                path = path.substring(0, path.indexOf("/Android/") + 1)
                 path = path.substring(0, path.length - 1)
                 Log.d("JSM", path)
             }

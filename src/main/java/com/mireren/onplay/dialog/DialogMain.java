@@ -135,14 +135,6 @@ public class DialogMain extends AppCompatActivity {
             downloadThread = new DownloadThread2(this);
         }
 
-        // 최초 실행: 내부 저장소를 다운로드 폴더로 사용
-        String storagePath = SharedPrefUtil.Companion.getSharedPreference(this, "storagePath");
-        if (storagePath == null || storagePath.isEmpty() || "0".equals(storagePath)) {
-            File[] path = ContextCompat.getExternalFilesDirs(getApplicationContext(), null);
-            SharedPrefUtil.Companion.putSharedPreference(getApplicationContext(), "setupStorage", "0");
-            SharedPrefUtil.Companion.putSharedPreference(getApplicationContext(), "storagePath", path[0].getAbsolutePath());
-        }
-
         viewPager = findViewById(R.id.dialog_viewpager);
         findViewById(R.id.dialog_close).setOnClickListener(v -> finish());
         findViewById(R.id.dialog_tab1).setOnClickListener(v -> changeCurrentItem(Define.LOCKER));

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import com.mireren.onplay.AppHost
 import com.mireren.onplay.MainActivity
 import com.mireren.onplay.R
+import com.mireren.onplay.common.Common
 import com.mireren.onplay.common.Define
 import com.mireren.onplay.dialog.data.LockerModel
 import com.mireren.onplay.dialog.fragment.TotalFragment
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -79,6 +81,21 @@ class SettingsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(lock).resultCode)
         shadowOf(dialog).receiveResult(setup.intent, shadowOf(lock).resultCode, shadowOf(lock).resultIntent)
         assertEquals(listOf("2580", "1"), listOf("password", "setupPassSwitch").map { prefs.getString(it, null) })
+    }
+
+    @Test
+    @Config(shadows = [AppHost.SdCard::class])
+    fun sdCardChoiceShowsTheCardsFreeSpace() {
+        val card = AppHost.insertSdCard("5EA2-1B0C")
+        val main = AppHost.launch()
+        main.openDialog(Define.SETTING, "")
+        val dialog = Robolectric.buildActivity(DialogMain::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        dialog.findViewById<View>(R.id.setupStorageLayout).performClick()
+        val before = Common.displaySize(card.freeSpace)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.storageBtn2).performClick()
+        val shown = listOf(R.id.setupStorageSize, R.id.setupStorageSize2).joinToString(" ") { dialog.findViewById<TextView>(it).text }
+        assertTrue(shown, shown in setOf(before, Common.displaySize(card.freeSpace)))
+        assertEquals(listOf("1", AppHost.SdCard.filesDir!!.path), listOf("setupStorage", "storagePath").map { prefs.getString(it, null) })
     }
 
     @Test
