@@ -101,6 +101,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
     Handler mHandler;
     private VideoPlayerActivity.PlaybackState mPlaybackState;
     private VideoPlayerActivity.PlaybackLocation mLocation;
+    private RemoteMediaClient.ProgressListener mProgressListener;
+    private RemoteMediaClient.Callback mRemoteCallback;
     /**
      * SECOND_10 is 10 seconds in milliseconds.
      */
@@ -113,7 +115,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // auto_flag becomes false while the receiver is already playing or paused. onResume then
         // only re-attaches listeners through loadRemoteMedia instead of reloading the media from
         // 0.
-        if (mCastSession != null && (mCastSession.getRemoteMediaClient().isPlaying() || mCastSession.getRemoteMediaClient().isPaused())) {
+        if (mCastSession != null && mCastSession.isConnected() && (mCastSession.getRemoteMediaClient().isPlaying() || mCastSession.getRemoteMediaClient().isPaused())) {
             auto_flag = false;
         } else {
             auto_flag = true;
@@ -313,10 +315,14 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Both timers are stopped so that their threads do not keep posting to views of a
-        // destroyed activity.
+        // Both timers are stopped, and the receiver's listener and callback are removed, so that
+        // nothing keeps posting to views of a destroyed activity.
         stopControllerTimer();
         stopSeekBarTimer();
+        if (mProgressListener != null && mCastSession != null && mCastSession.getRemoteMediaClient() != null) {
+            mCastSession.getRemoteMediaClient().removeProgressListener(mProgressListener);
+            mCastSession.getRemoteMediaClient().unregisterCallback(mRemoteCallback);
+        }
         super.onDestroy();
     }
 
@@ -640,7 +646,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 if (mPlaybackState == VideoPlayerActivity.PlaybackState.PLAYING) {
                     play(video_seek_bar.getProgress());
                 } else if (mPlaybackState != VideoPlayerActivity.PlaybackState.IDLE) {
-                    video_player.seekTo(seekBar.getProgress());
+                    if (mLocation == VideoPlayerActivity.PlaybackLocation.REMOTE) {
+                        mCastSession.getRemoteMediaClient().seek(seekBar.getProgress());
+                    } else {
+                        video_player.seekTo(seekBar.getProgress());
+                    }
                     video_seek_bar.setProgress(seekBar.getProgress());
                 }
                 if (mLocation == VideoPlayerActivity.PlaybackLocation.LOCAL) {
@@ -981,7 +991,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             Log.d(TAG, "mCastSession null");
             return;
         }
-        if (autoPlay && (mVideo_url == null && !mVideo_url.startsWith(MainActivity.Companion.getSCHEMA_STREMING()))) {
+        if (autoPlay && (mVideo_url == null || !(mVideo_url.startsWith(MainActivity.Companion.getSCHEMA_STREMING()) || mVideo_url.startsWith(MainActivity.Companion.getSCHEMA_DOWNLOAD())))) {
             Log.d(TAG, "스트리밍 데이터 없음");
             Toast.makeText(activity, "미리보기는 크롬캐스트 기능을 지원하지 않습니다.", Toast.LENGTH_LONG).show();
             return;
@@ -992,8 +1002,13 @@ public class VideoPlayerActivity extends AppCompatActivity {
             Log.d(TAG, "remoteMediaClient null");
             return;
         }
+        // The listener and callback of an earlier call are replaced, so they do not pile up.
+        if (mProgressListener != null) {
+            remoteMediaClient.removeProgressListener(mProgressListener);
+            remoteMediaClient.unregisterCallback(mRemoteCallback);
+        }
         // 재생바 업데이트 콜백추가
-        remoteMediaClient.addProgressListener(new RemoteMediaClient.ProgressListener() {
+        remoteMediaClient.addProgressListener(mProgressListener = new RemoteMediaClient.ProgressListener() {
             @Override
             public void onProgressUpdated(long progressMs, long durationMs) {
                 // A duration of 0 means the receiver has not reported the media yet, so the state
@@ -1009,7 +1024,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }, 1000);
 
         // 플레이 상태 감시 콜백 추가
-        remoteMediaClient.registerCallback(new RemoteMediaClient.Callback() {
+        remoteMediaClient.registerCallback(mRemoteCallback = new RemoteMediaClient.Callback() {
             @Override
             public void onStatusUpdated() {
                 Log.d(TAG, "onStatusUpdated : " + mCastSession.getRemoteMediaClient().getPlayerState());

@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo
 import android.media.AudioManager
 import android.media.MediaFormat
 import android.media.MediaPlayer
+import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
@@ -15,6 +16,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.SeekBar
 import android.widget.VideoView
 import androidx.appcompat.app.AlertDialog
 import app.stream.grid.GridPlayHelper
@@ -321,12 +323,13 @@ class PlayersTest {
     // J22, J23
     @Test
     fun videoPlayerCastsADownloadedFileServedOverHttpWithRange() {
-        // LocalServer serves Android's storage root, /storage/; the downloaded file is put there
+        // the downloaded file is put in shared storage, beside another of the user's files
         val dir = File("/storage/emulated/0/Download")
         val madeRoot = !File("/storage").exists()
         assertTrue(dir.isDirectory || dir.mkdirs())
         val file = File(dir, "j23clip.mp4")
         file.writeBytes(ByteArray(4096) { it.toByte() })
+        File("/storage/emulated/0/notes.txt").writeText("private")
         try {
             val main = AppHost.launch()
             MainActivity.video_flag = 1
@@ -350,15 +353,47 @@ class PlayersTest {
             http.setRequestProperty("Range", "bytes=100-199")
             assertEquals(206, http.responseCode)
             assertArrayEquals(file.readBytes().copyOfRange(100, 200), http.inputStream.readBytes())
+            // only the file's own folder is served, not the rest of shared storage
+            val other = URL(http.url, "/emulated/0/notes.txt").openConnection() as HttpURLConnection
+            assertEquals(404, other.responseCode)
 
-            // the end of the session returns to local play
+            // a drag on the bar while the receiver is paused moves the receiver
+            player.findViewById<View>(R.id.video_start_pause).performClick()
+            assertTrue(remote.isPaused)
+            val bar = player.findViewById<SeekBar>(R.id.video_seek_bar)
+            val drag = shadowOf(bar).onSeekBarChangeListener
+            drag.onStartTrackingTouch(bar)
+            bar.progress = 120_000
+            drag.onStopTrackingTouch(bar)
+            assertEquals(120_000L, remote.approximateStreamPosition)
+
+            // leaving and coming back keeps one progress listener on the receiver
+            val controller = open.last()
+            repeat(2) { controller.pause().saveInstanceState(Bundle()).stop().restart().resume() }
+            val listeners = remote.javaClass.getDeclaredField("progressListeners").apply { isAccessible = true }
+            assertEquals(1, (listeners.get(remote) as List<*>).size)
+
+            // the end of the session returns to local play; the state of the ended session is not asked for
             sessions.endCurrentSession(true)
+            controller.pause().saveInstanceState(Bundle()).stop().restart().resume()
             player.findViewById<View>(R.id.video_start_pause).performClick()
             assertTrue(video.isPlaying)
             assertEquals(View.VISIBLE, video.visibility)
         } finally {
-            if (madeRoot) File("/storage").deleteRecursively() else file.delete()
+            if (madeRoot) File("/storage").deleteRecursively() else { file.delete(); File("/storage/emulated/0/notes.txt").delete() }
         }
+    }
+
+    // J22: opened while casting, with no video of its own
+    @Test
+    fun videoPlayerWithoutAVideoSendsNoLoadToTheReceiver() {
+        val sessions = CastContext.getSharedInstance(RuntimeEnvironment.getApplication()).sessionManager
+        sessions.startSession(Intent())
+        val controller = Robolectric.buildActivity(VideoPlayerActivity::class.java, Intent()).setup()
+        open += controller
+        controller.get().findViewById<View>(R.id.video_start_pause).performClick()
+        assertNull(sessions.currentCastSession!!.remoteMediaClient!!.mediaInfo)
+        assertEquals("미리보기는 크롬캐스트 기능을 지원하지 않습니다.", ShadowToast.getTextOfLatestToast())
     }
 
     /** Touches down at the first point, moves through the others and lifts at the last; check runs before the lift. */

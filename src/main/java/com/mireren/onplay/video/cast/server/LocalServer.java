@@ -85,23 +85,18 @@ public class LocalServer {
                 String localpath = corHttpd.getLocalPath();
                 Log.d("corHttpd", "url : "+url);
                 Log.d("corHttpd", "localpath : "+localpath);
-                if (localpath != "/storage/" && ! localpath.equals("/storage/")) {
-                    corHttpd.startServer("/storage/");
+                // Only the file's own folder is served, not the whole shared storage.
+                if (localpath != path && ! localpath.equals(path)) {
+                    corHttpd.startServer(path);
                 } else {
                     if (url != null && url != "" && localpath != null && localpath != "") {
-                        if(path.startsWith("/storage/")) {
-                            String split[] = path.split("/storage/");
-                            return url + "/" + split[1] + fileName;
-                        } else {
-                            return url + "/" + fileName;
-                        }
-
+                        return url + "/" + fileName;
                     }
                 }
             } else {
                 startLocalServer(activity);
                 if(!corHttpd.getServerStatus()) {
-                    corHttpd.startServer("/storage/");
+                    corHttpd.startServer(path);
                 }
             }
             errCnt++;

@@ -90,6 +90,10 @@ public class RemoteMediaClient {
         if (listener != null && !progressListeners.contains(listener)) progressListeners.add(listener);
     }
 
+    public void removeProgressListener(ProgressListener listener) {
+        progressListeners.remove(listener);
+    }
+
     private void setPosition(long newPosition) {
         position = newPosition;
         positionSetAt = SystemClock.elapsedRealtime();
