@@ -8,6 +8,10 @@ import kr.co.belrator.lib.player.PlayerActivity;
 
 public class CallStateListener extends PhoneStateListener {
     public final PlayerActivity activity;
+    /**
+     * Set when a ringing call paused a playing video, so only that pause is undone at idle.
+     */
+    public boolean pausedForCall = false;
 
     public CallStateListener(PlayerActivity activity) {
         this.activity = activity;
@@ -20,9 +24,12 @@ public class CallStateListener extends PhoneStateListener {
             case TelephonyManager.CALL_STATE_IDLE:
                 // 기본, 통화 없음
                 LogUtils.i("mPlayerActivity", "CALL_STATE_IDLE");
-                // Resumes on any return to idle, including after an outgoing call that never
-                // paused playback.
-                activity.playerFragment.videoView.start();
+                // Resumes only what a ringing call paused: not at registration, after an outgoing
+                // call, or when the user had paused.
+                if (pausedForCall) {
+                    pausedForCall = false;
+                    activity.playerFragment.videoView.start();
+                }
                 break;
             // Off-hook changes nothing; playback stays as ringing left it.
             case TelephonyManager.CALL_STATE_OFFHOOK:
@@ -33,6 +40,9 @@ public class CallStateListener extends PhoneStateListener {
                 // 벨이 울리는 상태(착신 전화)
                 // incomingNumber에 착신 전화번호 저장
                 LogUtils.i("mPlayerActivity", "CALL_STATE_RINGING");
+                if (activity.playerFragment.videoView.isPlaying()) {
+                    pausedForCall = true;
+                }
                 activity.playerFragment.videoView.pause();
                 break;
         }

@@ -78,6 +78,11 @@ public class CastSessionListener implements SessionManagerListener<CastSession> 
         // The session is stored before the codec checks, so it is kept even when casting is
         // refused.
         controller.castSession = session;
+        // Until startPlaying sets the item and the player (e.g. while the resume question is
+        // open), there is nothing to hand over.
+        if (controller.item == null) {
+            return;
+        }
 
         LogUtils.i("mPlayerController", "mCastSession onApplicationConnected", controller.player.getMediaInfoString());
 

@@ -250,13 +250,13 @@ public class PlayerFragment extends Fragment implements FragmentCallback {
         }
         try {
             long time = videoView.getCurrentPosition() + delta;
-            // A negative target is clamped to 0. For example, position 3000 ms with delta -5000
-            // seeks to 0.
+            // A negative target is clamped to 0, one past the length to the length. For example,
+            // position 3000 ms with delta -5000 seeks to 0.
             if (time < 0) {
                 time = 0;
             }
             if (time >= length) {
-                videoView.a(length - delta);
+                videoView.a(length);
             } else {
                 videoView.a(time);
             }

@@ -26,7 +26,7 @@ public class PlayerHandler extends Handler {
     public void handleMessage(Message msg) {
 
         // Handles codes 1, 2, 8, 9, 11, 12 and 900; other codes are ignored, and any exception
-        // thrown by a case is caught and dropped.
+        // thrown by a case is caught and printed.
         try {
             switch (msg.what) {
                 case 1: { // hide controls
@@ -96,6 +96,7 @@ public class PlayerHandler extends Handler {
 
             }
         } catch( Exception e) {
+            e.printStackTrace();
         }
     }
 }

@@ -50,6 +50,7 @@ public class VideoSurfaceListener implements TextureView.SurfaceTextureListener 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         MediaRateController playback = videoView.playback;
+        Surface oldSurface = playback.surface;
         playback.surfaceReady = false;
         playback.surface = null;
         playback.surfaceHolder = null;
@@ -64,6 +65,10 @@ public class VideoSurfaceListener implements TextureView.SurfaceTextureListener 
                 }
                 playback.mediaPlayer.getVLCVout().detachViews();
             }
+        }
+        // The Surface made in onSurfaceTextureAvailable goes with its texture.
+        if (oldSurface != null) {
+            oldSurface.release();
         }
         // Returning true lets TextureView release the SurfaceTexture after this callback.
         return true;

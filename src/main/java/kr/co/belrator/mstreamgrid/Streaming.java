@@ -10,16 +10,17 @@ public class Streaming
 
 	public Streaming()
 	{
+		// Without the library isAvailable stays false, and getInstance returns null.
 		try {
 			System.loadLibrary("mstreamgrid");
 
 		} catch (UnsatisfiedLinkError e) {
 			e.printStackTrace();
-			System.exit(1);
+			return;
 		} catch (SecurityException e) {
-			System.exit(1);
+			return;
 		} catch (Exception e) {
-			System.exit(1);
+			return;
 		}
 
 		isAvailable = true;

@@ -10,6 +10,7 @@ import android.media.MediaPlayer
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
+import android.telephony.PhoneStateListener
 import android.telephony.TelephonyManager
 import android.view.MotionEvent
 import android.view.View
@@ -436,4 +437,60 @@ class PlayersTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    // J20
+    @Test
+    fun vlcPlayerDoubleTapNearTheEndGoesToTheEndAndClosingDropsTheCallListener() {
+        val main = AppHost.launch()
+        val url = "http://127.0.0.1:9/vod/j20end.mp4"
+        registerMedia(url)
+        main.belratorPlayer(url, "J20 end", true)
+        val player = followPlayerService()
+        val video = player.playerFragment.videoView
+        video.seekTo(595_000)
+        doubleTap(player, 700f) // +10 s with 5 s left: the end
+        assertEquals(600_000.0, video.currentPosition.toDouble(), 500.0)
+
+        open.removeAt(open.size - 1).pause().stop().destroy()
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(player.telephonyManager).eventFlags)
+    }
+
+    // J20
+    @Test
+    fun vlcPlayerPlaysOnAfterRecreationAndItsReplayButtonNeedsNoGrid() {
+        val main = AppHost.launch()
+        val url = "http://127.0.0.1:9/vod/j20again.mp4"
+        registerMedia(url)
+        main.belratorPlayer(url, "J20 again", true)
+        val first = followPlayerService()
+        val again = open.last().recreate().get() as PlayerActivity
+        idle()
+        assertTrue(again !== first)
+        assertTrue(again.playerFragment.videoView.isPlaying)
+        assertEquals("J20 again", again.controllerFragment.titleText.text.toString())
+
+        // the hidden replay button, for an item that came without a grid
+        again.findViewById<View>(LibR.id.button2).performClick()
+        assertTrue(again.playerItem.IsChangeMobile)
+    }
+
+    // J22
+    @Test
+    fun castSessionWhileTheResumeQuestionIsOpenKeepsTheSession() {
+        val main = AppHost.launch()
+        val url = "http://127.0.0.1:9/vod/j22resume.mp4"
+        registerMedia(url)
+        main.belratorPlayer(url, "J22 resume", true)
+        val first = followPlayerService()
+        first.controllerFragment.seekListener.onProgressChanged(first.controllerFragment.seekBar, 90_000, true)
+        open.removeAt(open.size - 1).pause().stop().destroy()
+        main.belratorPlayer(url, "J22 resume", true)
+        val second = followPlayerService() // the question is open: no item yet
+
+        val sessions = CastContext.getSharedInstance(second).sessionManager
+        sessions.startSession(Intent())
+        idle()
+        assertEquals(sessions.currentCastSession, second.controllerFragment.castSession)
+        assertNull(sessions.currentCastSession!!.remoteMediaClient!!.mediaInfo)
+    }
 }

@@ -86,8 +86,7 @@ public class GridFileInfo implements Serializable {
         if (!isInsideCacheDir(new File(path))) {
             throw new IllegalArgumentException("local filename outside cache dir");
         }
-        LocalFilename = path;
-        return LocalFilename;
+        return path;
     }
 
     private boolean isInsideCacheDir(File file) {
@@ -352,7 +351,7 @@ public class GridFileInfo implements Serializable {
 
             setTitle(job.getString(Constants.Json.Title));
 
-
+            return true;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -416,13 +415,13 @@ public class GridFileInfo implements Serializable {
         MultiValueMap jobj = null;
         MultiValueMap data = null;
         sJson = PlayerUtils.base64Decode(encodeJson);
-        LogUtils.i("setParseEncodeJson", sJson);
+        LogUtils.i("setParseEncodeJson");
 
 
         jobj = PlayerUtils.jsonToBoxUsingJackson(sJson);
 
         data = (MultiValueMap) jobj.get("data");
-        LogUtils.i("setParseEncodeJson", sJson);
+        LogUtils.i("setParseEncodeJson");
 
         // decrypt the payload with the given key
         if (!roomKey.isEmpty()) {
@@ -437,7 +436,7 @@ public class GridFileInfo implements Serializable {
         String server = data.containsKey(Constants.Json.Server) ? data.get(Constants.Json.Server).toString() : "";
         String serverfilename = data.containsKey(Constants.Json.ServerFilename) ? data.get(Constants.Json.ServerFilename).toString() : "";
         String hash = data.containsKey(Constants.Json.Hash) ? data.get(Constants.Json.Hash).toString() : "";
-        String filesize = data.containsKey(Constants.Json.Filesize) ? data.get(Constants.Json.Filesize).toString() : "";
+        String filesize = data.containsKey(Constants.Json.Filesize) ? data.get(Constants.Json.Filesize).toString() : "0";
         String user_name = data.containsKey(Constants.Json.User_name) ? data.get(Constants.Json.User_name).toString() : "";
         String user_pwd = data.containsKey(Constants.Json.User_pwd) ? data.get(Constants.Json.User_pwd).toString() : "";
         String user_params = data.containsKey(Constants.Json.User_params) ? data.get(Constants.Json.User_params).toString() : "";
@@ -451,7 +450,7 @@ public class GridFileInfo implements Serializable {
 
 
 
-        String version = data.containsKey(Constants.Json.Version) ? data.get(Constants.Json.Version).toString() : "";
+        String version = data.containsKey(Constants.Json.Version) ? data.get(Constants.Json.Version).toString() : "0";
         boolean forceupdate = Boolean.parseBoolean(data.containsKey(Constants.Json.IsForceUpdate) ? data.get(Constants.Json.IsForceUpdate).toString() : "");
 
 

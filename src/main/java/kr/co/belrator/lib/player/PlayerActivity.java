@@ -35,6 +35,7 @@ import android.view.WindowManager;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.GestureDetectorCompat;
+import androidx.fragment.app.Fragment;
 
 import java.io.File;
 
@@ -56,7 +57,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * Set in onCreate so PlayerIntentService can finish the current player before it starts a new
-     * one.
+     * one; cleared in onDestroy.
      */
     public static Context activeContext;
 
@@ -142,25 +143,29 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         LogUtils.d(TAG, "onCreate");
         if (findViewById(R.id.player_layout) != null) {
             // After a restore the fragment manager brings both fragments back, so adding them
-            // again would stack duplicates.
+            // again would stack duplicates: the fields take the restored ones.
             if (savedInstanceState != null) {
-                return;
-            }
-            this.playerFragment = new PlayerFragment();
-            this.playerFragment.setArguments(getIntent().getExtras());
-            getSupportFragmentManager()
-                    .beginTransaction()
-                    .add(R.id.player_layout, this.playerFragment)
-                    .commit();
+                for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                    if (fragment instanceof PlayerFragment) this.playerFragment = (PlayerFragment) fragment;
+                    if (fragment instanceof PlayerControlFragment) this.controllerFragment = (PlayerControlFragment) fragment;
+                }
+            } else {
+                this.playerFragment = new PlayerFragment();
+                this.playerFragment.setArguments(getIntent().getExtras());
+                getSupportFragmentManager()
+                        .beginTransaction()
+                        .add(R.id.player_layout, this.playerFragment)
+                        .commit();
 
-            // Added to the same container after the player, so its views are drawn above the
-            // video.
-            this.controllerFragment = new PlayerControlFragment();
-            this.controllerFragment.setArguments(getIntent().getExtras());
-            getSupportFragmentManager()
-                    .beginTransaction()
-                    .add(R.id.player_layout, this.controllerFragment)
-                    .commit();
+                // Added to the same container after the player, so its views are drawn above the
+                // video.
+                this.controllerFragment = new PlayerControlFragment();
+                this.controllerFragment.setArguments(getIntent().getExtras());
+                getSupportFragmentManager()
+                        .beginTransaction()
+                        .add(R.id.player_layout, this.controllerFragment)
+                        .commit();
+            }
         }
 
         // Registration can throw, for example without phone-state permission. The player then runs
@@ -338,7 +343,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.button2) {
-            this.gridPlayHelper.stopPlayer();
+            if (this.gridPlayHelper != null) {
+                this.gridPlayHelper.stopPlayer();
+            }
             this.playerFragment.playVideo(this.playerItem, true);
         } else if (id == R.id.button3) {
             LogUtils.d("mPlayerActivity", "3333333");
@@ -447,6 +454,13 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             mediaController.release();
         }
         audioManager = null;
+        if (this.telephonyManager != null) {
+            this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        // A newer player may already have taken the field.
+        if (activeContext == this) {
+            activeContext = null;
+        }
         finish();
         super.onDestroy();
         LogUtils.i(TAG, "onDestroy~~~222");
@@ -515,9 +529,12 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      * stored 200 ms earlier, e.g. 60000 is stored as "59800,<current millis>".
      */
     public final void saveResumePosition() {
+        // No item when the grid player failed to start (e.g. without its engine library).
+        if (playerItem == null) return;
         // The entry is looked up through a PlayerPreference built from the item title.
         PlayerPreference playerPreference = new PlayerPreference(this, playerItem.Title);
-        if (this.playerFragment.videoView.mediaController.isReady()) {
+        MediaRateController mediaController = this.playerFragment.videoView.mediaController;
+        if (mediaController != null && mediaController.isReady()) {
             long curr_pos = this.playerFragment.videoView.getCurrentPosition();
             if (curr_pos > 1000 && curr_pos < this.playerFragment.videoView.getDuration() - 3000) {
                 curr_pos = curr_pos - 200;

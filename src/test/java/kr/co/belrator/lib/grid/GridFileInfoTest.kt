@@ -1,11 +1,18 @@
 package kr.co.belrator.lib.grid
 
 import android.content.ContextWrapper
+import android.util.Base64
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 
-/** The grid engine's replies read into GridState (StreamingThread polls, GridPlayHelper starts); plain JUnit. */
+/** The grid engine's replies read into GridState (StreamingThread polls, GridPlayHelper starts); Robolectric for the log. */
+@RunWith(RobolectricTestRunner::class)
 class GridFileInfoTest {
     private val info = GridFileInfo(object : ContextWrapper(null) {
         override fun getCacheDir() = File(System.getProperty("java.io.tmpdir"))
@@ -39,5 +46,27 @@ class GridFileInfoTest {
         assertEquals(-3, info.parseStartDown("""{"err":-3}"""))
         assertEquals(-3, info.mGridState.startCode)
         assertEquals("http://127.0.0.1:9/h_1", info.mGridState.videoUrl)
+    }
+
+    @Test
+    fun gridInfoFromJsonSaysItWasReadAndKeepsOneLocalPath() {
+        val json = JSONObject().put("site", "onplay").put("index", "7").put("server", "127.0.0.1:9").put("serverfilename", "h_1")
+            .put("hash", "h").put("filesize", 1048576).put("user_name", "u").put("user_pwd", "p").put("user_params", "")
+            .put("track", "").put("tracklocalfilename", "").put("title", "Grid clip")
+        assertTrue(info.setJson(json.toString()))
+        info.setLocalFilename("Grid clip")
+        // the engine's JSON asks for the path twice over a play (both variants): the same each time
+        val path = File(System.getProperty("java.io.tmpdir"), "Grid clip").path
+        assertEquals(path, info.localFilename)
+        assertEquals(path, JSONObject(info.makeGridJson()).getString("localfilename"))
+    }
+
+    @Test
+    fun encodedInfoWithoutVersionIsReadAndItsPasswordStaysOutOfTheLog() {
+        val data = JSONObject().put("server", "127.0.0.1:9").put("serverfilename", "h_1").put("user_pwd", "pw-j21").put("filesize", "1048576")
+        val encoded = Base64.encodeToString(JSONObject().put("data", data).toString().toByteArray(), Base64.NO_WRAP)
+        assertTrue(info.setParseEncodeJson(encoded, "")) // no room key: the data is plain
+        assertEquals(listOf(0, 1048576L, "pw-j21"), listOf(info.version, info.fileSize, info.userPassword))
+        assertTrue(ShadowLog.getLogs().none { it.msg.contains("pw-j21") })
     }
 }
