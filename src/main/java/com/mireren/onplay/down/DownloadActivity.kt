@@ -238,7 +238,7 @@ class DownloadActivity : AppCompatActivity() {
                 // is delivered later.
                 if(MainActivity.downloadIntent != null)
                 {
-                    MainActivity.downloadIntent!!.extras!!.clear()
+                    MainActivity.downloadIntent!!.replaceExtras(Bundle())
                 }
             }
         }

@@ -52,8 +52,8 @@ class DownloadAdapter(
 
         /**
          * This lives in the companion object, so every adapter instance shares one DownloadThread.
-         * Only the first adapter creates it, using its own activity, and later adapters reuse that
-         * thread.
+         * Only the first adapter creates it, and later adapters reuse that thread with their own
+         * activity.
          */
         var downloadThread : DownloadThread? = null
         var last_download_pos  = 0
@@ -63,6 +63,7 @@ class DownloadAdapter(
         if (downloadThread == null) {
             downloadThread = DownloadThread(activity)
         }
+        downloadThread!!.activity = activity
     }
 
     /**
@@ -148,9 +149,9 @@ class DownloadAdapter(
         var progress = 0
         var status = ""
         if (file.exists()) {
-            // Float division, then truncated. For example, 512 of 1024 bytes gives 50, and 1023 of
+            // Double division, then truncated. For example, 512 of 1024 bytes gives 50, and 1023 of
             // 1024 gives 99 rather than 100.
-            progress = ((file.length().toFloat() / download_list[position].filesize!!) * 100).toInt()
+            progress = ((file.length().toDouble() / download_list[position].filesize!!) * 100).toInt()
             // Only exactly 100 counts as complete. The click handler reads the download_complete
             // flag set here.
             if(progress == 100) {
@@ -175,13 +176,13 @@ class DownloadAdapter(
             }
             itemHolder.download_status!!.text = status
         } else {
-            // With no file on disk the row shows 0 bytes and 0%, and download_complete keeps its
-            // previous value.
+            // With no file on disk the row shows 0 bytes and 0%, and is no longer complete.
             status = "대기 " + "0KB" + "/" + Common.displaySize(download_list[position].filesize!!.toLong()) + " (" + 0 + "%)"
             itemHolder.download_item_btn_text!!.setText("시작")
             itemHolder.download_item_btn_text!!.setTextColor(activity.getResources().getColor(R.color.text_blue))
             itemHolder.download_btn!!.setBackground(activity.getResources().getDrawable(R.drawable.all_select_btn))
             itemHolder.download_status!!.text = status
+            download_list[position].download_complete = false
         }
 
         itemHolder.download_progressbar!!.progress = progress

@@ -40,7 +40,7 @@ ExecutorService는 작업을 실행하기 위해 스레드 풀을 관리하고 �
 ExecutorService는 이 스레드 풀에서 작업을 분배하고 작업이 완료되면 스레드를 반환
 */
 
-class DownloadThread (private val activity: Activity){
+class DownloadThread (internal var activity: Activity){
     val TAG = "OnPlayDownloadThread"
 
     public var hash = "";
@@ -253,7 +253,7 @@ class DownloadThread (private val activity: Activity){
                     Common.directoryCheck()
 
                     if (!file.createNewFile()) {
-                        Toast.makeText(activity, "파일 생성에 실패하였습니다.", Toast.LENGTH_SHORT).show()
+                        activity.runOnUiThread { Toast.makeText(activity, "파일 생성에 실패하였습니다.", Toast.LENGTH_SHORT).show() }
                     }
                 } catch (e: IOException) {
                     Log.d(TAG, "${e.message} / ${e.printStackTrace()}")
@@ -266,11 +266,12 @@ class DownloadThread (private val activity: Activity){
                 this.filesize = file.length()
             }
 
-            // If the file on disk is already at least the expected size, no request is made and no
-            // message is posted. Only the flags are cleared.
+            // If the file on disk is already at least the expected size, no request is made. The
+            // flags are cleared and the item is reported complete, which starts the next one.
             if(downloadObject.filesize!! <= this.filesize){
                 downloadObject.downloading = false
                 DownloadAdapter.download_flag = false
+                handler.sendEmptyMessage(DOWNLOAD_END)
 
                 return
             }
@@ -301,9 +302,10 @@ class DownloadThread (private val activity: Activity){
                 }
 
                 bis = BufferedInputStream(con.inputStream)
-                // Append mode, so a ranged response is added after the partial bytes already on
-                // disk.
-                fos = FileOutputStream(file.absolutePath, true)
+                // Append mode only for a ranged (206) response, which is added after the partial
+                // bytes already on disk. A server that ignores Range sends the whole file, which
+                // replaces them.
+                fos = FileOutputStream(file.absolutePath, con.responseCode == 206)
 
                 val b = ByteArray(8192)
                 var tmp = 0
@@ -326,7 +328,7 @@ class DownloadThread (private val activity: Activity){
                         current_size = file.length()
                         // The percentage is truncated, e.g. 3,000,000 of 4,000,000 bytes gives 75,
                         // and 3,999,999 of 4,000,000 gives 99. Only a full file reaches 100.
-                        percent = ((current_size.toFloat()) / (downloadObject.filesize!!.toFloat()) * 100).toInt()
+                        percent = ((current_size.toDouble()) / (downloadObject.filesize!!.toDouble()) * 100).toInt()
                         handler.sendEmptyMessage(DOWNLOAD_ING)
 
                         timer = cur_time
@@ -361,7 +363,7 @@ class DownloadThread (private val activity: Activity){
                 activity.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).setData(Uri.fromFile(downloaded_file)))
 
                 current_size = file.length()
-                percent = ((current_size.toFloat()) / (downloadObject.filesize!!.toFloat()) * 100).toInt()
+                percent = ((current_size.toDouble()) / (downloadObject.filesize!!.toDouble()) * 100).toInt()
 
                 // 100 is the only value that counts as complete and posts DOWNLOAD_END. Any
                 // shorter file, including one cut off by an exception or a pause, posts

@@ -348,7 +348,8 @@ class DownloadThread2 {
                 val urlConnection = url.openConnection() as HttpsURLConnection
                 urlConnection.setDoInput(true)
                 // A partial file resumes from its length, e.g. 4,000 of 10,000 bytes sends
-                // "bytes=4000-". The append-mode stream below continues from that offset.
+                // "bytes=4000-". The stream below continues from that offset when the server
+                // answers with the range (206).
                 if (filesize > 0L && filesize < lockerItem.fileSize) {
                     urlConnection.setRequestProperty("Accept-Ranges", "bytes")
                     urlConnection.setRequestProperty("Range", "bytes=" + filesize + "-")
@@ -364,9 +365,10 @@ class DownloadThread2 {
                 }
 
                 input = BufferedInputStream(urlConnection.getInputStream())
-                // true opens in append mode, so bytes from earlier sessions stay ahead of the new
-                // ones.
-                output = FileOutputStream(lockerPiece.getAbsolutePath(), true)
+                // A ranged (206) answer opens in append mode, so bytes from earlier sessions stay
+                // ahead of the new ones. A server that ignores Range sends the whole file, which
+                // replaces them.
+                output = FileOutputStream(lockerPiece.getAbsolutePath(), urlConnection.getResponseCode() == 206)
 
                 val data = ByteArray(8192)
                 var count = 0
@@ -393,7 +395,7 @@ class DownloadThread2 {
                         current_size = lockerPiece.length()
                         // This uses the file length on disk, which includes earlier sessions, and
                         // truncates: 9,999 of 10,000 bytes gives 99, not 100.
-                        percent = (current_size.toFloat() / lockerItem.fileSize.toFloat() * 100.0f).toInt()
+                        percent = (current_size.toDouble() / lockerItem.fileSize.toDouble() * 100.0).toInt()
 
                         handler.sendEmptyMessage(DOWNLOAD_ING)
                         handlerTime = curTime
@@ -433,7 +435,7 @@ class DownloadThread2 {
                 input?.close()
 
                 current_size = lockerPiece.length()
-                percent = (current_size.toFloat() / lockerItem.fileSize.toFloat() * 100.0f).toInt()
+                percent = (current_size.toDouble() / lockerItem.fileSize.toDouble() * 100.0).toInt()
 
                 // Only a full file ends as DOWNLOAD_END. A pause and a broken connection both end
                 // as DOWNLOAD_STOP.

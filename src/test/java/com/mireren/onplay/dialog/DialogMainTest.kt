@@ -61,10 +61,11 @@ class DialogMainTest {
     private fun stored() = main.selectFileList(Define.LOCKER).let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("file_name") } }
 
     /** A finished download: its file in the download folder and its fileInfo row with status 3. */
-    private fun addDone(hash: String, name: String, category: Int = Define.CATEGORY_MOVIE_NUM): File {
-        val file = File(main.getExternalFilesDir(null), name).apply { writeText(hash) }
+    private fun addDone(hash: String, name: String, category: Int = Define.CATEGORY_MOVIE_NUM, hd: Int = 0,
+                        dir: File = main.getExternalFilesDir(null)!!): File {
+        val file = File(dir.apply { mkdirs() }, name).apply { writeText(hash) }
         main.insertDownload(LockerModel().apply {
-            this.hash = hash; title = name; fileName = name; realName = file.path; fileSize = file.length()
+            this.hash = hash; title = name; fileName = name; realName = file.path; fileSize = file.length(); isHd = hd
             category_number = category; this.category = "$category"; status = Define.DOWNLOAD_COMPLETE
         })
         return file
@@ -121,6 +122,29 @@ class DialogMainTest {
         assertFalse(b.exists())
         assertEquals(listOf("gamma.mp4"), stored())
         assertEquals(listOf("gamma.mp4"), names(page))
+    }
+
+    @Test
+    fun aRowShowsItsOwnHdBadgeAndRenameKeepsTheFileInItsFolder() {
+        addDone("ha", "alpha.mp4")
+        addDone("hb", "beta.mp4", hd = 1)
+        val clip = addDone("hc", "clip", dir = File(main.getExternalFilesDir(null), "clip"))
+        val page = page(openLocker())
+
+        // alpha goes; its row now shows beta, which is HD
+        row(page, 0).findViewById<View>(R.id.slideDel).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm).performClick(); idle()
+        assertEquals(listOf("beta.mp4", "clip"), names(page))
+        assertEquals(View.VISIBLE, row(page, 0).findViewById<View>(R.id.itemHd).visibility)
+
+        // "clip" in the folder "clip" becomes "clip2" in that same folder
+        row(page, 1).findViewById<View>(R.id.imageLL).performClick()
+        row(page, 1).findViewById<View>(R.id.slideEdit2).performClick()
+        val dlg = ShadowDialog.getLatestDialog()
+        dlg.findViewById<EditText>(R.id.filename).setText("clip2")
+        dlg.findViewById<View>(R.id.confirm).performClick(); idle()
+        assertTrue(File(clip.parent, "clip2").exists())
+        assertEquals(listOf("beta.mp4", "clip2"), stored())
     }
 
     /** Drags row [from] by its grab handle onto row [to], as a finger does. */

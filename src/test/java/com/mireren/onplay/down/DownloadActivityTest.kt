@@ -22,6 +22,8 @@ import com.mireren.onplay.down.DownloadHost.waitFor
 import com.mireren.onplay.down.DownloadHost.waitPartial
 import com.mireren.onplay.down.DownloadHost.wifi
 import com.mireren.onplay.AppHost
+import com.mireren.onplay.MainActivity
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -114,6 +116,21 @@ class DownloadActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         looper.idle()
         assertTrue(items.isEmpty() && DBController.selectDownloadList().isEmpty() && files.none { it.exists() })
+    }
+
+    @Test
+    fun aPartFileIsDownloadedWholeWhenTheServerIgnoresRange() {
+        val main = start()
+        wifi()
+        val body = ByteArray(100_000) { (it * 31 + it / 256).toByte() }
+        val part = File(Common.directoryCheck(), "whole.mp4").apply { writeBytes(body.copyOf(40_000)) }
+        DownloadHost.wholeBodyServer(body) { url ->
+            openScreen(main, MainActivity.SCHEMA_DOWN_START + "$url&&whole.mp4&&${body.size}&&hash-whole", DownloadActivity::class.java)
+            waitFor("end") { part.length() >= body.size && !DownloadAdapter.download_flag }
+        }
+        assertArrayEquals(body, part.readBytes())
+        looper.idle()
+        assertTrue(DownloadActivity.download_list[0].download_complete)
     }
 
     @Test

@@ -24,8 +24,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.security.KeyStore
 import java.security.MessageDigest
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 
 /** Shared steps of the download tests: a fresh start, links to the API stand-in's files, bounded waits. */
 object DownloadHost {
@@ -119,6 +126,29 @@ object DownloadHost {
     /** The PendingIntent a notification button of this action holds, if one was made. */
     fun button(action: String): PendingIntent? = RuntimeEnvironment.getApplication().let { app ->
         PendingIntent.getBroadcast(app, 0, Intent(app, NotificationReceiver::class.java).setAction(action), PendingIntent.FLAG_NO_CREATE)
+    }
+
+    /**
+     * Runs block with the URL of a second HTTPS server on 127.0.0.1 (the stand-in's key) that, as some servers do,
+     * ignores Range and answers every request with the whole body (200), 8 KB each 5 ms like the stand-in; stops it
+     * afterwards.
+     */
+    fun <T> wholeBodyServer(body: ByteArray, block: (String) -> T): T {
+        val pass = "onplay-stub".toCharArray()
+        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+            .apply { init(KeyStore.getInstance(File(System.getProperty("stub.keystore")), pass), pass) }
+        val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) })
+        server.createContext("/") { ex ->
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { out -> for (at in body.indices step 8192) { out.write(body, at, minOf(8192, body.size - at)); Thread.sleep(5) } }
+        }
+        server.start()
+        try {
+            return block("https://127.0.0.1:${server.address.port}/files/whole.mp4")
+        } finally {
+            server.stop(0)
+        }
     }
 
     fun md5(file: File): String = MessageDigest.getInstance("MD5").digest(file.readBytes()).joinToString("") { "%02x".format(it) }

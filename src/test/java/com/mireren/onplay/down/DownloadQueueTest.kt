@@ -20,6 +20,8 @@ import com.mireren.onplay.down.DownloadHost.waitFor
 import com.mireren.onplay.down.DownloadHost.waitPartial
 import com.mireren.onplay.script.ResponseJs
 import org.json.JSONObject
+import com.mireren.onplay.dialog.data.LockerModel
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -85,6 +87,24 @@ class DownloadQueueTest {
         val tap = shadowOf(done.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, tap.component!!.className)
         assertTrue(tap.getBooleanExtra("locker", false))
+    }
+
+    @Test
+    fun aPartFileIsDownloadedWholeWhenTheServerIgnoresRange() {
+        val main = start()
+        val body = ByteArray(100_000) { (it * 31 + it / 256).toByte() }
+        val part = File(main.getExternalFilesDir(null), "whole.mp4").apply { writeBytes(body.copyOf(40_000)) }
+        DownloadHost.wholeBodyServer(body) { url ->
+            main.insertDownload(LockerModel().apply {
+                hash = "hash-whole"; fileIndex = 9100; fileName = "whole.mp4"; realName = part.path
+                fileSize = body.size.toLong(); down_url = url; status = Define.DOWNLOAD_WAIT
+            })
+            main.openDialog(Define.DOWNLOAD, "")
+            Robolectric.buildActivity(DialogMain::class.java, shadowOf(main).nextStartedActivity).setup()
+            waitFor("end") { part.length() >= body.size && (DialogMain.context as DialogMain).download_isPause() }
+        }
+        assertArrayEquals(body, part.readBytes())
+        waitFor("locker row") { rows(main, Define.LOCKER).size == 1 }
     }
 
     @Test

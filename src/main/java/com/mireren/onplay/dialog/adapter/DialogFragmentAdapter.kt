@@ -289,6 +289,8 @@ class DialogFragmentAdapter (
             if(mItemList!![position]!!.second!!.isHd == 0) {
                 Log.d(TAG, "hd아님")
                 holder.itemHd.visibility = View.GONE
+            }else{
+                holder.itemHd.visibility = View.VISIBLE
             }
 
 
@@ -917,8 +919,13 @@ class DialogFragmentAdapter (
 
                 val alpha: Animation = AlphaAnimation(1.0f,0.0f);
                 alpha.duration = 200;
-                slide.visibility = View.GONE
                 animationSet.addAnimation(alpha)
+                // Hidden once the shrink and fade have played; a hidden view would not show them.
+                animationSet.setAnimationListener(object : Animation.AnimationListener {
+                    override fun onAnimationStart(animation: Animation?) {}
+                    override fun onAnimationRepeat(animation: Animation?) {}
+                    override fun onAnimationEnd(animation: Animation?) { slide.visibility = View.GONE }
+                })
 
 
                 slide.startAnimation(animationSet)

@@ -608,10 +608,9 @@ open class TotalFragment : Fragment() {
             override fun onClick(v: View) {
                 val new_filename = filename_view.getText().toString()
                 var new_realname = realname
-                // Every occurrence of the old name in the path is replaced, directory names
-                // included. Renaming "clip" to "new" turns "/x/clip/clip.mp4" into
-                // "/x/new/new.mp4".
-                new_realname = new_realname.replace(filename, filename_view.getText().toString())
+                // Only the file's own name is replaced; its folder stays. Renaming "clip" to "new"
+                // turns "/x/clip/clip" into "/x/clip/new".
+                new_realname = File(File(new_realname).parent, filename_view.getText().toString()).path
                 Log.d(TAG, "$new_filename,$new_realname")
                 try {
                     if (Utils.renameFiles(realname, new_realname)) {

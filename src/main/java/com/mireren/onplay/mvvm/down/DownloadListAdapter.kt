@@ -106,12 +106,14 @@ class DownloadListAdapter(
     }
 
     /**
-     * Only the first adapter creates the thread, bound to its activity. Later adapters reuse it.
+     * Only the first adapter creates the thread. Later adapters reuse it with their own activity,
+     * so a closed screen is not kept.
      */
     init {
         if (downloadThread == null) {
             downloadThread = DownloadThreadVm(activity)
         }
+        downloadThread!!.activity = activity
     }
 
     /**

@@ -69,8 +69,6 @@ class DownloadListViewHolder(v : View, onStartDragListener: OnStartDragListener)
         Log.d(TAG, "status : ${downloadItemViewModel.status_text!!.value}")
 
         itemView.findViewById<TextView>(R.id.download_filename).text = downloadItemViewModel.filename
-        itemView.findViewById<TextView>(R.id.download_status).text = downloadItemViewModel.status_text!!.value
-        itemView.findViewById<ProgressBar>(R.id.download_progressbar).progress = downloadItemViewModel.percent!!.value!!
 
         if (!DownloadListAdapter.edit_flag) {
             Log.d(TAG, "download mode")
@@ -92,7 +90,7 @@ class DownloadListViewHolder(v : View, onStartDragListener: OnStartDragListener)
             // file longer than filesize shows over 100 and is never OPEN. A filesize of zero gives
             // Infinity, which toInt() turns into Int.MAX_VALUE.
             downloadItemViewModel.percent!!.value =
-                ((file.length().toFloat()/downloadItemViewModel.filesize!!) * 100).toInt()
+                ((file.length().toDouble()/downloadItemViewModel.filesize!!) * 100).toInt()
 
             if (downloadItemViewModel.percent!!.value == 100) {
                 downloadItemViewModel.status_text!!.value =
@@ -116,6 +114,9 @@ class DownloadListViewHolder(v : View, onStartDragListener: OnStartDragListener)
             downloadItemViewModel.status_text!!.value =
                 "대기 0KB/${Common.displaySize(downloadItemViewModel.filesize!!)} (0%)"
         }
+        // The views show the values just worked out from the file on disk.
+        itemView.findViewById<TextView>(R.id.download_status).text = downloadItemViewModel.status_text!!.value
+        itemView.findViewById<ProgressBar>(R.id.download_progressbar).progress = downloadItemViewModel.percent!!.value!!
 
         itemView.findViewById<LinearLayout>(R.id.download_item_view).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {

@@ -35,7 +35,7 @@ import java.util.concurrent.Executors
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLException
 
-class DownloadThreadVm(private val activity: Activity) {
+class DownloadThreadVm(internal var activity: Activity) {
     val TAG = "OnPlayDownloadThread"
     class Downloader(private val activity: Activity, private val pos: Int): Runnable {
         val TAG = "OnPlayDownloadThread"
@@ -111,7 +111,7 @@ class DownloadThreadVm(private val activity: Activity) {
                     Common.directoryCheck()
 
                     if (!file.createNewFile()) {
-                        Toast.makeText(activity, "파일 생성에 실패하였습니다.", Toast.LENGTH_SHORT).show()
+                        activity.runOnUiThread { Toast.makeText(activity, "파일 생성에 실패하였습니다.", Toast.LENGTH_SHORT).show() }
                     }
                 } catch(e: IOException) {
                     Log.d(TAG, "${e.message} / ${e.printStackTrace()}")
@@ -122,11 +122,12 @@ class DownloadThreadVm(private val activity: Activity) {
             }
 
             // A file on disk at least as long as the expected size counts as already complete, so
-            // nothing is requested.
+            // nothing is requested; it is reported complete, which starts the next one.
             if(download_list[pos].filesize!! <= filesize) {
                 // run() executes on a worker thread, so LiveData must be updated with postValue
                 download_list[pos].downloading!!.postValue(false)
                 download_flag = false
+                handler.sendEmptyMessage(DOWNLOAD_END)
                 return
             }
 
@@ -157,8 +158,10 @@ class DownloadThreadVm(private val activity: Activity) {
                 }
 
                 inputStream = BufferedInputStream(urlConn.inputStream)
-                // Append mode, so resumed bytes land after the existing part of the file.
-                outputStream = FileOutputStream(file.absolutePath, true)
+                // Append mode for a ranged (206) answer, so resumed bytes land after the existing
+                // part of the file. A server that ignores Range sends the whole file, which
+                // replaces it.
+                outputStream = FileOutputStream(file.absolutePath, urlConn.responseCode == 206)
                 val data = ByteArray(8192)
                 var bytesRead: Int = 0
                 var prevTime = 0L
@@ -179,7 +182,7 @@ class DownloadThreadVm(private val activity: Activity) {
                         current_size = file.length()
                         // Percent comes from the on-disk length and is truncated. For example,
                         // 5,000,000 of 20,000,000 gives 25, and 99.9 gives 99.
-                        percent = ((current_size.toFloat() / download_list[pos].filesize!!.toFloat()) * 100).toInt()
+                        percent = ((current_size.toDouble() / download_list[pos].filesize!!.toDouble()) * 100).toInt()
 
                         handler.sendEmptyMessage(DOWNLOAD_ING)
                         prevTime = curTime
@@ -210,7 +213,7 @@ class DownloadThreadVm(private val activity: Activity) {
                 // The final length decides the outcome. Only an exact 100 counts as finished;
                 // anything less is reported as a stop.
                 current_size = file.length()
-                percent = ((current_size.toFloat() / download_list[pos].filesize!!.toFloat()) * 100).toInt()
+                percent = ((current_size.toDouble() / download_list[pos].filesize!!.toDouble()) * 100).toInt()
 
                 if(percent == 100) {
                     if(DestroyService.service_flag)

@@ -122,8 +122,9 @@ class DownloadView<T : ViewDataBinding> : AppCompatActivity(),
                     // The row is removed even when the file was already gone; filehash must be
                     // non-null here.
                     DBController.deleteDownloadList(download_list_del[i].filehash!!)
+                    val pos = download_list_viewmodel.indexOf(download_list_del[i])
                     download_list_viewmodel.remove(download_list_del[i])
-                    downloadlist_adapter!!.notifyItemChanged(i)
+                    downloadlist_adapter!!.notifyItemRemoved(pos)
                     setListUpdate(DownloadListAdapter.download_list)
                     i++
                 }
@@ -250,10 +251,10 @@ class DownloadView<T : ViewDataBinding> : AppCompatActivity(),
                         )
                         DownloadListAdapter.currentDownloadStart(position)
                     }
-                    // Only the intent is null-checked, so its extras must be non-null when it is
-                    // present.
+                    // The intent's extras are replaced with an empty bundle (the extras getter
+                    // returns a copy), so the same list is not added again.
                     if (MainActivity.downloadIntent != null) {
-                        MainActivity.downloadIntent!!.extras!!.clear()
+                        MainActivity.downloadIntent!!.replaceExtras(Bundle())
                     }
                 }
             }
