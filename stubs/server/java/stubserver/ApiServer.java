@@ -319,13 +319,13 @@ public final class ApiServer {
         return m;
     }
 
-    /** Query or form text; a '+' stays '+', since the app puts its Base64 text in unencoded. */
+    /** Query or form text, URL-decoded as a server does (a '+' is a space). */
     private static Map<String, String> form(String text) {
         Map<String, String> m = new HashMap<>();
         if (text == null) return m;
         for (String pair : text.split("&")) {
             String[] kv = pair.split("=", 2);
-            if (kv.length == 2) m.put(kv[0], URLDecoder.decode(kv[1].replace("+", "%2B"), StandardCharsets.UTF_8));
+            if (kv.length == 2) m.put(kv[0], URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
         }
         return m;
     }

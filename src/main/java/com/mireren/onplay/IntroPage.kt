@@ -8,6 +8,8 @@ import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 
 class IntroPage : AppCompatActivity() {
+    private val handler = Handler()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -21,7 +23,7 @@ class IntroPage : AppCompatActivity() {
 
 
         // MARK: 5.4 1500ms 후에 메인 엑티비티를 실행함.
-        Handler().postDelayed({
+        handler.postDelayed({
             // The launcher action and category make this start look like a normal launch from the
             // home screen.
             startActivity(Intent(this, MainActivity::class.java)
@@ -33,5 +35,11 @@ class IntroPage : AppCompatActivity() {
             // MARK: 5.5 intro page 파괴.
             finish()
         }, 1500)
+    }
+
+    // 인트로 중에 닫히면 메인을 띄우지 않는다
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

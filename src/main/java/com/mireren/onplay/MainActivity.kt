@@ -327,7 +327,7 @@ class MainActivity : AppCompatActivity() {
         fsResponseJs = ResponseJs(this@MainActivity.applicationContext)
         findViewById<WebView>(R.id.onplay_webview).addJavascriptInterface(fsResponseJs!!, "OnPlay_Android")
         webSettings.userAgentString = webSettings.userAgentString + " " + ONPLAY_HEADER + "/" + packageInfo.versionName
-        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
 
         val cookieManager = CookieManager.getInstance()
         cookieManager.setAcceptCookie(true)
@@ -343,7 +343,8 @@ class MainActivity : AppCompatActivity() {
                             url.startsWith("http://") ||
                             url.startsWith("https://"))
                 ) {
-                    view!!.loadUrl(url)
+                    // only the portal's https pages open in this WebView, which holds the app's bridge; other sites open in the browser
+                    if (isAppUrl(url)) view!!.loadUrl(url) else startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                     return true
                 }
                 // 스트리밍 스키마 중 mp4 가 아닌 경우는 아래의 스키마 처리로 넘어간다
@@ -414,7 +415,7 @@ class MainActivity : AppCompatActivity() {
                             }
 
                             startActivity(dialogIntent)
-                            dialogIntent!!.extras!!.clear()
+                            dialogIntent!!.replaceExtras(Bundle())
                         }
                     }
                     return true
@@ -430,8 +431,12 @@ class MainActivity : AppCompatActivity() {
                 //시스템에 해당 스키마에 대한 앱이 있는지 확인하고 호출한다.
                 try {
                     val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
-                    if (packageManager.getLaunchIntentForPackage(intent.getPackage()!!) != null){
-                        //존재 하는 경우
+                    // a page may only open what a browser may: no named component or selector
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE)
+                    intent.component = null
+                    intent.selector = null
+                    if (intent.getPackage() == null || packageManager.getLaunchIntentForPackage(intent.getPackage()!!) != null){
+                        //존재 하는 경우 (패키지를 지정하지 않은 링크는 바로 실행)
                         Log.d(TAG, "스키마실행 : "+url)
                         startActivity(intent)
                     }else {
@@ -576,7 +581,7 @@ class MainActivity : AppCompatActivity() {
         if (url == null) return false
         val uri = Uri.parse(url)
         val scheme = uri.scheme ?: return false
-        if (!scheme.equals("https", ignoreCase = true) && !scheme.equals("http", ignoreCase = true)) return false
+        if (!scheme.equals("https", ignoreCase = true)) return false
         val host = uri.host ?: return false
         return listOf(ONPLAY_ANDROID_HOME, ONPLAY_ANDROID_HOME_CO_KR, ONPLAY_CHARGE_PAGE)
             .any { Uri.parse(it).host.equals(host, ignoreCase = true) }

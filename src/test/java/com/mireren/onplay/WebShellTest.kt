@@ -2,7 +2,10 @@ package com.mireren.onplay
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Base64
@@ -10,6 +13,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -17,11 +21,13 @@ import androidx.appcompat.app.AlertDialog
 import androidx.test.platform.app.InstrumentationRegistry
 import com.mireren.onplay.common.Define
 import com.mireren.onplay.common.SharedPrefUtil
+import com.mireren.onplay.common.Utils
 import com.mireren.onplay.db.DownloadObject
 import com.mireren.onplay.dialog.DialogMain
 import com.mireren.onplay.down.DownloadActivity
 import com.mireren.onplay.script.ResponseJs
 import kr.co.belrator.lib.player.PlayerItem
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -69,6 +75,7 @@ class WebShellTest {
         assertEquals(homeWithVersion, shadowOf(web).lastLoadedUrl)
         assertTrue(web.settings.userAgentString.endsWith(" APP_ONPLAY_Android/1.5"))
         assertTrue(bridge() is ResponseJs)
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, web.settings.mixedContentMode)   // no http scripts or frames in a portal page
 
         val bar = main.findViewById<ProgressBar>(R.id.webview_progressbar)
         shadowOf(web).webViewClient.onPageStarted(web, homeWithVersion, null)
@@ -151,6 +158,11 @@ class WebShellTest {
         val page = "https://m.vodportal.example/mobile.php/view/5"
         assertTrue(client.shouldOverrideUrlLoading(web, page))
         assertEquals(page, shadowOf(web).lastLoadedUrl)
+        // another site, or the portal without https, opens in the browser and not beside the bridge
+        val other = listOf("https://news.example/today", "http://m.vodportal.example/mobile.php/view/6")
+        other.forEach { client.shouldOverrideUrlLoading(web, it) }
+        assertEquals(other.toSet(), other.map { shadowOf(main).nextStartedActivity.dataString }.toSet())
+        assertEquals(page, shadowOf(web).lastLoadedUrl)
 
         client.shouldOverrideUrlLoading(web, MainActivity.SCHEMA_STREMING + "https://cdn.example/v/clip.mp4?t=1&filename=Clip%20One")
         val play = shadowOf(main.application).nextStartedService
@@ -164,14 +176,25 @@ class WebShellTest {
 
         client.shouldOverrideUrlLoading(web, "market://details?id=com.example.viewer")
         assertEquals(Uri.parse("market://details?id=com.example.viewer"), shadowOf(main).nextStartedActivity.data)
+        val viewer = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.example.viewer"; name = "Main" } }
+        shadowOf(main.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.viewer"), viewer)
+        client.shouldOverrideUrlLoading(web, "intent://open#Intent;scheme=viewer;package=com.example.viewer;end")
+        val toApp = shadowOf(main).nextStartedActivity
+        assertEquals("com.example.viewer", toApp.`package`)
+        assertTrue(toApp.hasCategory(Intent.CATEGORY_BROWSABLE))   // opened as a browser opens it
         client.shouldOverrideUrlLoading(web, "intent://open#Intent;scheme=viewer;package=com.example.other;end")
         assertEquals(Uri.parse("market://details?id=com.example.other"), shadowOf(main).nextStartedActivity.data)
 
-        // two entries: url&&name&&size&&filehash, joined by ||
+        // two entries: url&&name&&size&&filehash, joined by ||. A device hands DialogMain a copy taken at the
+        // start; this host keeps the started intent itself, whose extras the app empties right after.
+        var toDialog: Intent? = null
+        MainActivity.dialogIntent = object : Intent(MainActivity.dialogIntent) {
+            override fun replaceExtras(extras: Bundle?): Intent { toDialog = Intent(this); return super.replaceExtras(extras) }
+        }
         client.shouldOverrideUrlLoading(web, MainActivity.SCHEMA_DOWN_START +
                 "https://files.example/d/aa11.mp4&&First%20file&&1000&&h1||https://files.example/d/bb22.mp4&&Second&&2000&&h2")
-        val toDialog = shadowOf(main).nextStartedActivity
-        val sent = toDialog.getSerializableExtra(MainActivity.DOWNLOAD_LIST) as ArrayList<*>
+        assertEquals(DialogMain::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        val sent = toDialog!!.getSerializableExtra(MainActivity.DOWNLOAD_LIST) as ArrayList<*>
         assertEquals(listOf("First file", "Second"), sent.map { (it as DownloadObject).filename })
         assertEquals(listOf("aa11", "bb22"), sent.map { (it as DownloadObject).hash })
         val dialog = Robolectric.buildActivity(DialogMain::class.java, toDialog).setup().get()
@@ -216,7 +239,7 @@ class WebShellTest {
         bridge().exec("bundle", """{"category":1,"bbs_idx":10,"is_adult":0,
             "url":["https://files.example/a.mp4","https://files.example/b.mp4"],"server":["files.example","files.example"],
             "filename":["Part A","Part B"],"extension":["mp4","mp4"],"thumbnail":["",""],"hash":["ha_100","hb_200"],
-            "size":[100,200],"origin_url":["http://files.example/d/a.mp4","http://files.example/d/b.mp4"],
+            "size":[100,200],"origin_url":["http://files.example/d/a.mp4","http://files.example/d/b.mp4?key=7"],
             "grid_use":[false,false],"file_idx":[21,22],"duration":[60,70],"track":["",""]}""")
         idle()
         val rows = main.selectFileList(2)
@@ -224,6 +247,7 @@ class WebShellTest {
         assertEquals("ha", rows.getJSONObject(0).getString("hash"))
         assertEquals("https://files.example/b.mp4", rows.getJSONObject(1).getString("down_url"))
         assertEquals("$folder/Part B.mp4", rows.getJSONObject(1).getString("real_name"))
+        assertEquals("/d/b.mp4", JSONObject(Utils.base64Dec(rows.getJSONObject(1).getString("json"))).getString("serverfilename"))
         val opened = shadowOf(main).nextStartedActivity
         assertEquals(DialogMain::class.java.name, opened.component!!.className)
         assertEquals(2, opened.getIntExtra("currentItem", 0))

@@ -12,6 +12,7 @@ import java.net.ConnectException
 import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
 import java.net.URL
+import java.net.URLEncoder
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -73,9 +74,10 @@ class HttpsConnection(url: String, method: String, strData: String, contentType:
             if (strData != "") {
                 Log.d(TAG, "data send")
                 val data_stream = conn!!.outputStream
-                // The body is "data=" followed by Base64 of the UTF-8 bytes. NO_WRAP keeps it on
-                // one line. For example, "ab" is sent as "data=YWI=".
-                val out_value = "data=" + Base64.encode(strData.toByteArray(charset("UTF-8")), Base64.NO_WRAP).toString(charset("UTF-8"))
+                // The body is "data=" followed by Base64 of the UTF-8 bytes, URL-encoded as the
+                // form content type asks. NO_WRAP keeps it on one line. For example, "ab" is sent
+                // as "data=YWI%3D".
+                val out_value = "data=" + URLEncoder.encode(Base64.encode(strData.toByteArray(charset("UTF-8")), Base64.NO_WRAP).toString(charset("UTF-8")), "UTF-8")
                 data_stream.write(out_value.toByteArray(charset("UTF-8")))
                 Log.d(TAG, "httpConnection data:$out_value")
                 data_stream.flush()
@@ -112,7 +114,8 @@ class HttpsConnection(url: String, method: String, strData: String, contentType:
                     // redirects are turned off above. 304, 306 and every code outside 300–307 are
                     // read from the error stream instead.
                     if (response_code < 300 || response_code > 307 || response_code == 306 || response_code == 304) {
-                        is_input_stream = conn.errorStream
+                        // an error reply without a body has no error stream: an empty body
+                        is_input_stream = conn.errorStream ?: "".byteInputStream()
                     } else { // Follow the redirect manually
                         Log.d(TAG, "리다이렉트 에러발생")
                         val originalUrl: URL = conn.url
@@ -120,7 +123,7 @@ class HttpsConnection(url: String, method: String, strData: String, contentType:
                         val location = conn.getHeaderField("Location")
                         if (location != null) {
                             Log.d(TAG, "location : $location")
-                            newUrl = URL(location)
+                            newUrl = URL(originalUrl, location)
                         }
                         conn.disconnect()
                         // If there is no Location header, newUrl is still null here. The throw
@@ -148,7 +151,7 @@ class HttpsConnection(url: String, method: String, strData: String, contentType:
                         if (strData != "") {
                             Log.d(TAG, "data send")
                             val data_stream = conn.outputStream
-                            val out_value = "data=" + Base64.encode(strData.toByteArray(charset("UTF-8")), Base64.NO_WRAP).toString(charset("UTF-8"))
+                            val out_value = "data=" + URLEncoder.encode(Base64.encode(strData.toByteArray(charset("UTF-8")), Base64.NO_WRAP).toString(charset("UTF-8")), "UTF-8")
                             Log.d(TAG, "redirect data:$out_value")
                             data_stream.write(out_value.toByteArray(charset("UTF-8")))
                             data_stream.flush()

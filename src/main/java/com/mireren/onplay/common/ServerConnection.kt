@@ -9,6 +9,7 @@ import com.mireren.onplay.MainActivity
 import com.mireren.onplay.R
 import com.mireren.onplay.dialog.DialogMain
 
+import java.net.URLEncoder
 import java.nio.charset.Charset
 
 import org.json.JSONException
@@ -98,8 +99,8 @@ class ServerConnection {
                                 val encode_data = Base64.encode(data.toByteArray(Charset.forName("UTF-8")),Base64.NO_WRAP)
 
                                 // The page and size are fixed at 1 and 100, e.g.
-                                // ".../buy_list/android?data=<base64>&page=1&size=100".
-                                val purchase_url = purchaseListUrl + "?data=" + String(encode_data) +"&page=" + 1 +"&size=" + 100
+                                // ".../buy_list/android?data=<URL-encoded base64>&page=1&size=100".
+                                val purchase_url = purchaseListUrl + "?data=" + URLEncoder.encode(String(encode_data), "UTF-8") +"&page=" + 1 +"&size=" + 100
 
                                 // Only the base URL is logged, not the query that carries the
                                 // encoded token.
@@ -135,7 +136,7 @@ class ServerConnection {
                                 val data = param.toString()
 
                                 val encode_data = Base64.encode(data.toByteArray(Charset.forName("UTF-8")),Base64.NO_WRAP)
-                                val wish_url = wishListUrl + "?data=" + String(encode_data) +"&page=" + 1 +"&size=" + 100
+                                val wish_url = wishListUrl + "?data=" + URLEncoder.encode(String(encode_data), "UTF-8") +"&page=" + 1 +"&size=" + 100
 
                                 Log.d(TAG, "wish_list_url: $wishListUrl")
 

@@ -102,21 +102,24 @@ class Utils {
                 newpath = "1"
             } else if (mNewfile.exists()) {
                 newpath = "2"
-            } else if (getInternalAvailableMemory() < mOldfile.length()) {
+            } else if (getExternalAvailableMemory() < mOldfile.length()) {
                 newpath = "3"
             } else {
                 try {
                     val `is`: InputStream = FileInputStream(mOldfile)
                     val os: OutputStream = FileOutputStream(mNewfile)
 
-                    // copy file
-                    val buf = ByteArray(1024)
-                    var len: Int
-                    while (`is`.read(buf).also { len = it } > 0) {
-                        os.write(buf, 0, len)
+                    try {
+                        // copy file
+                        val buf = ByteArray(1024)
+                        var len: Int
+                        while (`is`.read(buf).also { len = it } > 0) {
+                            os.write(buf, 0, len)
+                        }
+                    } finally {
+                        os.close()
+                        `is`.close()
                     }
-                    os.close()
-                    `is`.close()
 
                     // The source is never deleted, so this is a copy. A length mismatch returns
                     // the source path, and an I/O error returns "" because newpath is still empty.

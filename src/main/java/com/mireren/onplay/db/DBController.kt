@@ -200,6 +200,7 @@ class DBController {
                     realmResult.deleteAllFromRealm()
                 }
                 realm.commitTransaction()
+                result = true
                 realm.close()
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -306,6 +307,7 @@ class DBController {
 
                 schema.create("OptionData")
                         .addField("video_flag", Integer.TYPE, FieldAttribute.REQUIRED).transform { obj -> obj.set("video_flag", 0) }
+                        .addField("path", String::class.java, FieldAttribute.REQUIRED).transform { obj -> obj.set("path", Common.directoryCheck()) }
             } else {
                 // db create 1
                 Log.d(TAG, "db create 1")

@@ -37,7 +37,6 @@ class DBHelper(context : Context?, name : String?, factory : SQLiteDatabase.Curs
     }
 
     override fun onDowngrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
-        super.onDowngrade(db, oldVersion, newVersion)
         onUpgrade(db, oldVersion, newVersion)
     }
 

@@ -617,7 +617,7 @@ class ResponseJs(mContext: Context?) {
         params.put("server_url", fileModel.url)
         params.put("server", fileModel.server)
         params.put("index", fileModel.fileIndex.toString())
-        val serverfilename = fileModel.originUrl!!.replace("http://", "").split("\\?").toTypedArray()[0].split("/".toRegex()).toTypedArray()
+        val serverfilename = fileModel.originUrl!!.replace("http://", "").split("?").toTypedArray()[0].split("/".toRegex()).toTypedArray()
         var servername = ""
         for (i in 1 until serverfilename.size) {
             servername = if (i == 0) {

@@ -56,6 +56,12 @@ class HttpsConnectionTest {
         server.createContext("/list") { reply(it, 200, """{"status":{"code":"200","message":"success"},"result":{"buy_list":[{"idx":77,"bbs_idx":777,"bbs_title":"Moved"}]}}""") }
         server.createContext("/refused") { reply(it, 200, """{"status":{"code":"401","message":"token refused"}}""") }
         server.createContext("/busy") { reply(it, 503, "<html>Service Unavailable</html>") }
+        val longTitle = "샘플 영화 하나 ".repeat(120).trim()   // the app reads replies as EUC-KR; this one passes 1024 bytes
+        server.createContext("/long") { x ->
+            val bytes = """{"status":{"code":"200","message":"success"},"result":{"buy_list":[{"idx":78,"bbs_idx":778,"bbs_title":"$longTitle"}]}}""".toByteArray(charset("euc-kr"))
+            x.sendResponseHeaders(200, bytes.size.toLong())
+            x.responseBody.use { it.write(bytes) }
+        }
         server.start()
         fun get(path: String) {
             HttpsConnection(base + path, Define.GET, "", "", Define.H_PURCHASE_LIST).run()
@@ -65,6 +71,8 @@ class HttpsConnectionTest {
             get("/moved")
             assertEquals(listOf("Moved"), titles())
             assertEquals(777L, page.lockerItems.single().second.bbs_idx)
+            get("/long")
+            assertEquals(listOf(longTitle), titles())
 
             get("/busy")                         // an error status: the list empties, the tab's own message shows
             assertEquals(listOf<String>(), titles())

@@ -1,11 +1,13 @@
 package com.mireren.onplay.common
 
 import android.os.Environment
+import com.mireren.onplay.AppHost
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 
@@ -29,5 +31,17 @@ class StorageSpaceTest {
         SharedPrefUtil.putSharedPreference(app, "setupStorage", "0")
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 20, 20)
         assertEquals(listOf(true, false), listOf(20 * block, 20 * block + 1).map { Utils.checkSpace(app, it) })
+    }
+
+    @Test
+    @Config(shadows = [AppHost.SdCard::class])
+    fun aCopyToTheSdCardMeasuresTheCardNotInternalStorage() {
+        AppHost.insertSdCard("1C3D-5E7F")
+        AppHost.launch()
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 0, 0)   // internal storage full, the card has room
+        val movie = File(RuntimeEnvironment.getApplication().filesDir, "movie.mp4").apply { writeBytes(ByteArray(5000)) }
+        val onCard = File(AppHost.SdCard.filesDir, "movie.mp4")
+        assertEquals(onCard.path, Utils.moveFile(movie.path, onCard.path))
+        assertEquals(5000L, onCard.length())
     }
 }

@@ -5,11 +5,12 @@ import com.mireren.onplay.common.Define
 import com.mireren.onplay.dialog.DialogMain
 import com.mireren.onplay.dialog.data.LockerModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** MainActivity's fileInfo queries that the locker, the download tab, duplicate refusal and the badges rest on. */
+/** MainActivity's fileInfo queries that the locker, the download tab, duplicate refusal and the badges rest on; the download screens' queue store. */
 @RunWith(RobolectricTestRunner::class)
 class FileInfoQueriesTest {
 
@@ -47,5 +48,14 @@ class FileInfoQueriesTest {
         assertEquals(5, main.setNewFileUpdate(2))
         main.setNewFileUpdate(0)
         assertEquals(0, main.getNewFileCount())
+    }
+
+    @Test
+    fun aQueueEntryIsStoredAndItsDeleteReportsSuccess() {
+        AppHost.launch()
+        val item = DownloadObject().apply { filehash = "f1"; filename = "a.mp4"; filepath = "/d/a.mp4"; filesize = 10L }
+        assertTrue(DBController.insertDownloadList(item))
+        assertTrue(DBController.deleteDownloadList("f1"))
+        assertTrue(DBController.selectDownloadList().none { it.filehash == "f1" })
     }
 }

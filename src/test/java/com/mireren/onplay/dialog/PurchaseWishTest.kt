@@ -44,10 +44,10 @@ class PurchaseWishTest {
         main = AppHost.launch()
     }
 
-    private fun login() {
+    private fun login(token: String = AppHost.TOKEN, key: String = AppHost.USER_KEY) {
         val web = main.findViewById<WebView>(R.id.onplay_webview)
         val js = shadowOf(web).getJavascriptInterface("OnPlay_Android") as ResponseJs
-        val user = """{"login_token":"${AppHost.TOKEN}","user_key":"${AppHost.USER_KEY}"}"""
+        val user = """{"login_token":"$token","user_key":"$key"}"""
         js.Data("login", """{"encode_data":"${Base64.encodeToString(user.toByteArray(), Base64.NO_WRAP)}"}""")
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -101,6 +101,20 @@ class PurchaseWishTest {
         page.delBtn!!.performClick()
         await(listOf(ani)) { titles(dialog) }
         assertEquals("1", page.tvTotal!!.text.toString())
+    }
+
+    @Test
+    fun listsAndDeletesReachTheServerWhenTheTokensBase64HasAPlus() {
+        login("token-1003~", "user-1003")   // the Base64 of its request JSON carries a '+'
+        val dialog = open(Define.PURCHASE)
+        await(listOf(lecture)) { titles(dialog) }
+        dialog.findViewById<View>(R.id.dialog_tab4).performClick()
+        await(listOf(drama, movie)) { titles(dialog) }
+        page(dialog).editBtn!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        row(dialog, 0).findViewById<View>(R.id.itemCheck).performClick()
+        page(dialog).delBtn!!.performClick()
+        await(listOf(movie)) { titles(dialog) }
     }
 
     @Test
