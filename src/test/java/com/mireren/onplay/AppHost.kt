@@ -5,8 +5,10 @@ import android.app.ActivityManager
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
+import com.mireren.onplay.dialog.DialogMain
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -66,6 +68,20 @@ object AppHost {
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         return main
+    }
+
+    /**
+     * A device hands DialogMain a copy of the intent taken when MainActivity starts it; this host keeps the
+     * intent itself, whose extras MainActivity empties right after. Runs [link]; returns the intent DialogMain gets.
+     */
+    fun dialogIntentOf(link: () -> Unit): Intent {
+        var started: Intent? = null
+        val app = RuntimeEnvironment.getApplication()
+        MainActivity.dialogIntent = object : Intent(MainActivity.dialogIntent ?: Intent(app, DialogMain::class.java)) {
+            override fun replaceExtras(extras: Bundle?): Intent { started = Intent(this); return super.replaceExtras(extras) }
+        }
+        link()
+        return started!!
     }
 
     /** A device with an SD card: a second storage volume named [name], listed after the primary one. */

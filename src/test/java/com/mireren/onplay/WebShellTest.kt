@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
-import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Base64
@@ -185,16 +184,11 @@ class WebShellTest {
         client.shouldOverrideUrlLoading(web, "intent://open#Intent;scheme=viewer;package=com.example.other;end")
         assertEquals(Uri.parse("market://details?id=com.example.other"), shadowOf(main).nextStartedActivity.data)
 
-        // two entries: url&&name&&size&&filehash, joined by ||. A device hands DialogMain a copy taken at the
-        // start; this host keeps the started intent itself, whose extras the app empties right after.
-        var toDialog: Intent? = null
-        MainActivity.dialogIntent = object : Intent(MainActivity.dialogIntent) {
-            override fun replaceExtras(extras: Bundle?): Intent { toDialog = Intent(this); return super.replaceExtras(extras) }
-        }
-        client.shouldOverrideUrlLoading(web, MainActivity.SCHEMA_DOWN_START +
-                "https://files.example/d/aa11.mp4&&First%20file&&1000&&h1||https://files.example/d/bb22.mp4&&Second&&2000&&h2")
+        // two entries: url&&name&&size&&filehash, joined by ||
+        val toDialog = AppHost.dialogIntentOf { client.shouldOverrideUrlLoading(web, MainActivity.SCHEMA_DOWN_START +
+                "https://files.example/d/aa11.mp4&&First%20file&&1000&&h1||https://files.example/d/bb22.mp4&&Second&&2000&&h2") }
         assertEquals(DialogMain::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
-        val sent = toDialog!!.getSerializableExtra(MainActivity.DOWNLOAD_LIST) as ArrayList<*>
+        val sent = toDialog.getSerializableExtra(MainActivity.DOWNLOAD_LIST) as ArrayList<*>
         assertEquals(listOf("First file", "Second"), sent.map { (it as DownloadObject).filename })
         assertEquals(listOf("aa11", "bb22"), sent.map { (it as DownloadObject).hash })
         val dialog = Robolectric.buildActivity(DialogMain::class.java, toDialog).setup().get()

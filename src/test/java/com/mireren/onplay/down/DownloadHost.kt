@@ -93,8 +93,9 @@ object DownloadHost {
     /** The page's link goes MainActivity -> DialogMain -> the download screen (D5); returns that screen. */
     fun <T : Activity> openScreen(main: MainActivity, link: String, screen: Class<T>): T {
         val web = main.findViewById<WebView>(R.id.onplay_webview)
-        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, link)
-        val dialog = Robolectric.buildActivity(DialogMain::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val toDialog = AppHost.dialogIntentOf { shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, link) }
+        shadowOf(main).nextStartedActivity
+        val dialog = Robolectric.buildActivity(DialogMain::class.java, toDialog).setup().get()
         val next = shadowOf(dialog).nextStartedActivity
         require(next.component!!.className == screen.name) { next.toString() }
         return Robolectric.buildActivity(screen, next).setup().get()
