@@ -104,8 +104,9 @@ class DownloadActivityTest {
         // Wi-Fi comes up (the screen's network callback) while the second runs without it: stopped, it starts again
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
         rowButton(screen, 1).performClick()     // the row as shown now: select all redrew the list
-        waitFor("stop") { !DownloadAdapter.download_flag }
-        assertTrue(File(items[1].filepath!!).length() < b.third)
+        // the worker stops by itself; the main looper is left alone, since its stop message restarts the row
+        repeat(4000) { if (DownloadAdapter.download_flag) Thread.sleep(5) }
+        assertTrue(!DownloadAdapter.download_flag && File(items[1].filepath!!).length() < b.third)
         waitFor("restart to the end") { File(items[1].filepath!!).length() == b.third && !DownloadAdapter.download_flag }
         assertFalse(DownloadAdapter.wifi_connection)
         assertEquals(served(b.first, b.third), DownloadHost.md5(File(items[1].filepath!!)))
