@@ -34,6 +34,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
 import com.mireren.onplay.common.Common
+import com.mireren.onplay.common.Define
 import com.mireren.onplay.common.SharedPrefUtil
 import com.mireren.onplay.common.Utils
 import com.mireren.onplay.db.DBController
@@ -154,13 +155,13 @@ class MainActivity : AppCompatActivity() {
                             Log.d(TAG, "위로")
                             findViewById<ImageView>(R.id.barUp).alpha = 0.7f
                             findViewById<TextView>(R.id.navi_top_text).setTextColor(resources.getColor(R.color.text_white_5))
-                            openDialog(5, "")
+                            openDialog(Define.SETTING, "")
                         }
                         R.id.navi_dialog_btn -> {
                             Log.d(TAG, "다운로드")
                             findViewById<ImageView>(R.id.barDialog).alpha = 0.7f
                             findViewById<TextView>(R.id.navi_dialog_text).setTextColor(resources.getColor(R.color.text_white_5))
-                            openDialog(1, "")
+                            openDialog(Define.LOCKER, "")
                         }
                     }
                 }
@@ -193,7 +194,7 @@ class MainActivity : AppCompatActivity() {
                 dialogIntent = Intent(activity, DialogMain::class.java)
                     .setAction(Intent.ACTION_MAIN)
                     .addCategory(Intent.CATEGORY_LAUNCHER)
-                    .putExtra("currentItem", 2)
+                    .putExtra("currentItem", Define.DOWNLOAD)
                 startActivity(dialogIntent)
                 intent.removeExtra("download")
 
@@ -202,7 +203,7 @@ class MainActivity : AppCompatActivity() {
                 dialogIntent = Intent(activity, DialogMain::class.java)
                     .setAction(Intent.ACTION_MAIN)
                     .addCategory(Intent.CATEGORY_LAUNCHER)
-                    .putExtra("currentItem", 1)
+                    .putExtra("currentItem", Define.LOCKER)
                 startActivity(dialogIntent)
                 intent.removeExtra("locker")
             }else {
@@ -480,7 +481,7 @@ class MainActivity : AppCompatActivity() {
             dialogIntent = Intent(activity, DialogMain::class.java)
                 .setAction(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER)
-                .putExtra("currentItem", 2)
+                .putExtra("currentItem", Define.DOWNLOAD)
             startActivity(dialogIntent)
             overridePendingTransition(R.anim.slide_up, R.anim.hold)
             intent.removeExtra("download")
@@ -490,7 +491,7 @@ class MainActivity : AppCompatActivity() {
             dialogIntent = Intent(activity, DialogMain::class.java)
                 .setAction(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER)
-                .putExtra("currentItem", 1)
+                .putExtra("currentItem", Define.LOCKER)
             startActivity(dialogIntent)
             overridePendingTransition(R.anim.slide_up, R.anim.hold)
             intent.removeExtra("locker")
