@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.mireren.onplay.MainActivity
 import com.mireren.onplay.R
+import com.mireren.onplay.common.Define
 import com.mireren.onplay.common.ServerConnection
 import com.mireren.onplay.common.SharedPrefUtil
 import com.mireren.onplay.common.Utils
@@ -100,11 +101,11 @@ class ResponseJs(mContext: Context?) {
                                         if (DialogMain.purchaselist_flag) {
                                             DialogMain.purchaselist_flag = false
                                             Log.d(ServerConnection.TAG, "로그인 완료 구매자료 요청")
-                                            ServerConnection.getData(201, "")
+                                            ServerConnection.getData(Define.H_PURCHASE_LIST, "")
                                         } else if (DialogMain.wishlist_flag) {
                                             DialogMain.wishlist_flag = false
                                             Log.d(ServerConnection.TAG, "로그인 완료 찜한자료 요청")
-                                            ServerConnection.getData(211, "")
+                                            ServerConnection.getData(Define.H_WISH_LIST, "")
                                         }
                                     }
                                 } else {
@@ -149,7 +150,7 @@ class ResponseJs(mContext: Context?) {
                         DOWNLOAD -> {
                             Log.d(TAG, "다운로드 요청")
                             try {
-                                (MainActivity.activity as MainActivity).openDialog(2, arg.toString())
+                                (MainActivity.activity as MainActivity).openDialog(Define.DOWNLOAD, arg.toString())
                             } catch (e: Exception) {
                                 Toast.makeText(context, "다운로드에 실패하였습니다.\n해당 콘텐츠에 대한 문의는 고객센터를 이용해주세요.", Toast.LENGTH_LONG).show()
                             }
@@ -157,7 +158,7 @@ class ResponseJs(mContext: Context?) {
                         // 다운로드 창이동
                         ACTIVITY -> {
                             Log.d(TAG, "다운로드창 호출")
-                            (MainActivity.activity as MainActivity).openDialog(1, "")
+                            (MainActivity.activity as MainActivity).openDialog(Define.LOCKER, "")
                         }
                         // Billing requests are only logged.
                         BILLING ->
@@ -241,9 +242,9 @@ class ResponseJs(mContext: Context?) {
                             // status 3, or when building its parameters failed. In that case
                             // dialog 1 opens instead of the download list.
                             if (insertDownload(fileModel)) {
-                                openDialog(2, true)
+                                openDialog(Define.DOWNLOAD, true)
                             } else {
-                                openDialog(1, true)
+                                openDialog(Define.LOCKER, true)
                             }
                         }
                         "bundle" -> {
@@ -276,15 +277,15 @@ class ResponseJs(mContext: Context?) {
                             if (firstIdx != 0) {
                                 // 위치 이동
                                 Log.d(TAG, "다운로드 파일 존재")
-                                openDialog(2, true, firstIdx)
+                                openDialog(Define.DOWNLOAD, true, firstIdx)
                             } else {
                                 if (!moveCheck) {
                                     Log.d(TAG, "묶음자료 보관함에 다 존재함")
-                                    openDialog(1, true)
+                                    openDialog(Define.LOCKER, true)
                                     return@Runnable
                                 }
                                 Log.d(TAG, "다운로드함으로 이동")
-                                (MainActivity.activity as MainActivity).openDialog(2, "")
+                                (MainActivity.activity as MainActivity).openDialog(Define.DOWNLOAD, "")
                             }
                         }
                         "wish_check" -> {
