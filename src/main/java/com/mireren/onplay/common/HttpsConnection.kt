@@ -50,8 +50,8 @@ class HttpsConnection(url: String, method: String, strData: String, contentType:
             conn?.requestMethod = method
             // Connecting or reading for longer than 5000 ms throws SocketTimeoutException, which
             // is reported as code 101.
-            conn?.connectTimeout = 5000
-            conn?.readTimeout = 5000
+            conn?.connectTimeout = Define.HTTP_CONNECT_TIMEOUT
+            conn?.readTimeout = Define.HTTP_READ_TIMEOUT
             conn?.instanceFollowRedirects = false
             conn?.defaultUseCaches = false
 
@@ -133,8 +133,8 @@ class HttpsConnection(url: String, method: String, strData: String, contentType:
                         // connection rather than the one already closed.
                         conn = connRet
                         connRet.requestMethod = method
-                        connRet.connectTimeout = 5000
-                        connRet.readTimeout = 5000
+                        connRet.connectTimeout = Define.HTTP_CONNECT_TIMEOUT
+                        connRet.readTimeout = Define.HTTP_READ_TIMEOUT
                         connRet.instanceFollowRedirects = false
                         connRet.defaultUseCaches = false
 
@@ -195,7 +195,7 @@ class HttpsConnection(url: String, method: String, strData: String, contentType:
             Log.d(TAG, "SocketTimeoutException : $e")
             val return_value_for_SocketTimeoutException = JSONObject()
             try {
-                return_value_for_SocketTimeoutException.put("code", 101)
+                return_value_for_SocketTimeoutException.put("code", Define.H_CONTECTED_ERR)
 
                 if (!subCategory.equals("")) {
                     return_value_for_SocketTimeoutException.put("sub_category", subCategory)
@@ -214,7 +214,7 @@ class HttpsConnection(url: String, method: String, strData: String, contentType:
             Log.d(TAG, "ConnectException : $e")
             val return_value_for_OptionErr = JSONObject()
             try {
-                return_value_for_OptionErr.put("code", 101)
+                return_value_for_OptionErr.put("code", Define.H_CONTECTED_ERR)
 
                 if (!subCategory.equals("")) {
                     return_value_for_OptionErr.put("sub_category", subCategory)
@@ -232,7 +232,7 @@ class HttpsConnection(url: String, method: String, strData: String, contentType:
             Log.d(TAG, "Exception : $e")
             val return_value_for_ErrEx = JSONObject()
             try {
-                return_value_for_ErrEx.put("code", 101)
+                return_value_for_ErrEx.put("code", Define.H_CONTECTED_ERR)
 
                 if (!subCategory.equals("")) {
                     return_value_for_ErrEx.put("sub_category", subCategory)
@@ -265,11 +265,11 @@ class HttpsConnection(url: String, method: String, strData: String, contentType:
         override fun handleMessage(msg: Message): Boolean {
 
             when (msg.what) {
-                211 -> getWishList(msg.obj.toString())
-                212 -> getWishDel(msg.obj.toString())
-                201 -> getPurchaseList(msg.obj.toString())
-                202 -> getPurchaseDel(msg.obj.toString())
-                221 -> getDownloadList(msg.obj.toString())
+                Define.H_WISH_LIST -> getWishList(msg.obj.toString())
+                Define.H_WISH_DEL -> getWishDel(msg.obj.toString())
+                Define.H_PURCHASE_LIST -> getPurchaseList(msg.obj.toString())
+                Define.H_PURCHASE_DEL -> getPurchaseDel(msg.obj.toString())
+                Define.H_DOWNLOAD_REQUEST -> getDownloadList(msg.obj.toString())
             }
 
             return true
@@ -290,7 +290,7 @@ class HttpsConnection(url: String, method: String, strData: String, contentType:
             Log.d(TAG, "code: $code")
             Log.d(TAG, "data : $json")
 
-            if(code == "200") {
+            if(code == Define.HTTP_OK) {
                 val values = json.getString("values")
                 Log.d(TAG, "values: $values")
                 val jsonValues = JSONObject(values)
@@ -343,7 +343,7 @@ class HttpsConnection(url: String, method: String, strData: String, contentType:
             Log.d(TAG, "code: $code")
             Log.d(TAG, "data : $json")
 
-            if (code == "200") {
+            if (code == Define.HTTP_OK) {
                 val values = json.getString("values")
                 Log.d(TAG, "values: $values")
                 val values_jobj = JSONObject(values)
@@ -388,7 +388,7 @@ class HttpsConnection(url: String, method: String, strData: String, contentType:
             Log.d(TAG, "code: $code")
             Log.d(TAG, "data : $json")
 
-            if (code == "200") {
+            if (code == Define.HTTP_OK) {
                 val values = json.getString("values")
                 Log.d(TAG, "values: $values")
 
@@ -434,7 +434,7 @@ class HttpsConnection(url: String, method: String, strData: String, contentType:
             Log.d(TAG, "code: $code")
             Log.d(TAG, "data : $json")
 
-            if (code == "200") {
+            if (code == Define.HTTP_OK) {
                 val values = json.getString("values")
                 Log.d(TAG, "values: $values")
                 val values_jobj = JSONObject(values)
@@ -480,7 +480,7 @@ class HttpsConnection(url: String, method: String, strData: String, contentType:
             Log.d(TAG, "code: $code")
             Log.d(TAG, "data : $json")
 
-            if (code == "200") {
+            if (code == Define.HTTP_OK) {
                 val values = json.getString("values")
                 Log.d(TAG, "values: $values")
                 val values_jobj = JSONObject(values)
