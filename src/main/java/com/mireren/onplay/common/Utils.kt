@@ -111,7 +111,7 @@ class Utils {
 
                     try {
                         // copy file
-                        val buf = ByteArray(1024)
+                        val buf = ByteArray(Define.BUFFER_SIZE)
                         var len: Int
                         while (`is`.read(buf).also { len = it } > 0) {
                             os.write(buf, 0, len)
@@ -180,11 +180,11 @@ class Utils {
             // A code not listed leaves the result as "". MainActivity.activity must be set, or !!
             // throws.
             when (cate) {
-                11000 -> text = MainActivity.activity!!.resources.getString(R.string.movie)
-                12000 -> text = MainActivity.activity!!.resources.getString(R.string.broadcast)
-                13000 -> text = MainActivity.activity!!.resources.getString(R.string.ani)
-                18000 -> text = MainActivity.activity!!.resources.getString(R.string.education)
-                21100 -> text = MainActivity.activity!!.resources.getString(R.string.adult)
+                Define.CATEGORY_MOVIE_NUM -> text = MainActivity.activity!!.resources.getString(R.string.movie)
+                Define.CATEGORY_TV_NUM -> text = MainActivity.activity!!.resources.getString(R.string.broadcast)
+                Define.CATEGORY_ANI_NUM -> text = MainActivity.activity!!.resources.getString(R.string.ani)
+                Define.CATEGORY_STUDY_NUM -> text = MainActivity.activity!!.resources.getString(R.string.education)
+                Define.CATEGORY_ADULT_NUM -> text = MainActivity.activity!!.resources.getString(R.string.adult)
             }
             return text
         }
