@@ -59,26 +59,26 @@ class Utils {
             /*
              * 초 단위 값을 시:분:초 (1시간 미만은 분:초) 로 표기
              * */
-            var a = 0
-            var b = 0
-            var c = 0
+            var hours = 0
+            var minutes = 0
+            var seconds = 0
             var dur = value.toInt()
             var dur_text = ""
             if (value > 0) {
                 // Seconds are split into h:m:s with no zero padding. For example, 3725 gives
                 // "1:2:5" and 125 gives "2:5". Zero or negative input returns "".
-                b = (dur / 60)  // 분
-                c = (dur % 60)  // 초
-                if (b > 59) {
-                    a = b / 60 // 시간
-                    b = b % 60
+                minutes = (dur / 60)  // 분
+                seconds = (dur % 60)  // 초
+                if (minutes > 59) {
+                    hours = minutes / 60 // 시간
+                    minutes = minutes % 60
                 }
-                if (a > 0) {
-                    dur_text = StringBuilder().append(a).append(":").append(b).append(":")
-                        .append(c)
+                if (hours > 0) {
+                    dur_text = StringBuilder().append(hours).append(":").append(minutes).append(":")
+                        .append(seconds)
                         .toString()
                 } else {
-                    dur_text = StringBuilder().append(b).append(":").append(c).toString()
+                    dur_text = StringBuilder().append(minutes).append(":").append(seconds).toString()
                 }
             }
             return dur_text
@@ -321,7 +321,7 @@ class Utils {
 
         private fun getMount_sd(): String? {
             var mount_sd: String? = null
-            val s = ArrayList<String>()
+            val mountPaths = ArrayList<String>()
             var sc: Scanner? = null
             try {
                 val fstab = File("/system/etc/vold.fstab") // file system table
@@ -335,8 +335,8 @@ class Utils {
                         // is the mount path. Tabs are turned into spaces first so both separators
                         // split.
                         val path = lineElements[2]
-                        if (!s.contains(path)) {
-                            s.add(path)
+                        if (!mountPaths.contains(path)) {
+                            mountPaths.add(path)
                         }
                     }
                 }
@@ -351,21 +351,21 @@ class Utils {
             // Filter out the non-removable primary storage and paths that are not mounted
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && !Environment.isExternalStorageRemovable()) {
                 val removable = Environment.getExternalStorageDirectory().path
-                s.remove(removable)
+                mountPaths.remove(removable)
             }
             var i = 0
             // After removeAt, the decrement cancels the i++ below, so the element that shifted
             // into slot i is checked too.
-            while (i < s.size) {
-                val mountPath = s[i]
+            while (i < mountPaths.size) {
+                val mountPath = mountPaths[i]
                 if (!isMounted(mountPath)) {
-                    s.removeAt(i)
+                    mountPaths.removeAt(i)
                     i--
                 }
                 i++
             }
-            if (s.size > 0) {
-                mount_sd = s[0]
+            if (mountPaths.size > 0) {
+                mount_sd = mountPaths[0]
             }
             return mount_sd
         }
