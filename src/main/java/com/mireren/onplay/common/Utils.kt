@@ -441,17 +441,5 @@ class Utils {
             return matchFlag
         }
 
-        /*
-     * @return 내부 메모리 사용 가능 용량(Bytes)
-     * */
-        fun getInternalAvailableMemory1(): Long {
-            val path = Environment.getDataDirectory()
-            val stat = StatFs(path.path)
-            val blockSize = stat.blockSizeLong
-            val availableBlocks = stat.availableBlocksLong
-
-            return availableBlocks * blockSize
-        }
-
     }
 }
