@@ -433,9 +433,9 @@ class Utils {
             // getRunningTasks(1) returns at most the single top task. Indexing [0] throws if the
             // list is empty.
             val topActivity = am.getRunningTasks(1)[0].topActivity
-            val nowPackage: String =
+            val activityName: String =
                 topActivity!!.shortClassName.substring(1) //해당 패키지의 TopActivity의 명으로 변경합니다. .클레스명 의 구조로 값을 가져오기 때문에 .을 지워줍니다.
-            if (nowPackage.endsWith(name!!)) {    //현재 활성화 되어 있는 TopActivity의 명이 name 으로 끝나는지 확인합니다.
+            if (activityName.endsWith(name!!)) {    //현재 활성화 되어 있는 TopActivity의 명이 name 으로 끝나는지 확인합니다.
                 matchFlag = true
             }
             return matchFlag
