@@ -94,10 +94,10 @@ class Common {
                 // Example: "a/b/abc123.mp4?x=1" splits into "a/b/abc123" and "?x=1", and the last
                 // path segment "abc123" is returned. A URL without ".mp4" leaves one piece and
                 // returns "".
-                val mTemp = video_url.split(".mp4").toTypedArray()
-                if (mTemp.size >= 2) {
-                    val mTemp2 = mTemp[0].split("/").toTypedArray()
-                    streaming_hash = mTemp2[mTemp2.size - 1]
+                val urlParts = video_url.split(".mp4").toTypedArray()
+                if (urlParts.size >= 2) {
+                    val pathSegments = urlParts[0].split("/").toTypedArray()
+                    streaming_hash = pathSegments[pathSegments.size - 1]
                 }
             } catch (e: Exception) {
                 streaming_hash = ""
