@@ -267,7 +267,7 @@ class MainActivity : AppCompatActivity() {
 
 
         if (onestore_flag) {
-            Common.Companion.GetAAIDTasK(this@MainActivity.applicationContext).execute()
+            Common.Companion.GetAAIDTask(this@MainActivity.applicationContext).execute()
             installer_info = Common.getInstallerPackageName(this@MainActivity.applicationContext)
             simoperator = Common.getSimOperator(this@MainActivity.applicationContext)
         }

@@ -255,7 +255,7 @@ class Common {
          * The ID lookup runs in doInBackground off the main thread. onPostExecute then hands the
          * result to MainActivity on the main thread.
          */
-        class GetAAIDTasK(val context: Context) : AsyncTask<Void, Void, String>() {
+        class GetAAIDTask(val context: Context) : AsyncTask<Void, Void, String>() {
             override fun doInBackground(vararg params: Void?): String {
                 Log.d(TAG, "doInBackground")
                 var googleAdId: String
@@ -292,6 +292,6 @@ class Common {
                     throw NullPointerException()
                 }
             }
-        } // end class GetAAIDTasK(val context: Context) :AsyncTask<Void, Void, String>()
+        } // end class GetAAIDTask(val context: Context) :AsyncTask<Void, Void, String>()
     }
 }
