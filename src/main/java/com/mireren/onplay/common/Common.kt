@@ -50,8 +50,7 @@ class Common {
             // The operator code is read only when the SIM reports ready. Every other SIM state
             // returns the fixed placeholder.
             if (tManager != null && tManager.simState == TelephonyManager.SIM_STATE_READY) {
-                val simOperator = tManager.simOperator
-                return simOperator
+                return tManager.simOperator
             }
             return "UNKNOWN_SIM_OPERATOR"
         } // end fun getSimOperator(context: Context): String
@@ -161,24 +160,20 @@ class Common {
 
         // MARK: 7. 파일크기 표시.
         fun displaySize(size: Long): String {
-            val size_string: String
             // Integer division truncates to whole KB before the float conversion. Example:
             // 5,242,880 bytes is 5120 KB, which is at least 1000, so the result is "5 MB".
             // Anything under 1024 bytes, or of 1000 GB and more, reaches the final "0 KB".
             var temp = (size / 1024).toFloat()
             if (temp > 0f && temp < 1000) {
-                size_string = String.format("%.0f", temp) + " KB"
-                return size_string
+                return String.format("%.0f", temp) + " KB"
             }
             temp = temp / 1024f
             if (temp > 0f && temp < 1000) {
-                size_string = String.format("%.0f", temp) + " MB"
-                return size_string
+                return String.format("%.0f", temp) + " MB"
             }
             temp = temp / 1024f
             if (temp > 0f && temp < 1000) {
-                size_string = String.format("%.2f", temp) + " GB"
-                return size_string
+                return String.format("%.2f", temp) + " GB"
             }
             return "0 KB"
         } // end fun displaySize(size: Long): String
