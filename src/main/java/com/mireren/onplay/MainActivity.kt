@@ -78,7 +78,7 @@ class MainActivity : AppCompatActivity() {
     private val dbHelper = DBHelper(this, "onplay_android.db", null, 3)
     var lastPlay_Hash = ""
 
-    private val mTouchEvent = object: View.OnTouchListener {
+    private val naviTouchListener = object: View.OnTouchListener {
         override fun onTouch(view: View, event: MotionEvent): Boolean {
             val x = event.x.toInt()
             val y = event.y.toInt()
@@ -257,12 +257,12 @@ class MainActivity : AppCompatActivity() {
         checkPassword()
 
 
-        findViewById<Button>(R.id.navi_home_btn).setOnTouchListener(mTouchEvent)
-        findViewById<Button>(R.id.navi_back_btn).setOnTouchListener(mTouchEvent)
-        findViewById<Button>(R.id.navi_next_btn).setOnTouchListener(mTouchEvent)
-        findViewById<Button>(R.id.navi_charge_btn).setOnTouchListener(mTouchEvent)
-        findViewById<Button>(R.id.navi_up_btn).setOnTouchListener(mTouchEvent)
-        findViewById<Button>(R.id.navi_dialog_btn).setOnTouchListener(mTouchEvent)
+        findViewById<Button>(R.id.navi_home_btn).setOnTouchListener(naviTouchListener)
+        findViewById<Button>(R.id.navi_back_btn).setOnTouchListener(naviTouchListener)
+        findViewById<Button>(R.id.navi_next_btn).setOnTouchListener(naviTouchListener)
+        findViewById<Button>(R.id.navi_charge_btn).setOnTouchListener(naviTouchListener)
+        findViewById<Button>(R.id.navi_up_btn).setOnTouchListener(naviTouchListener)
+        findViewById<Button>(R.id.navi_dialog_btn).setOnTouchListener(naviTouchListener)
 
 
 
@@ -325,8 +325,8 @@ class MainActivity : AppCompatActivity() {
         findViewById<WebView>(R.id.onplay_webview).settings.cacheMode = WebSettings.LOAD_NORMAL
         findViewById<WebView>(R.id.onplay_webview).settings.domStorageEnabled = true
         findViewById<WebView>(R.id.onplay_webview).settings.textZoom = 100 // 폰트사이즈 100% 고정값 적용 (시스템 글자크기 설정에 영향 받지 않음)
-        fsResponseJs = ResponseJs(this@MainActivity.applicationContext)
-        findViewById<WebView>(R.id.onplay_webview).addJavascriptInterface(fsResponseJs!!, "OnPlay_Android")
+        responseJs = ResponseJs(this@MainActivity.applicationContext)
+        findViewById<WebView>(R.id.onplay_webview).addJavascriptInterface(responseJs!!, "OnPlay_Android")
         webSettings.userAgentString = webSettings.userAgentString + " " + ONPLAY_HEADER + "/" + packageInfo.versionName
         webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
 
@@ -520,7 +520,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        fsRequestJs = RequestJs(applicationContext, findViewById<WebView>(R.id.onplay_webview))
+        requestJs = RequestJs(applicationContext, findViewById<WebView>(R.id.onplay_webview))
     }
 
 
@@ -606,11 +606,11 @@ class MainActivity : AppCompatActivity() {
             try {
                 val url_info = intent.data.toString().split("/")
                 var base64String = ""
-                for (ii in 3 until url_info.size) {
-                    if (ii == 3)
-                        base64String += url_info[ii]
+                for (i in 3 until url_info.size) {
+                    if (i == 3)
+                        base64String += url_info[i]
                     else
-                        base64String += "/"+url_info[ii]
+                        base64String += "/"+url_info[i]
                 }
                 val response = JSONObject(Utils.base64Dec(base64String))
 
@@ -758,19 +758,19 @@ class MainActivity : AppCompatActivity() {
         return dbHelper.getPriority(table!!)
     }
 
-    private var fsRequestJs: RequestJs? = null
-    private var fsResponseJs: ResponseJs? = null
+    private var requestJs: RequestJs? = null
+    private var responseJs: ResponseJs? = null
 
     fun setRequestJs(method: Int?) {
-        fsRequestJs?.sendToJavascript(method)
+        requestJs?.sendToJavascript(method)
     }
 
     fun setRequestJs(method: String, viewIndexs: String) {
-        fsRequestJs?.sendToJavascript(method, viewIndexs)
+        requestJs?.sendToJavascript(method, viewIndexs)
     }
 
     fun setRequestJs(method: String, viewIndexs: String, fileIndex: String) {
-        fsRequestJs?.sendToJavascript(method, viewIndexs, fileIndex)
+        requestJs?.sendToJavascript(method, viewIndexs, fileIndex)
     }
 
     fun belratorPlayer(url:String, title: String, cast_flag: Boolean) {
