@@ -80,9 +80,6 @@ class MainActivity : AppCompatActivity() {
 
     private val naviTouchListener = object: View.OnTouchListener {
         override fun onTouch(view: View, event: MotionEvent): Boolean {
-            val x = event.x.toInt()
-            val y = event.y.toInt()
-
             val action = event.actionMasked
 
             when (action) {
@@ -809,8 +806,7 @@ class MainActivity : AppCompatActivity() {
         val jObj = JSONObject(data)
         val hash = jObj.getString("hash")
         val filehash = hash.split("_")
-        val hash_chk = jObj.getString("hash")
-        val filesize = hash_chk.split("_")
+        val filesize = hash.split("_")
         val grid_info = GridFileInfo(activity)
         grid_info.setSite("onplay")
         grid_info.setServerIP(jObj.getString("server"))
@@ -920,9 +916,7 @@ class MainActivity : AppCompatActivity() {
         var video_flag = 0
         var vm_flag = false
         fun getPendingIntent(): PendingIntent{
-            val pi = PendingIntent.getActivity(activity, 0, Intent(activity, MainActivity::class.java), PendingIntent.FLAG_UPDATE_CURRENT)
-
-            return pi
+            return PendingIntent.getActivity(activity, 0, Intent(activity, MainActivity::class.java), PendingIntent.FLAG_UPDATE_CURRENT)
         }
 
         var onestore_flag = false
