@@ -55,8 +55,6 @@ class ServerConnection {
          * is asked to log in.
          */
         fun getData(type: Int, data: String) {
-            val TAG = ServerConnection.TAG
-
             when {
                 // An unknown type matches no branch and sends nothing.
                 MainActivity.login_token != "" && MainActivity.user_key != "" -> //  로그인 value map 있음  -> 서버통신
@@ -152,11 +150,10 @@ class ServerConnection {
                                 param.put(Define.JSON_IDXS,data)
 
                                 val data = param.toString()
-                                val wish_del = wishDelUrl
 
-                                Log.d(TAG, "wish_del_url: $wish_del")
+                                Log.d(TAG, "wish_del_url: $wishDelUrl")
 
-                                HttpsConnection(wish_del,Define.POST,data,"",Define.H_WISH_DEL).start()
+                                HttpsConnection(wishDelUrl,Define.POST,data,"",Define.H_WISH_DEL).start()
                             }catch (e: JSONException){ e.printStackTrace() }
                         }
                     }
