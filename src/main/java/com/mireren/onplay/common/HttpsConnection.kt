@@ -171,7 +171,7 @@ class HttpsConnection(url: String, method: String, strData: String, contentType:
             val is_stream = BufferedInputStream(is_input_stream)
 
             // The whole body is decoded as EUC-KR at once, so nothing is lost where reads end.
-            val buf = `is_stream`.readBytes()
+            val buf = is_stream.readBytes()
             val size = buf.size
             strBuffer.append(buf.toString(charset("euc-kr")).trim { it <= ' ' })
 
