@@ -199,8 +199,8 @@ class ResponseJs(mContext: Context?) {
                             (MainActivity.activity as MainActivity).updateQuery("DELETE FROM bbsList")
                             val isLogin = if (jsonParam.getBoolean("is_login")) {
                                 var i = 0
-                                val l = jsonParam.getJSONArray("list").length()
-                                while (i < l) {
+                                val count = jsonParam.getJSONArray("list").length()
+                                while (i < count) {
                                     val bbsJson = jsonParam.getJSONArray("list").getJSONObject(i)
                                     val model = createBbsModel(bbsJson)
                                     insertBbsList(model)
@@ -217,10 +217,10 @@ class ResponseJs(mContext: Context?) {
                         }
                         "wishdata" -> {
                             (MainActivity.activity as MainActivity).updateQuery("DELETE FROM wishList")
-                            val isLogin1 = if (jsonParam.getBoolean("is_login")) {
+                            val isLogin = if (jsonParam.getBoolean("is_login")) {
                                 var i = 0
-                                val l = jsonParam.getJSONArray("list").length()
-                                while (i < l) {
+                                val count = jsonParam.getJSONArray("list").length()
+                                while (i < count) {
                                     val bbsJson = jsonParam.getJSONArray("list").getJSONObject(i)
                                     val model = createBbsModel(bbsJson)
                                     insertWishList(model)
@@ -232,7 +232,7 @@ class ResponseJs(mContext: Context?) {
                             }
                             val wishIntent = Intent("dialogEvent")
                             wishIntent.putExtra("method", "wishdataRefresh")
-                            wishIntent.putExtra("isLogin", isLogin1)
+                            wishIntent.putExtra("isLogin", isLogin)
                             LocalBroadcastManager.getInstance(context!!).sendBroadcast(wishIntent)
                         }
                         "download" -> {
@@ -255,8 +255,8 @@ class ResponseJs(mContext: Context?) {
                             // a fileIndex of 0 cannot be scrolled to.
                             var firstIdx = 0
                             var i = 0
-                            val l = jsonParam.getJSONArray("url").length()
-                            while (i < l) {
+                            val count = jsonParam.getJSONArray("url").length()
+                            while (i < count) {
                                 // The bundle payload uses parallel arrays: element i of "url",
                                 // "server", "filename", "hash", and so on describes the same file.
                                 val fileModel = createModel(jsonParam, i)
