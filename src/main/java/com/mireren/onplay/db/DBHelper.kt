@@ -223,13 +223,13 @@ class DBHelper(context : Context?, name : String?, factory : SQLiteDatabase.Curs
         val qry = "SELECT max(priority) FROM $table"
 
         val cursor = db.rawQuery(qry, null)
-        var count: Long = 0
+        var priority: Long = 0
         while(cursor.moveToNext()) {
-            count = cursor.getLong(0)
+            priority = cursor.getLong(0)
         }
 
         cursor.close()
-        return count
+        return priority
     }
 
     /**
