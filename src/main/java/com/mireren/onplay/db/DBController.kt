@@ -43,7 +43,7 @@ class DBController {
          *
          */
         fun insertPath(path: String) {
-            val mOption = OptionData()
+            val option = OptionData()
             val realm = Realm.getDefaultInstance()
 
             // OptionData is kept as a single row. The old video_flag is read before the delete,
@@ -51,16 +51,16 @@ class DBController {
             // change would reset video_flag.
             val realmResult = realm.where(OptionData::class.java).findAll()
             if (realmResult.size > 0) {
-                mOption.video_flag = realmResult[0]!!.video_flag
+                option.video_flag = realmResult[0]!!.video_flag
                 realm.beginTransaction()
                 realmResult.deleteAllFromRealm()
                 realm.commitTransaction()
             }
 
-            mOption.path = path
+            option.path = path
 
             realm.beginTransaction()
-            realm.insert(mOption)
+            realm.insert(option)
             realm.commitTransaction()
 
             realm.close()
@@ -80,13 +80,13 @@ class DBController {
             return path
         }
 
-        fun insertVideoInfo(mVideoInfo: VideoInfo) {
+        fun insertVideoInfo(videoInfo: VideoInfo) {
             val realm = Realm.getDefaultInstance()
 
             // This replaces the stored row for the hash. The delete and the insert run in separate
             // transactions.
             val realmResult = realm.where(VideoInfo::class.java)
-                    .equalTo("hash", mVideoInfo.hash)
+                    .equalTo("hash", videoInfo.hash)
                     .findAll()
             if (realmResult.size > 0) {
                 realm.beginTransaction()
@@ -95,7 +95,7 @@ class DBController {
             }
 
             realm.beginTransaction()
-            realm.insert(mVideoInfo)
+            realm.insert(videoInfo)
             realm.commitTransaction()
 
             realm.close()
