@@ -407,7 +407,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
 
     private void setupActionBar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setY(status_h);
         setSupportActionBar(toolbar);
 
@@ -1330,28 +1330,28 @@ public class VideoPlayerActivity extends AppCompatActivity {
         Log.d(TAG, "setView");
 
         video_player_view = findViewById(R.id.video_player_view);
-        video_player = (VideoView) findViewById(R.id.video_player);
-        video_thumbnail = (ImageView) findViewById(R.id.video_thumbnail);
+        video_player = findViewById(R.id.video_player);
+        video_thumbnail = findViewById(R.id.video_thumbnail);
         video_controller_view = findViewById(R.id.video_controller_view);
 
         video_sub_actionbar = findViewById(R.id.video_sub_actionbar);
         video_lock_btn = findViewById(R.id.video_lock_btn);
-        video_lock_icon = (ImageView) findViewById(R.id.video_lock_icon);
+        video_lock_icon = findViewById(R.id.video_lock_icon);
         video_play_btn = findViewById(R.id.video_play_btn);
-        video_start_pause = (ImageView) findViewById(R.id.video_start_pause);
-        video_loading = (ProgressBar) findViewById(R.id.video_loading);
+        video_start_pause = findViewById(R.id.video_start_pause);
+        video_loading = findViewById(R.id.video_loading);
         video_10_sec_btn = findViewById(R.id.video_10_sec_btn);
         video_forward_10_btn = findViewById(R.id.video_forward_10_btn);
         video_back_10_btn = findViewById(R.id.video_back_10_btn);
-        video_current_time = (TextView) findViewById(R.id.video_current_time);
-        video_running_time = (TextView) findViewById(R.id.video_running_time);
+        video_current_time = findViewById(R.id.video_current_time);
+        video_running_time = findViewById(R.id.video_running_time);
         video_screen_btn = findViewById(R.id.video_screen_btn);
-        video_screen_icon = (ImageView) findViewById(R.id.video_screen_icon);
-        video_seek_bar = (SeekBar) findViewById(R.id.video_seek_bar);
+        video_screen_icon = findViewById(R.id.video_screen_icon);
+        video_seek_bar = findViewById(R.id.video_seek_bar);
         side_control_view = findViewById(R.id.side_control_view);
         light_seekbar_veiw = findViewById(R.id.light_seekbar_veiw);
-        light_progressbar = (ProgressBar) findViewById(R.id.light_progressbar);
+        light_progressbar = findViewById(R.id.light_progressbar);
         sound_seekbar_view = findViewById(R.id.sound_seekbar_view);
-        sound_progressbar = (ProgressBar) findViewById(R.id.sound_progressbar);
+        sound_progressbar = findViewById(R.id.sound_progressbar);
     }
 }
