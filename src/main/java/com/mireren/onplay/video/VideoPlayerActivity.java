@@ -99,8 +99,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
     // 상태
     Handler mHandler;
-    private VideoPlayerActivity.PlaybackState mPlaybackState;
-    private VideoPlayerActivity.PlaybackLocation mLocation;
+    private PlaybackState mPlaybackState;
+    private PlaybackLocation mLocation;
     private RemoteMediaClient.ProgressListener mProgressListener;
     private RemoteMediaClient.Callback mRemoteCallback;
     /**
@@ -135,7 +135,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         status_h = status_h > 0 ? activity.getResources().getDimensionPixelSize(status_h) : 0;
         Log.d(TAG, "status_h : " + status_h);
 
-        mLocation = VideoPlayerActivity.PlaybackLocation.LOCAL;
+        mLocation = PlaybackLocation.LOCAL;
         setView();
         clickListener();
         videoListener();
@@ -143,7 +143,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         setupCastListener();
         mCastContext = CastContext.getSharedInstance(this);
         mCastSession = mCastContext.getSessionManager().getCurrentCastSession();
-        mPlaybackState = VideoPlayerActivity.PlaybackState.IDLE;
+        mPlaybackState = PlaybackState.IDLE;
         onChangeCheckView(getResources().getConfiguration());
 
         mHandler = new Handler();
@@ -193,7 +193,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                     video_player.start();
 
                     // 비디오 시작 시 버튼 세팅
-                    mPlaybackState = VideoPlayerActivity.PlaybackState.BUFFERING;
+                    mPlaybackState = PlaybackState.BUFFERING;
                 } else if (type == MainActivity.Companion.getSCHEMA_DOWNLOAD() || type.equals(MainActivity.Companion.getSCHEMA_DOWNLOAD())) {
                     Log.d(TAG, "다운로드 파일");
                     nType = 2;
@@ -215,7 +215,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                     getSupportActionBar().setTitle(mTitle);
                     video_player.start();
                     // 비디오 시작 시 버튼 세팅
-                    mPlaybackState = VideoPlayerActivity.PlaybackState.BUFFERING;
+                    mPlaybackState = PlaybackState.BUFFERING;
                 } else {
                     Log.d(TAG, "타입이 확인되지 않음");
                 }
@@ -243,29 +243,29 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // activity only while it is in the foreground.
         mCastContext.getSessionManager().addSessionManagerListener(mSessionManagerListener, CastSession.class);
         if (mCastSession != null && mCastSession.isConnected()) {
-            updatePlaybackLocation(VideoPlayerActivity.PlaybackLocation.REMOTE);
+            updatePlaybackLocation(PlaybackLocation.REMOTE);
             int playState = mCastSession.getRemoteMediaClient().getPlayerState();
             switch (playState) {
                 case MediaStatus.PLAYER_STATE_UNKNOWN:
                 case MediaStatus.PLAYER_STATE_IDLE:
                 case MediaStatus.PLAYER_STATE_BUFFERING:
                 case MediaStatus.PLAYER_STATE_LOADING:
-                    mPlaybackState = VideoPlayerActivity.PlaybackState.IDLE;
+                    mPlaybackState = PlaybackState.IDLE;
                     break;
                 case MediaStatus.PLAYER_STATE_PAUSED:
-                    mPlaybackState = VideoPlayerActivity.PlaybackState.PAUSED;
+                    mPlaybackState = PlaybackState.PAUSED;
                     // auto_flag decides whether this reloads the media or only re-registers the
                     // progress and status callbacks on the existing remote session.
                     loadRemoteMedia(0, auto_flag);
                     break;
                 case MediaStatus.PLAYER_STATE_PLAYING:
-                    mPlaybackState = VideoPlayerActivity.PlaybackState.PLAYING;
+                    mPlaybackState = PlaybackState.PLAYING;
                     loadRemoteMedia(0, auto_flag);
                     break;
             }
             updatePlayButton(mPlaybackState);
         } else {
-            updatePlaybackLocation(VideoPlayerActivity.PlaybackLocation.LOCAL);
+            updatePlaybackLocation(PlaybackLocation.LOCAL);
         }
         super.onResume();
     }
@@ -275,7 +275,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         super.onPause();
         // Position saving and pausing apply only to local playback. While casting, the receiver
         // keeps playing.
-        if (mLocation == VideoPlayerActivity.PlaybackLocation.LOCAL) {
+        if (mLocation == PlaybackLocation.LOCAL) {
             if (mSeekbarTimer != null) {
                 mSeekbarTimer.cancel();
                 mSeekbarTimer = null;
@@ -306,8 +306,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 DBController.Companion.insertVideoInfo(info);
             }
             video_player.pause();
-            mPlaybackState = VideoPlayerActivity.PlaybackState.PAUSED;
-            updatePlayButton(VideoPlayerActivity.PlaybackState.PAUSED);
+            mPlaybackState = PlaybackState.PAUSED;
+            updatePlayButton(PlaybackState.PAUSED);
         }
         // The listener is removed on every pause, whether playback is local or remote.
         mCastContext.getSessionManager().removeSessionManagerListener(mSessionManagerListener, CastSession.class);
@@ -450,7 +450,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                         switch (mPlaybackState) {
                             case PAUSED:
                             case BUFFERING:
-                                mPlaybackState = VideoPlayerActivity.PlaybackState.PLAYING;
+                                mPlaybackState = PlaybackState.PLAYING;
                                 video_player.start();
                                 video_start_pause.setImageDrawable(getResources().getDrawable(R.drawable.video_stop));
                                 break;
@@ -463,7 +463,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                                     video_start_pause.setImageDrawable(getResources().getDrawable(R.drawable.video_stop));
 
                                     // 비디오 시작 시 버튼 세팅
-                                    mPlaybackState = VideoPlayerActivity.PlaybackState.BUFFERING;
+                                    mPlaybackState = PlaybackState.BUFFERING;
                                 } else if (mVideo_url != null && mVideo_url != "" && mVideo_url.startsWith(MainActivity.Companion.getSCHEMA_DOWNLOAD())) {
                                     Log.d(TAG, "video_url : " + mVideo_url);
                                     video_player.setVideoPath(mVideo_url.replace(MainActivity.Companion.getSCHEMA_DOWNLOAD(), ""));
@@ -471,12 +471,12 @@ public class VideoPlayerActivity extends AppCompatActivity {
                                     getSupportActionBar().setTitle(mTitle);
                                     video_player.start();
                                     // 비디오 시작 시 버튼 세팅
-                                    mPlaybackState = VideoPlayerActivity.PlaybackState.BUFFERING;
+                                    mPlaybackState = PlaybackState.BUFFERING;
                                     Log.d(TAG, "video_player local start");
                                 }
                                 break;
                             case PLAYING:
-                                mPlaybackState = VideoPlayerActivity.PlaybackState.PAUSED;
+                                mPlaybackState = PlaybackState.PAUSED;
                                 video_player.pause();
                                 video_start_pause.setImageDrawable(getResources().getDrawable(R.drawable.video_start));
                                 break;
@@ -498,20 +498,20 @@ public class VideoPlayerActivity extends AppCompatActivity {
                                 case MediaStatus.PLAYER_STATE_IDLE:
                                 case MediaStatus.PLAYER_STATE_BUFFERING:
                                     Log.d(TAG, "크롬캐스트 로드 후 시작");
-                                    mPlaybackState = VideoPlayerActivity.PlaybackState.PLAYING;
+                                    mPlaybackState = PlaybackState.PLAYING;
                                     video_start_pause.setImageDrawable(getResources().getDrawable(R.drawable.video_stop));
                                     loadRemoteMedia(video_seek_bar.getProgress(), true);
                                     break;
                                 case MediaStatus.PLAYER_STATE_PAUSED:
                                     Log.d(TAG, "크롬캐스트 중지");
                                     mCastSession.getRemoteMediaClient().play();
-                                    mPlaybackState = VideoPlayerActivity.PlaybackState.PLAYING;
+                                    mPlaybackState = PlaybackState.PLAYING;
                                     video_start_pause.setImageDrawable(getResources().getDrawable(R.drawable.video_stop));
                                     break;
                                 case MediaStatus.PLAYER_STATE_PLAYING:
                                     Log.d(TAG, "크롬캐스트 시작");
                                     mCastSession.getRemoteMediaClient().pause();
-                                    mPlaybackState = VideoPlayerActivity.PlaybackState.PAUSED;
+                                    mPlaybackState = PlaybackState.PAUSED;
                                     video_start_pause.setImageDrawable(getResources().getDrawable(R.drawable.video_start));
                                     break;
                             }
@@ -532,7 +532,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                 }
-                if (mLocation == VideoPlayerActivity.PlaybackLocation.LOCAL) {
+                if (mLocation == PlaybackLocation.LOCAL) {
                     startControllerTimer();
                 }
             }
@@ -643,17 +643,17 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 Log.d(TAG, "onStopTrackingTouch : " + String.valueOf(mPlaybackState) + " / " + video_seek_bar.getProgress());
                 // On release, playback resumes at the new position only if it was playing.
                 // Otherwise the position is only moved, and in IDLE nothing happens.
-                if (mPlaybackState == VideoPlayerActivity.PlaybackState.PLAYING) {
+                if (mPlaybackState == PlaybackState.PLAYING) {
                     play(video_seek_bar.getProgress());
-                } else if (mPlaybackState != VideoPlayerActivity.PlaybackState.IDLE) {
-                    if (mLocation == VideoPlayerActivity.PlaybackLocation.REMOTE) {
+                } else if (mPlaybackState != PlaybackState.IDLE) {
+                    if (mLocation == PlaybackLocation.REMOTE) {
                         mCastSession.getRemoteMediaClient().seek(seekBar.getProgress());
                     } else {
                         video_player.seekTo(seekBar.getProgress());
                     }
                     video_seek_bar.setProgress(seekBar.getProgress());
                 }
-                if (mLocation == VideoPlayerActivity.PlaybackLocation.LOCAL) {
+                if (mLocation == PlaybackLocation.LOCAL) {
                     startControllerTimer();
                 }
 
@@ -720,7 +720,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 Log.d(TAG, "onTouch : " + motionEvent.getX() + " / " + motionEvent.getY() + " / " + motionEvent.getAction());
-                if (!video_lock && mLocation == VideoPlayerActivity.PlaybackLocation.LOCAL) {
+                if (!video_lock && mLocation == PlaybackLocation.LOCAL) {
                     int action = motionEvent.getAction();
                     switch (action) {
                         case MotionEvent.ACTION_DOWN:
@@ -908,10 +908,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 Log.d(TAG, "onSessionStarting");
                 // The location switches to REMOTE as soon as a session starts connecting, and a
                 // spinner is shown until it connects.
-                mLocation = VideoPlayerActivity.PlaybackLocation.REMOTE;
+                mLocation = PlaybackLocation.REMOTE;
                 video_play_btn.setVisibility(View.VISIBLE);
                 toolbar.setVisibility(View.VISIBLE);
-                updatePlayButton(VideoPlayerActivity.PlaybackState.BUFFERING);
+                updatePlayButton(PlaybackState.BUFFERING);
             }
 
             @Override
@@ -932,20 +932,20 @@ public class VideoPlayerActivity extends AppCompatActivity {
             private void onApplicationConnected(CastSession castSession) {
                 Log.d(TAG, "onApplicationConnected : " + mVideo_url);
                 mCastSession = castSession;
-                mLocation = VideoPlayerActivity.PlaybackLocation.REMOTE;
+                mLocation = PlaybackLocation.REMOTE;
                 video_play_btn.setVisibility(View.VISIBLE);
                 toolbar.setVisibility(View.VISIBLE);
 
                 if (mVideo_url != null && (mVideo_url.startsWith(MainActivity.Companion.getSCHEMA_STREMING()) || mVideo_url.startsWith(MainActivity.Companion.getSCHEMA_DOWNLOAD()))) {
                     // A video playing locally moves to the receiver at the seek-bar position and
                     // starts there. Otherwise the state drops to IDLE and waits for a play press.
-                    if (mPlaybackState == VideoPlayerActivity.PlaybackState.PLAYING) {
+                    if (mPlaybackState == PlaybackState.PLAYING) {
                         Log.d(TAG, "onApplicationConnected : 플레이중 크롬캐스트로 전환");
                         video_player.stopPlayback();
                         loadRemoteMedia(video_seek_bar.getProgress(), true);
                     } else {
                         Log.d(TAG, "onApplicationConnected : 크롬캐스트로 전환");
-                        mPlaybackState = VideoPlayerActivity.PlaybackState.IDLE;
+                        mPlaybackState = PlaybackState.IDLE;
                         updatePlaybackLocation(PlaybackLocation.REMOTE);
                     }
 
@@ -961,9 +961,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 if (video_player.isPlaying()){
                     mPlaybackState = PlaybackState.PLAYING;
                 } else {
-                    mPlaybackState = VideoPlayerActivity.PlaybackState.IDLE;
+                    mPlaybackState = PlaybackState.IDLE;
                 }
-                mLocation = VideoPlayerActivity.PlaybackLocation.LOCAL;
+                mLocation = PlaybackLocation.LOCAL;
                 updatePlayButton(mPlaybackState);
                 invalidateOptionsMenu();
                 Log.d(TAG, "current_position : " + current_position + " / duration_position : " + duration_position);
@@ -1141,7 +1141,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
     }
 
-    private void updatePlayButton(VideoPlayerActivity.PlaybackState state) {
+    private void updatePlayButton(PlaybackState state) {
         // While a session is connected or connecting, the controls are forced visible.
         boolean isConnected = (mCastSession != null && (mCastSession.isConnected() || mCastSession.isConnecting()));
         Log.d(TAG, "Controls: PlayBackState: " + state + " isConnected : " + isConnected);
@@ -1246,7 +1246,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 // After stopPlayback the source must be set again, which is why IDLE in the play
                 // button reloads from mVideo_url.
                 video_player.stopPlayback();
-                mPlaybackState = VideoPlayerActivity.PlaybackState.IDLE;
+                mPlaybackState = PlaybackState.IDLE;
                 updatePlayButton(mPlaybackState);
                 // Returning true marks the error as handled, so VideoView shows no dialog of its
                 // own and the completion listener is not called.
@@ -1304,7 +1304,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         stopControllerTimer();
         startSeekBarTimer();
         mControllerTimer = new Timer();
-        mControllerTimer.schedule(new VideoPlayerActivity.HideControllerTask(), 5000);
+        mControllerTimer.schedule(new HideControllerTask(), 5000);
     }
 
     public void stopControllerTimer() {
@@ -1317,7 +1317,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         stopSeekBarTimer();
         mSeekbarTimer = new Timer();
         // The first refresh runs after 100 ms and then every 1000 ms.
-        mSeekbarTimer.scheduleAtFixedRate(new VideoPlayerActivity.UpdateSeekBarTask(), 100, 1000);
+        mSeekbarTimer.scheduleAtFixedRate(new UpdateSeekBarTask(), 100, 1000);
     }
 
     public void stopSeekBarTimer() {
