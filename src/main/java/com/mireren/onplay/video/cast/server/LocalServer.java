@@ -25,8 +25,7 @@ public class LocalServer {
 
     public static String getLocalUrl(String filePath) {
         if(null != corHttpd &&  corHttpd.getServerStatus()) {
-            String url = corHttpd.getURL()+"/" + filePath;
-            return url;
+            return corHttpd.getURL()+"/" + filePath;
         }
         return "";
     }
@@ -35,11 +34,9 @@ public class LocalServer {
         if(null != corHttpd &&  corHttpd.getServerStatus()) {
             if (filePath.startsWith("/storage/")) {
                 String deletePath[] = filePath.split("/storage/");
-                String url = corHttpd.getURL() + "/" + deletePath[1] + fileName;
-                return url;
+                return corHttpd.getURL() + "/" + deletePath[1] + fileName;
             } else {
-                String url = corHttpd.getURL() + "/" + fileName;
-                return url;
+                return corHttpd.getURL() + "/" + fileName;
             }
         }
         return "";
