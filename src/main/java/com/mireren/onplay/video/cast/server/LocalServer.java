@@ -33,8 +33,8 @@ public class LocalServer {
     public static String getLocalUrl(String filePath, String fileName) {
         if(null != corHttpd &&  corHttpd.getServerStatus()) {
             if (filePath.startsWith("/storage/")) {
-                String deletePath[] = filePath.split("/storage/");
-                return corHttpd.getURL() + "/" + deletePath[1] + fileName;
+                String pathParts[] = filePath.split("/storage/");
+                return corHttpd.getURL() + "/" + pathParts[1] + fileName;
             } else {
                 return corHttpd.getURL() + "/" + fileName;
             }
