@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 
 import com.mireren.onplay.R
+import com.mireren.onplay.common.Define
 
 /**
  * Sets mainView before super.onCreateView so it already holds the ani layout when the base method
@@ -15,7 +16,7 @@ class AniFragment : TotalFragment() {
     override var TAG = "aniFragment"
     override var ISPURCHASE = true
     override var ISWISHDATA = true
-    override var CATEGORY = 13000
+    override var CATEGORY = Define.CATEGORY_ANI_NUM
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,

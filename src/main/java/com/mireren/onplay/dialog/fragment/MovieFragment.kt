@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 
 import com.mireren.onplay.R
+import com.mireren.onplay.common.Define
 
 /**
  * Sets mainView before super.onCreateView so it already holds the movie layout when the base
@@ -15,7 +16,7 @@ class MovieFragment : TotalFragment() {
     override var TAG = "movieFragment"
     override var ISPURCHASE = true
     override var ISWISHDATA = true
-    override var CATEGORY = 11000
+    override var CATEGORY = Define.CATEGORY_MOVIE_NUM
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
