@@ -29,6 +29,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.mireren.onplay.MainActivity
 import com.mireren.onplay.R
 import com.mireren.onplay.common.Common
+import com.mireren.onplay.common.Define
 import com.mireren.onplay.common.ServerConnection
 import com.mireren.onplay.common.SharedPrefUtil
 import com.mireren.onplay.common.Utils
@@ -568,8 +569,8 @@ class DialogFragmentAdapter (
 
                             if("0" == SharedPrefUtil.getSharedPreference(DialogMain.context, "setupVideoFirst")
                                     || SharedPrefUtil.getSharedPreference(DialogMain.context, "setupVideoFirst") == "0"){
-                                ServerConnection.getData(221, json1.toString())
-                            }else{ ServerConnection.getData(221, json1.toString())
+                                ServerConnection.getData(Define.H_DOWNLOAD_REQUEST, json1.toString())
+                            }else{ ServerConnection.getData(Define.H_DOWNLOAD_REQUEST, json1.toString())
                             }
                         }
                         4 -> { //좋아요

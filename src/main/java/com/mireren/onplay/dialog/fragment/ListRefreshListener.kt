@@ -4,6 +4,7 @@ import android.util.Log
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
+import com.mireren.onplay.common.Define
 import com.mireren.onplay.common.ServerConnection
 
 /** 각 리스트 프래그먼트에서의 스와이프 리프레시 처리  */
@@ -22,11 +23,11 @@ internal class ListRefreshListener(val fragment: TotalFragment, private val curr
         } else if (currentTab == 3) {
             Log.d(fragment.TAG, "구매자료 새로고침")
             fragment.lockerItems.clear()
-            ServerConnection.getData(201, "")
+            ServerConnection.getData(Define.H_PURCHASE_LIST, "")
         } else if (currentTab == 4) {
             Log.d(fragment.TAG, "찜한자료 새로고침")
             fragment.lockerItems.clear()
-            ServerConnection.getData(211, "")
+            ServerConnection.getData(Define.H_WISH_LIST, "")
         }
 
         // 스와이프 리프레시 완료인 runnable 3초후 실행

@@ -33,6 +33,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.mireren.onplay.MainActivity
 import com.mireren.onplay.R
+import com.mireren.onplay.common.Define
 import com.mireren.onplay.common.MySwipeRefreshLayout
 import com.mireren.onplay.common.ServerConnection
 import com.mireren.onplay.common.SwipeRefreshHintLayout
@@ -478,11 +479,11 @@ open class TotalFragment : Fragment() {
                 }
                 3 -> {
                     Log.d(TAG, "구매자료 삭제요청")
-                    ServerConnection.getData(202, log_idx)
+                    ServerConnection.getData(Define.H_PURCHASE_DEL, log_idx)
                 }
                 4 -> {
                     Log.d(TAG, "찜한자료 삭제요청")
-                    ServerConnection.getData(212, log_idx)
+                    ServerConnection.getData(Define.H_WISH_DEL, log_idx)
                 }
             }
         } else {
