@@ -155,7 +155,7 @@ class DialogFragmentAdapter (
                 if ( payload is String ) {
                     // 부분변경(progress) 했을 경우
                     if ( TextUtils.equals( payload, "progress" ) ) {
-                        if(currentTab == 2){
+                        if(currentTab == Define.DOWNLOAD){
                             val downSize = mItemList!![position]!!.second!!.downSize!!
                             // toFloat makes this a float division, so small ratios are not
                             // truncated to 0. For example, 250 of 1000 bytes gives 25.0, shown as
@@ -353,8 +353,8 @@ class DialogFragmentAdapter (
                     true -> holder.itemCheck.performClick()
                     false ->{
                         when(currentTab){
-                            2 -> Toast.makeText(context, mItemList!![position]!!.second!!.fileName, Toast.LENGTH_SHORT).show()
-                            1 -> {
+                            Define.DOWNLOAD -> Toast.makeText(context, mItemList!![position]!!.second!!.fileName, Toast.LENGTH_SHORT).show()
+                            Define.LOCKER -> {
                                 val url = mItemList!![position]!!.second!!.realName
                                 val hash = mItemList!![position]!!.second!!.hash
                                 val name = mItemList!![position]!!.second!!.fileName
@@ -384,7 +384,7 @@ class DialogFragmentAdapter (
             //편집상태
             if(mItemList!![position]!!.second!!.isEdit) {
                 when (currentTab) {
-                    1,2 -> {
+                    Define.LOCKER,Define.DOWNLOAD -> {
                         holder.itemooo.setImageResource(R.drawable.e_btn_move_copy)
                         holder.imageLL.visibility = View.VISIBLE
                     }
@@ -393,7 +393,7 @@ class DialogFragmentAdapter (
             }else{ //편집x 상태
 
                  when(currentTab){
-                     1 -> { //보관함
+                     Define.LOCKER -> { //보관함
                          holder.itemooo.setImageResource(R.drawable.ooo)
 
                          val resources: Resources = context!!.resources
@@ -410,7 +410,7 @@ class DialogFragmentAdapter (
 
                          holder.itemPlay.visibility = View.VISIBLE
                      }
-                     2 -> { //다운로드
+                     Define.DOWNLOAD -> { //다운로드
                          // If DialogMain reports this hash as the one downloading, the model is
                          // forced to status 1. This way the pause icon shows even when the list
                          // model has not caught up yet.
@@ -447,11 +447,11 @@ class DialogFragmentAdapter (
 
                          holder.itemPlay.visibility = View.GONE
                      }
-                     3 -> { //구매
+                     Define.PURCHASE -> { //구매
                          holder.itemooo.setImageResource(R.drawable.e_btn_download);
                          holder.itemPlay.visibility = View.GONE
                      }
-                     4 -> { //좋아요
+                     Define.WISH -> { //좋아요
                          holder.itemooo.setImageResource(R.drawable.e_btn_download);
                          holder.itemPlay.visibility = View.GONE
                      }
@@ -469,24 +469,24 @@ class DialogFragmentAdapter (
             // Per-tab text. Tabs 3 and 4 show the title instead of the file name, append the
             // remaining time or the price to the info line, and hide the play button.
             when(currentTab){
-                1 -> {
+                Define.LOCKER -> {
                     holder.itemABC.setText(levelstr + " | " + minuteText + " | " + totalSize);
                     holder.itemFileName.setText(fileName);
                 }
-                2 -> {
+                Define.DOWNLOAD -> {
                     holder.itemFileName.setText(fileName)
                     // Spaces become non-breaking spaces, so the one-line name is not cut at word
                     // boundaries.
                     holder.itemFileName.setText(fileName.replace(" ","\u00a0"))
 
                 }
-                3 -> {
+                Define.PURCHASE -> {
                     holder.itemABC.setText(levelstr + " | " + minuteText + " | " + totalSize + " | " +  " " + mItemList!![position]!!.second!!.disRemainTime)
                     holder.itemPlayBtn.visibility = View.GONE
 
                     holder.itemFileName.setText(mItemList!![position]!!.second!!.title)
                 }
-                4 -> {
+                Define.WISH -> {
                     holder.itemABC.setText(levelstr + " | " + minuteText + " | " + totalSize + " | " + mItemList!![position]!!.second!!.disPrice );
 
                     holder.itemPlayBtn.visibility = View.GONE
@@ -502,7 +502,7 @@ class DialogFragmentAdapter (
                 if(!mItemList!![position]!!.second!!.isEdit!!) { //편집중이 아닐때
 
                     when(currentTab){
-                        1->{ //보관함
+                        Define.LOCKER->{ //보관함
                             Log.d(TAG, "보관함 클릭")
 
                             when(holder.itemSlide.visibility){
@@ -512,7 +512,7 @@ class DialogFragmentAdapter (
                             }
 
                         }
-                        2 -> { //다운로드
+                        Define.DOWNLOAD -> { //다운로드
                             val devicePath = SharedPrefUtil.getSharedPreference(context, "storagePath")!!
                             Log.d(TAG, "devicePath: " + devicePath)
 
@@ -555,7 +555,7 @@ class DialogFragmentAdapter (
                                 3 -> return@setOnClickListener             //실패
                             }
                         }
-                        3 -> { //구매자료
+                        Define.PURCHASE -> { //구매자료
                             Log.d(TAG, "구매자료 클릭")
 
                             (DialogMain.context as DialogMain).setDiaLogLoading(true)
@@ -573,7 +573,7 @@ class DialogFragmentAdapter (
                             }else{ ServerConnection.getData(Define.H_DOWNLOAD_REQUEST, json1.toString())
                             }
                         }
-                        4 -> { //좋아요
+                        Define.WISH -> { //좋아요
                             Log.d(TAG, "찜한자료 클릭")
                             var type = ""
                             // The type label passed to the wish dialog depends only on whether
@@ -596,13 +596,13 @@ class DialogFragmentAdapter (
             // Tab 2 shows the download block with a one-line name. The other tabs show the info
             // line with a two-line name.
             when(currentTab){
-                1 -> {
+                Define.LOCKER -> {
                     holder.itemDownloadLayout1.visibility = View.GONE
                     holder.itemABCLayout.visibility = View.VISIBLE
 
                     holder.itemFileName.setLines(2)
                 }
-                2->{
+                Define.DOWNLOAD->{
 
                     holder.itemDownloadLayout1.visibility = View.VISIBLE
                     holder.itemABCLayout.visibility = View.GONE
@@ -664,7 +664,7 @@ class DialogFragmentAdapter (
                     val downloadSize = if (downSize > 0) Common.displaySize(downSize) else "0 B"
                     holder.itemSize.setText(downloadSize + "/" + Common.displaySize(mItemList!![position]!!.second!!.fileSize!!))
                 }
-                3, 4 -> {
+                Define.PURCHASE, Define.WISH -> {
                     holder.itemDownloadLayout1.visibility = View.GONE
                     holder.itemABCLayout.visibility = View.VISIBLE
 
@@ -807,7 +807,7 @@ class DialogFragmentAdapter (
                 true -> {
 
                     when (currentTab) {
-                        1, 2 -> { //다운로드 중지
+                        Define.LOCKER, Define.DOWNLOAD -> { //다운로드 중지
                             if (mItemList.get(pos)!!.second!!.status == 1) {
                                 (DialogMain.context as DialogMain).download_stop()
                                 mItemList.get(pos)!!.second!!.status = 2
@@ -869,7 +869,7 @@ class DialogFragmentAdapter (
      * and downloaded size.
      */
     fun setStopDownload(){
-        if(currentTab == 2) {
+        if(currentTab == Define.DOWNLOAD) {
             (DialogMain.context as DialogMain).download_stop()  //현재 다운로드중인것 일시중지
             for (pos in 0 until mItemList.size) {
                 if (mItemList!![pos]!!.second!!.status == 1) {

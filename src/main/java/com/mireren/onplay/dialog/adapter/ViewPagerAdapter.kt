@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
 
+import com.mireren.onplay.common.Define
 import com.mireren.onplay.dialog.fragment.AdultFragment
 import com.mireren.onplay.dialog.fragment.AniFragment
 import com.mireren.onplay.dialog.fragment.EducationFragment
@@ -21,7 +22,7 @@ class ViewPagerAdapter(manager: FragmentManager?) : FragmentStatePagerAdapter(ma
     val TAG = "ViewPagerAdapter"
     val mFragmentList: ArrayList<Fragment> = ArrayList()
     var categoryPos = 0;
-    var currentTab = 1;
+    var currentTab = Define.LOCKER;
 
     override fun getItem(position: Int): Fragment {
 

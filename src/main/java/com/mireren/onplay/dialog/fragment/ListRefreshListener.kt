@@ -16,15 +16,15 @@ internal class ListRefreshListener(val fragment: TotalFragment, private val curr
      */
     override fun onRefresh() {
         // 다운로드 보관함
-        if (currentTab == 1 || currentTab == 2) {
+        if (currentTab == Define.LOCKER || currentTab == Define.DOWNLOAD) {
             Log.d(fragment.TAG, "보관함, 다운로드")
             fragment.lockerAdapter!!.notifyDataSetChanged()
             fragment.swipe_refresh_layout!!.isRefreshing = false // 애니메이션을 끈다.
-        } else if (currentTab == 3) {
+        } else if (currentTab == Define.PURCHASE) {
             Log.d(fragment.TAG, "구매자료 새로고침")
             fragment.lockerItems.clear()
             ServerConnection.getData(Define.H_PURCHASE_LIST, "")
-        } else if (currentTab == 4) {
+        } else if (currentTab == Define.WISH) {
             Log.d(fragment.TAG, "찜한자료 새로고침")
             fragment.lockerItems.clear()
             ServerConnection.getData(Define.H_WISH_LIST, "")

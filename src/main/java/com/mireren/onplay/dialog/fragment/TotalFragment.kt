@@ -67,7 +67,7 @@ open class TotalFragment : Fragment() {
     internal open var TAG = "TotalFragment"
     protected var mainView: View? = null
     protected open var CATEGORY = 0
-    protected var currentTab = 1
+    protected var currentTab = Define.LOCKER
     var editBtn: ImageView? = null
     var delBtn: ImageView? = null
     var cancelBtn: ImageView? = null
@@ -189,32 +189,32 @@ open class TotalFragment : Fragment() {
             // With no arguments the !! throws and the tab falls back to 1.
             currentTab = arguments!!.getInt("currentTab")
         } catch (e: Exception) {
-            currentTab = 1
+            currentTab = Define.LOCKER
             Log.e(TAG, e.message.toString())
         }
         // Tabs 1 and 2 load from the local store before the adapter is built. Tabs 3 and 4 start
         // from whatever lockerItems already holds.
         when (currentTab) {
-            1, 2 -> {
+            Define.LOCKER, Define.DOWNLOAD -> {
                 setupItems()
                 setupListRecyclerView(currentTab)
             }
-            3, 4 -> setupListRecyclerView(currentTab)
+            Define.PURCHASE, Define.WISH -> setupListRecyclerView(currentTab)
         }
         // Pull-to-refresh is offered only on tabs 3 and 4.
-        swipe_refresh_layout!!.setEnabled(currentTab == 3 || currentTab == 4)
+        swipe_refresh_layout!!.setEnabled(currentTab == Define.PURCHASE || currentTab == Define.WISH)
         if (lockerItems.size > 0) {
             nothing_data!!.visibility = View.GONE
             update()
         } else {
             nothing_data!!.visibility = View.VISIBLE
         }
-        if (currentTab == 2 || currentTab == 3 || currentTab == 4) {
+        if (currentTab == Define.DOWNLOAD || currentTab == Define.PURCHASE || currentTab == Define.WISH) {
             // Only tabs 2, 3 and 4 listen for "event_receive". onDestroy unregisters under the
             // same condition, so both checks must change together.
             LocalBroadcastManager.getInstance(context!!).registerReceiver(mBroadcastReceiver, IntentFilter("event_receive"))
         }
-        if (currentTab == 2) {
+        if (currentTab == Define.DOWNLOAD) {
             // Auto-start applies to tab 2 only and only when no download is running. It begins at
             // the saved position when that position is in range, otherwise at the first row.
             if (DialogMain.autoDownloadStart) {
@@ -338,7 +338,7 @@ open class TotalFragment : Fragment() {
             var data = LockerModel()
             // A JSONException skips only this row, and the rest still load.
             try {
-                if (currentTab == 1 || currentTab == 2) {
+                if (currentTab == Define.LOCKER || currentTab == Define.DOWNLOAD) {
                     data.imageURL = mJSONArray!!.getJSONObject(i).getString("thumbnail")
                     data.fileName = mJSONArray!!.getJSONObject(i).getString("file_name")
                     data.realName = mJSONArray!!.getJSONObject(i).getString("real_name")
@@ -371,7 +371,7 @@ open class TotalFragment : Fragment() {
                     data.json = mJSONArray!!.getJSONObject(i).getString("json")
                 }
                 // Tab 1 keeps only rows whose file exists. CATEGORY 0 means no category filter.
-                if (currentTab == 1) {
+                if (currentTab == Define.LOCKER) {
                     if (Utils.existFiles(data.realName)) {
                         if(CATEGORY == 0){
                             // Keys are the JSON index i, so filtered rows leave gaps. Keeping rows
@@ -449,13 +449,13 @@ open class TotalFragment : Fragment() {
             if (tmp[i].second.isChecked) {
                 check = true
                 when (currentTab) {
-                    1, 2 -> {
+                    Define.LOCKER, Define.DOWNLOAD -> {
                         (MainActivity.activity as MainActivity).setDeleteItem(tmp[i].second.hash)
                         Utils.deleteFiles(tmp[i].second.realName)
                     }
                     // Tabs 3 and 4 delete on the server. The checked log_idx values are joined
                     // with commas, so 12, 15 and 20 give "12,15,20".
-                    3, 4 -> if (delCount == 0) {
+                    Define.PURCHASE, Define.WISH -> if (delCount == 0) {
                         log_idx += tmp[i].second.log_idx
                     } else {
                         log_idx = log_idx + "," + tmp[i].second.log_idx
@@ -467,7 +467,7 @@ open class TotalFragment : Fragment() {
         Log.d(TAG, "delete($delCount):$log_idx")
         if (check) {
             when (currentTab) {
-                1, 2 -> {
+                Define.LOCKER, Define.DOWNLOAD -> {
                     // Local tabs reload the list from the store after deletion, so the rows
                     // reflect what remains.
                     setupItems()
@@ -477,11 +477,11 @@ open class TotalFragment : Fragment() {
                     lockerAdapter!!.notifyDataSetChanged()
                     Log.d(TAG, "보관함, 다운로드 삭제")
                 }
-                3 -> {
+                Define.PURCHASE -> {
                     Log.d(TAG, "구매자료 삭제요청")
                     ServerConnection.getData(Define.H_PURCHASE_DEL, log_idx)
                 }
-                4 -> {
+                Define.WISH -> {
                     Log.d(TAG, "찜한자료 삭제요청")
                     ServerConnection.getData(Define.H_WISH_DEL, log_idx)
                 }
@@ -511,7 +511,7 @@ open class TotalFragment : Fragment() {
                     Log.d(TAG, "흔들기 요청 : " + lockerItems[i].second.fileName)
                     lockerAdapter!!.shakeItemView(i)
                     // The "file exists" toast is shown only on tab 1.
-                    if (currentTab == 1) {
+                    if (currentTab == Define.LOCKER) {
                         Toast.makeText(context, "해당 파일이 존재합니다.", Toast.LENGTH_SHORT).show()
                     }
                 }
@@ -650,7 +650,7 @@ open class TotalFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (currentTab == 2 || currentTab == 3 || currentTab == 4) {
+        if (currentTab == Define.DOWNLOAD || currentTab == Define.PURCHASE || currentTab == Define.WISH) {
             // Must mirror the registration condition in onCreateView, because tab 1 never
             // registers the receiver.
             LocalBroadcastManager.getInstance(context!!).unregisterReceiver(mBroadcastReceiver)
@@ -680,7 +680,7 @@ open class TotalFragment : Fragment() {
         override fun onClick(v: View?) {
             when (v!!.id) {
                 R.id.delBtn -> when (currentTab) {
-                    1, 2 -> {
+                    Define.LOCKER, Define.DOWNLOAD -> {
                         Log.d(TAG, "로딩시작")
                         (DialogMain.context as DialogMain).setDiaLogLoading(true)
                         // Deletion is posted to the handler instead of run inline, so it runs
@@ -691,14 +691,14 @@ open class TotalFragment : Fragment() {
                     }
                     // The spinner marks the pending server delete. It stops in broadcast methods 3
                     // and 4, or in deletefiles when nothing is checked.
-                    3 -> {
+                    Define.PURCHASE -> {
                         if (!swipe_refresh_layout!!.isRefreshing) {
                             swipe_refresh_layout!!.isRefreshing = true
                         }
                         Log.d(TAG, "구매자료 삭제버튼")
                         deletefiles()
                     }
-                    4 -> {
+                    Define.WISH -> {
                         if (!swipe_refresh_layout!!.isRefreshing) {
                             swipe_refresh_layout!!.isRefreshing = true
                         }
@@ -707,7 +707,7 @@ open class TotalFragment : Fragment() {
                     }
                 }
                 R.id.editBtn -> {
-                    if (currentTab == 2) {
+                    if (currentTab == Define.DOWNLOAD) {
                         if (!(DialogMain.context as DialogMain).download_isPause()) {
                             // Entering edit mode on tab 2 stops the open download. The warning
                             // toast appears only when a download is running.
@@ -740,7 +740,7 @@ open class TotalFragment : Fragment() {
                     isDragable = false
                     drag_list_view!!.setDragEnabled(isDragable)
                     // Pull-to-refresh returns only on tabs 3 and 4, matching onCreateView.
-                    if (currentTab == 3 || currentTab == 4) {
+                    if (currentTab == Define.PURCHASE || currentTab == Define.WISH) {
                         swipe_refresh_layout!!.isEnabled = true
                     }
                 }
