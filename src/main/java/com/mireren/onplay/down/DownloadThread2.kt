@@ -15,6 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.mireren.onplay.MainActivity
 import com.mireren.onplay.R
 import com.mireren.onplay.common.Common
+import com.mireren.onplay.common.Define
 import com.mireren.onplay.common.SharedPrefUtil
 import com.mireren.onplay.common.Utils
 import com.mireren.onplay.common.service.DestroyService
@@ -76,7 +77,7 @@ class DownloadThread2 {
         if (lockerItem != null && activity != null) {
             // Only items with status 0 or 2 are resubmitted. Status 1 (running) and 3 (complete)
             // are left alone.
-            if (lockerItem!!.status == 2 || lockerItem!!.status == 0) {
+            if (lockerItem!!.status == Define.DOWNLOAD_STOP || lockerItem!!.status == Define.DOWNLOAD_WAIT) {
                 executorService!!.submit(Downloader2(activity, lockerItem!!))
             }
         }
@@ -164,7 +165,7 @@ class DownloadThread2 {
             handler = Handler(Handler.Callback {
                 (DialogMain.context as DialogMain).diaLogLoading = false
 
-                val upDateApp = Intent("event_receive")
+                val upDateApp = Intent(Define.EVENT_RECEIVE)
                 upDateApp.putExtra("method", 2)
                 upDateApp.putExtra("file_idx", lockerItem.fileIndex)
                 upDateApp.putExtra("down_size", current_size)
@@ -225,7 +226,7 @@ class DownloadThread2 {
                                 mNotificationHelper!!.manager.cancel(DOWNLOAD_ING)
                                 mNotificationDownProcess = null
                             }
-                            upDateApp.putExtra("status", 1)
+                            upDateApp.putExtra("status", Define.DOWNLOAD_ING)
                         }
                     }
 
@@ -260,13 +261,13 @@ class DownloadThread2 {
                                 mNotificationHelper!!.manager.cancel(DOWNLOAD_ING)
                                 mNotificationDownProcess = null
                             }
-                            upDateApp.putExtra("status", 2)
+                            upDateApp.putExtra("status", Define.DOWNLOAD_STOP)
                         }
                     }
 
                     DOWNLOAD_END -> {
                         Log.d(TAG, "DOWNLOAD_END")
-                        lockerItem.status = 3
+                        lockerItem.status = Define.DOWNLOAD_COMPLETE
                         (MainActivity.activity as MainActivity).updateItemStatus(lockerItem.hash, lockerItem.status)
 
                         (DialogMain.context as DialogMain).downloadListUpdate(lockerItem.hash)
@@ -290,7 +291,7 @@ class DownloadThread2 {
                             // replaces the earlier one.
                             notificationManager.notify(DOWNLOAD_END, downEndBuilder.build())
                         } else {
-                            upDateApp.putExtra("status", 3)
+                            upDateApp.putExtra("status", Define.DOWNLOAD_COMPLETE)
                         }
                         (DialogMain.context as DialogMain).updateBadge()
                         (DialogMain.context as DialogMain).updateBadgeNewFile(1, true)
@@ -334,7 +335,7 @@ class DownloadThread2 {
             // as complete.
             if (lockerItem.fileSize == filesize) {
                 Log.d(TAG, "이미 완료된파일")
-                lockerItem.status = 3
+                lockerItem.status = Define.DOWNLOAD_COMPLETE
                 handler.sendEmptyMessage(DOWNLOAD_END)
                 return
             }
@@ -374,7 +375,7 @@ class DownloadThread2 {
                 var count = 0
                 var handlerTime = 0L
 
-                lockerItem.status = 1
+                lockerItem.status = Define.DOWNLOAD_ING
                 (DialogMain.context as DialogMain).download_start()
                 // Each pass writes the chunk read on the previous pass, then reads the next. The
                 // first pass writes count 0 bytes, so nothing is written.
@@ -426,7 +427,7 @@ class DownloadThread2 {
             } finally {
                 Log.d(TAG, "Thread finally")
                 // Status 2 is set first; the DOWNLOAD_END handler overwrites it with 3.
-                lockerItem.status = 2
+                lockerItem.status = Define.DOWNLOAD_STOP
 
                 (DialogMain.context as DialogMain).download_stop()
 

@@ -876,7 +876,7 @@ class DialogFragmentAdapter (
                     mItemList!![pos]!!.second!!.status = 2
 
                     //Broadcast로 일시중지 메세지 송신
-                    val intent = Intent("event_receive")
+                    val intent = Intent(Define.EVENT_RECEIVE)
                     intent.putExtra("method", 2)
                     intent.putExtra("file_idx", mItemList!![pos]!!.second!!.fileIndex)
                     intent.putExtra("down_size", mItemList!![pos]!!.second!!.downSize)

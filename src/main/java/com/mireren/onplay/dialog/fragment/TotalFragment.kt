@@ -108,11 +108,11 @@ open class TotalFragment : Fragment() {
                             }
                             // Status 3 refreshes the total count, and status 2 rebinds the whole
                             // list.
-                            if (lockerItems[i].second.status == 3) {
+                            if (lockerItems[i].second.status == Define.DOWNLOAD_COMPLETE) {
                                 Log.d(TAG, lockerItems[i].second.fileName + " 다운로드 완료")
                                 Log.d(TAG, "tvTotal: " + lockerItems.size)
                                 tvTotal!!.text = "" + lockerItems.size
-                            } else if (lockerItems[i].second.status == 2) {
+                            } else if (lockerItems[i].second.status == Define.DOWNLOAD_STOP) {
                                 lockerAdapter!!.notifyDataSetChanged()
                             }
                             break
@@ -212,7 +212,7 @@ open class TotalFragment : Fragment() {
         if (currentTab == Define.DOWNLOAD || currentTab == Define.PURCHASE || currentTab == Define.WISH) {
             // Only tabs 2, 3 and 4 listen for "event_receive". onDestroy unregisters under the
             // same condition, so both checks must change together.
-            LocalBroadcastManager.getInstance(context!!).registerReceiver(mBroadcastReceiver, IntentFilter("event_receive"))
+            LocalBroadcastManager.getInstance(context!!).registerReceiver(mBroadcastReceiver, IntentFilter(Define.EVENT_RECEIVE))
         }
         if (currentTab == Define.DOWNLOAD) {
             // Auto-start applies to tab 2 only and only when no download is running. It begins at
