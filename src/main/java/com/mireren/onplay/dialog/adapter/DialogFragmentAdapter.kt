@@ -82,7 +82,7 @@ class DialogFragmentAdapter (
         var itemABC: TextView
         var itemThumb: ImageView
         var itemCheck: CheckBox
-        var itemooo: ImageView
+        var itemImage: ImageView
         var progress2: SeekBar
         var itemDownloadLayout1: LinearLayout
         var itemABCLayout: LinearLayout
@@ -118,7 +118,7 @@ class DialogFragmentAdapter (
             itemABC = itemMainView.findViewById(R.id.itemABC)
             itemThumb = itemMainView.findViewById(R.id.itemThumb)
             itemCheck = itemMainView.findViewById(R.id.itemCheck)
-            itemooo = itemMainView.findViewById(R.id.image)
+            itemImage = itemMainView.findViewById(R.id.image)
             progress2 = itemMainView.findViewById(R.id.progress2)
             // The SeekBar only displays progress. Disabling it stops the user from dragging it,
             // and zero padding lets the bar span the full row width.
@@ -168,7 +168,7 @@ class DialogFragmentAdapter (
                             // its previous colours and icon.
                             when (mItemList!![position]!!.second!!.status!!) { //0대기  1다운로드   2일시중지  3중단
                                 0 -> { //대기중
-                                    holder.itemooo.setImageResource(R.drawable.e_btn_download);
+                                    holder.itemImage.setImageResource(R.drawable.e_btn_download);
 
                                     holder.itemState.setText("대기")
                                     holder.itemState.setTextColor(context!!.resources.getColor(R.color.text_black))
@@ -182,7 +182,7 @@ class DialogFragmentAdapter (
                                     holder.progress2.thumb = context!!.resources.getDrawable(R.drawable.seek_thumb_stop)
                                 }
                                 1 -> { //다운로드
-                                    holder.itemooo.setImageResource(R.drawable.e_btn_pause);
+                                    holder.itemImage.setImageResource(R.drawable.e_btn_pause);
 
                                     holder.itemState.setText("다운로드")
                                     holder.itemState.setTextColor(context!!.resources.getColor(R.color.onplay_color))
@@ -194,7 +194,7 @@ class DialogFragmentAdapter (
                                     holder.progress2.thumb = context!!.resources.getDrawable(R.drawable.seek_thumb)
                                 }
                                 2 -> { //일시중지
-                                    holder.itemooo.setImageResource(R.drawable.e_btn_download);
+                                    holder.itemImage.setImageResource(R.drawable.e_btn_download);
 
                                     holder.itemState.setText("일시중지")
                                     holder.itemState.setTextColor(context!!.resources.getColor(R.color.onplay_color_1))
@@ -206,7 +206,7 @@ class DialogFragmentAdapter (
                                     holder.progress2.thumb = context!!.resources.getDrawable(R.drawable.seek_thumb_stop)
                                 }
                                 3 -> { //실패
-                                    holder.itemooo.setImageResource(R.drawable.e_btn_download);
+                                    holder.itemImage.setImageResource(R.drawable.e_btn_download);
 
                                     holder.itemState.setText("실패")
                                     holder.itemState.setTextColor(context!!.resources.getColor(R.color.text_red))
@@ -261,7 +261,7 @@ class DialogFragmentAdapter (
         try{
             val imageURL = mItemList!![position]!!.second!!.imageURL
             val fileName = mItemList!![position]!!.second!!.fileName
-            val levelstr = Utils.getCategory(mItemList!![position]!!.second!!.category_number)
+            val categoryText = Utils.getCategory(mItemList!![position]!!.second!!.category_number)
             val minuteText = Utils.minuteText(mItemList!![position]!!.second!!.duration!!)
             val totalSize = Common.displaySize(mItemList!![position]!!.second!!.fileSize)
 
@@ -385,7 +385,7 @@ class DialogFragmentAdapter (
             if(mItemList!![position]!!.second!!.isEdit) {
                 when (currentTab) {
                     Define.LOCKER,Define.DOWNLOAD -> {
-                        holder.itemooo.setImageResource(R.drawable.e_btn_move_copy)
+                        holder.itemImage.setImageResource(R.drawable.e_btn_move_copy)
                         holder.imageLL.visibility = View.VISIBLE
                     }
                     else -> holder.imageLL.visibility = View.GONE
@@ -394,7 +394,7 @@ class DialogFragmentAdapter (
 
                  when(currentTab){
                      Define.LOCKER -> { //보관함
-                         holder.itemooo.setImageResource(R.drawable.ooo)
+                         holder.itemImage.setImageResource(R.drawable.ooo)
 
                          val resources: Resources = context!!.resources
                          // 20dp converted to pixels for the current screen density. At density 3.0
@@ -404,9 +404,9 @@ class DialogFragmentAdapter (
                                  TypedValue.COMPLEX_UNIT_DIP,
                                  20f, resources.displayMetrics
                          ).toInt()
-                         holder.itemooo.layoutParams.height = px
-                         holder.itemooo.layoutParams.width = px
-                         holder.itemooo.requestLayout();
+                         holder.itemImage.layoutParams.height = px
+                         holder.itemImage.layoutParams.width = px
+                         holder.itemImage.requestLayout();
 
                          holder.itemPlay.visibility = View.VISIBLE
                      }
@@ -420,9 +420,9 @@ class DialogFragmentAdapter (
                          }
 
                          if(mItemList!![position]!!.second!!.status == 1)
-                             holder.itemooo.setImageResource(R.drawable.e_btn_pause)
+                             holder.itemImage.setImageResource(R.drawable.e_btn_pause)
                          else  //0 2 3
-                             holder.itemooo.setImageResource(R.drawable.e_btn_download)
+                             holder.itemImage.setImageResource(R.drawable.e_btn_download)
 
                          // A pending entry equal to this row's hash, or to the hash plus "retry",
                          // shakes the row once and is then removed. The loop breaks right after
@@ -448,11 +448,11 @@ class DialogFragmentAdapter (
                          holder.itemPlay.visibility = View.GONE
                      }
                      Define.PURCHASE -> { //구매
-                         holder.itemooo.setImageResource(R.drawable.e_btn_download);
+                         holder.itemImage.setImageResource(R.drawable.e_btn_download);
                          holder.itemPlay.visibility = View.GONE
                      }
                      Define.WISH -> { //좋아요
-                         holder.itemooo.setImageResource(R.drawable.e_btn_download);
+                         holder.itemImage.setImageResource(R.drawable.e_btn_download);
                          holder.itemPlay.visibility = View.GONE
                      }
                      else -> {
@@ -470,7 +470,7 @@ class DialogFragmentAdapter (
             // remaining time or the price to the info line, and hide the play button.
             when(currentTab){
                 Define.LOCKER -> {
-                    holder.itemABC.setText(levelstr + " | " + minuteText + " | " + totalSize);
+                    holder.itemABC.setText(categoryText + " | " + minuteText + " | " + totalSize);
                     holder.itemFileName.setText(fileName);
                 }
                 Define.DOWNLOAD -> {
@@ -481,13 +481,13 @@ class DialogFragmentAdapter (
 
                 }
                 Define.PURCHASE -> {
-                    holder.itemABC.setText(levelstr + " | " + minuteText + " | " + totalSize + " | " +  " " + mItemList!![position]!!.second!!.disRemainTime)
+                    holder.itemABC.setText(categoryText + " | " + minuteText + " | " + totalSize + " | " +  " " + mItemList!![position]!!.second!!.disRemainTime)
                     holder.itemPlayBtn.visibility = View.GONE
 
                     holder.itemFileName.setText(mItemList!![position]!!.second!!.title)
                 }
                 Define.WISH -> {
-                    holder.itemABC.setText(levelstr + " | " + minuteText + " | " + totalSize + " | " + mItemList!![position]!!.second!!.disPrice );
+                    holder.itemABC.setText(categoryText + " | " + minuteText + " | " + totalSize + " | " + mItemList!![position]!!.second!!.disPrice );
 
                     holder.itemPlayBtn.visibility = View.GONE
 
@@ -562,23 +562,22 @@ class DialogFragmentAdapter (
                             // Request body for server call 221. file_idx is sent empty and payType
                             // is fixed to "cash". The loading indicator is switched on before
                             // sending.
-                            val json1 = JSONObject()
-                            json1.put("bbs_idx", mItemList!![position]!!.second!!.bbs_idx)
-                            json1.put("file_idx", "")
-                            json1.put("payType", "cash")
+                            val request = JSONObject()
+                            request.put("bbs_idx", mItemList!![position]!!.second!!.bbs_idx)
+                            request.put("file_idx", "")
+                            request.put("payType", "cash")
 
                             if("0" == SharedPrefUtil.getSharedPreference(DialogMain.context, "setupVideoFirst")
                                     || SharedPrefUtil.getSharedPreference(DialogMain.context, "setupVideoFirst") == "0"){
-                                ServerConnection.getData(Define.H_DOWNLOAD_REQUEST, json1.toString())
-                            }else{ ServerConnection.getData(Define.H_DOWNLOAD_REQUEST, json1.toString())
+                                ServerConnection.getData(Define.H_DOWNLOAD_REQUEST, request.toString())
+                            }else{ ServerConnection.getData(Define.H_DOWNLOAD_REQUEST, request.toString())
                             }
                         }
                         Define.WISH -> { //좋아요
                             Log.d(TAG, "찜한자료 클릭")
-                            var type = ""
                             // The type label passed to the wish dialog depends only on whether
                             // isCopy equals 1.
-                            type = if (mItemList!![position]!!.second!!.isCopy == 1){
+                            val type = if (mItemList!![position]!!.second!!.isCopy == 1){
                                 "제휴"
                             } else {
                                 "비제휴"
@@ -895,8 +894,7 @@ class DialogFragmentAdapter (
      */
     private fun slideOnOff(status : Int, slide: LinearLayout) {
         Log.d("slideOnOff", "" + status.toString())
-        val distance = context!!.resources.getDimension(R.dimen.list_slide_w)
-        val finalDist = distance.toInt()
+        val finalDist = context!!.resources.getDimension(R.dimen.list_slide_w).toInt()
 
         val animationSet = AnimationSet(true)
 
