@@ -158,9 +158,9 @@ open class TotalFragment : Fragment() {
         // the adapter's current order. With three rows the stored priorities become 1, 2 and 3.
         override fun onItemDragEnded(fromPosition: Int, toPosition: Int) {
             Log.d(TAG, "fromPosition : $fromPosition / toPosition : $toPosition")
-            val tmp = lockerAdapter!!.getItemArray()
-            for (i in 0 until tmp.size) {
-                (MainActivity.activity as MainActivity).updatePriority(tmp[i].second.hash, i + 1)
+            val items = lockerAdapter!!.getItemArray()
+            for (i in 0 until items.size) {
+                (MainActivity.activity as MainActivity).updatePriority(items[i].second.hash, i + 1)
             }
         }
     }
@@ -425,47 +425,47 @@ open class TotalFragment : Fragment() {
         // Select-all is cleared as soon as any row is unchecked. With an empty list it stays as it
         // was.
         if (topMenuCheck!!.isChecked) {
-            val tmp = lockerAdapter!!.getItemArray()
-            var state = false
-            for (i in tmp.indices) {
-                if (!tmp[i].second.isChecked) {
-                    state = true
+            val items = lockerAdapter!!.getItemArray()
+            var anyUnchecked = false
+            for (i in items.indices) {
+                if (!items[i].second.isChecked) {
+                    anyUnchecked = true
                     break
                 }
             }
-            if (state) {
+            if (anyUnchecked) {
                 topMenuCheck!!.isChecked = false
             }
         }
     }
 
     private fun deletefiles() {
-        val tmp = lockerAdapter!!.getItemArray()
-        val ln = tmp.size
+        val items = lockerAdapter!!.getItemArray()
+        val ln = items.size
         var log_idx = ""
         var delCount = 0
-        var check = false
+        var anyChecked = false
         for (i in 0 until ln) {
-            if (tmp[i].second.isChecked) {
-                check = true
+            if (items[i].second.isChecked) {
+                anyChecked = true
                 when (currentTab) {
                     Define.LOCKER, Define.DOWNLOAD -> {
-                        (MainActivity.activity as MainActivity).setDeleteItem(tmp[i].second.hash)
-                        Utils.deleteFiles(tmp[i].second.realName)
+                        (MainActivity.activity as MainActivity).setDeleteItem(items[i].second.hash)
+                        Utils.deleteFiles(items[i].second.realName)
                     }
                     // Tabs 3 and 4 delete on the server. The checked log_idx values are joined
                     // with commas, so 12, 15 and 20 give "12,15,20".
                     Define.PURCHASE, Define.WISH -> if (delCount == 0) {
-                        log_idx += tmp[i].second.log_idx
+                        log_idx += items[i].second.log_idx
                     } else {
-                        log_idx = log_idx + "," + tmp[i].second.log_idx
+                        log_idx = log_idx + "," + items[i].second.log_idx
                     }
                 }
                 delCount++
             }
         }
         Log.d(TAG, "delete($delCount):$log_idx")
-        if (check) {
+        if (anyChecked) {
             when (currentTab) {
                 Define.LOCKER, Define.DOWNLOAD -> {
                     // Local tabs reload the list from the store after deletion, so the rows
@@ -519,10 +519,10 @@ open class TotalFragment : Fragment() {
                 // first attached row is row 0. findViewByPosition below uses the adapter position
                 // instead. Either returns null when row i is not laid out, and then nothing
                 // animates.
-                val view = drag_list_view?.recyclerView?.layoutManager?.getChildAt(i)
-                view?.startAnimation(AnimationUtils.loadAnimation(context, R.anim.shake_anim))
-                val view1 = drag_list_view?.recyclerView?.layoutManager?.findViewByPosition(i)
-                view1?.startAnimation(AnimationUtils.loadAnimation(context, R.anim.shake_anim))
+                val childView = drag_list_view?.recyclerView?.layoutManager?.getChildAt(i)
+                childView?.startAnimation(AnimationUtils.loadAnimation(context, R.anim.shake_anim))
+                val positionView = drag_list_view?.recyclerView?.layoutManager?.findViewByPosition(i)
+                positionView?.startAnimation(AnimationUtils.loadAnimation(context, R.anim.shake_anim))
                 Log.d(TAG, "흔들어주기")
                 break
             }
@@ -531,12 +531,12 @@ open class TotalFragment : Fragment() {
 
     fun checkCount() {
         Log.d(TAG, "checkCount()")
-        val tmp = lockerAdapter!!.getItemArray()
+        val items = lockerAdapter!!.getItemArray()
         // Also resyncs lockerItems with the adapter's list before counting.
-        lockerItems = tmp
+        lockerItems = items
         var count = 0
-        for (i in tmp.indices) {
-            if (tmp[i].second.isChecked) count++
+        for (i in items.indices) {
+            if (items[i].second.isChecked) count++
         }
         val selectTotal = view!!.findViewById<TextView>(R.id.tvSelectTotal)
         selectTotal.text = "" + count
@@ -608,10 +608,9 @@ open class TotalFragment : Fragment() {
         confirm.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 val new_filename = filename_view.getText().toString()
-                var new_realname = realname
                 // Only the file's own name is replaced; its folder stays. Renaming "clip" to "new"
                 // turns "/x/clip/clip" into "/x/clip/new".
-                new_realname = File(File(new_realname).parent, filename_view.getText().toString()).path
+                val new_realname = File(File(realname).parent, filename_view.getText().toString()).path
                 Log.d(TAG, "$new_filename,$new_realname")
                 try {
                     if (Utils.renameFiles(realname, new_realname)) {
@@ -663,8 +662,7 @@ open class TotalFragment : Fragment() {
          * dragged copy looks like the row.
          */
         override fun onBindDragView(clickedView: View, dragView: View) {
-            val text = (clickedView.findViewById<View>(R.id.itemFileName) as TextView).text.toString()
-            (dragView.findViewById<View>(R.id.itemFileName) as TextView).text = text
+            (dragView.findViewById<View>(R.id.itemFileName) as TextView).text = (clickedView.findViewById<View>(R.id.itemFileName) as TextView).text.toString()
             (dragView.findViewById<View>(R.id.itemABC) as TextView).text = (clickedView.findViewById<View>(R.id.itemABC) as TextView).text
             (dragView.findViewById<View>(R.id.itemThumb) as ImageView).setImageDrawable(
                 (clickedView.findViewById<View>(R.id.itemThumb) as ImageView).drawable
