@@ -32,7 +32,7 @@ class DialogLock : AppCompatActivity() {
      * Digits entered so far, in order. Never more than four, because changePassword appends only
      * while count < 4.
      */
-    private val PASSWORD = arrayListOf<String>()
+    private val enteredDigits = arrayListOf<String>()
     private var from:Int = 1
     private lateinit var iDialogClose: ImageView
     private lateinit var iDialogTitle: TextView
@@ -47,8 +47,8 @@ class DialogLock : AppCompatActivity() {
 
         // 화면 크기 설정
         val display = applicationContext.resources.displayMetrics
-        window.attributes.width = display.widthPixels * 1
-        window.attributes.height = display.heightPixels * 1
+        window.attributes.width = display.widthPixels
+        window.attributes.height = display.heightPixels
         window.setGravity(Gravity.BOTTOM)
 
         iDialogClose = findViewById(R.id.iDialogClose)
@@ -91,7 +91,7 @@ class DialogLock : AppCompatActivity() {
         } else{
             // Tags are the Ints set in onCreate, so this yields "0".."10".
             val key = v.tag.toString()
-            changePassword(key, PASSWORD.size)
+            changePassword(key, enteredDigits.size)
         }
     }
 
@@ -103,43 +103,43 @@ class DialogLock : AppCompatActivity() {
 
         if(key!="10"){
             if(count<4){
-                val getId = "sPass$count"
+                val dotName = "sPass$count"
                 val resourceId = resources.getIdentifier(
-                        getId,
+                        dotName,
                         "id",
                         packageName
                 )
-                val iv: ImageView = findViewById(resourceId)
-                iv.setImageResource(R.drawable.num_enable)
-                PASSWORD.add(key)
+                val dot: ImageView = findViewById(resourceId)
+                dot.setImageResource(R.drawable.num_enable)
+                enteredDigits.add(key)
             }
 
         } else{
             // Erase on an empty entry does nothing.
             if(count>0){
                 //erasePassword
-                PASSWORD.removeAt(PASSWORD.size-1)
+                enteredDigits.removeAt(enteredDigits.size-1)
                 // After removal the size equals the index of the last lit dot: going from 3 digits
                 // to 2 turns off sPass2.
-                val getId = "sPass${PASSWORD.size}"
+                val dotName = "sPass${enteredDigits.size}"
                 val resourceId = resources.getIdentifier(
-                        getId,
+                        dotName,
                         "id",
                         packageName
                 )
-                val iv: ImageView = findViewById(resourceId)
-                iv.setImageResource(R.drawable.num_disable)
+                val dot: ImageView = findViewById(resourceId)
+                dot.setImageResource(R.drawable.num_disable)
             }
         }
 
-        if(PASSWORD.size==4){
+        if(enteredDigits.size==4){
             Log.d(TAG, "password entered")
             when(from){
                 1 -> {
                     // Throws if no PIN has been saved; verify mode needs one stored first.
                     val password = SharedPrefUtil.getSharedPreference(this, "password")!!
                     // Digits joined in entry order: 1, 2, 3, 4 becomes "1234".
-                    val passwordTry = "${PASSWORD[0]}${PASSWORD[1]}${PASSWORD[2]}${PASSWORD[3]}"
+                    val passwordTry = "${enteredDigits[0]}${enteredDigits[1]}${enteredDigits[2]}${enteredDigits[3]}"
                     if(password == passwordTry){
                         val intent = Intent()
                         intent.putExtra("result", password)
@@ -149,43 +149,43 @@ class DialogLock : AppCompatActivity() {
                         Toast.makeText(this, resources.getString(R.string.password_wrong), Toast.LENGTH_SHORT).show()
                         // A wrong PIN clears the entry and all four dots, so input restarts from
                         // sPass0.
-                        PASSWORD.clear()
-                        var getId = "sPass3"
+                        enteredDigits.clear()
+                        var dotName = "sPass3"
                         var resourceId = resources.getIdentifier(
-                                getId,
+                                dotName,
                                 "id",
                                 packageName
                         )
-                        var iv: ImageView = findViewById(resourceId)
-                        iv.setImageResource(R.drawable.num_disable)
-                        getId = "sPass2"
+                        var dot: ImageView = findViewById(resourceId)
+                        dot.setImageResource(R.drawable.num_disable)
+                        dotName = "sPass2"
                         resourceId = resources.getIdentifier(
-                                getId,
+                                dotName,
                                 "id",
                                 packageName
                         )
-                        iv = findViewById(resourceId)
-                        iv.setImageResource(R.drawable.num_disable)
-                        getId = "sPass1"
+                        dot = findViewById(resourceId)
+                        dot.setImageResource(R.drawable.num_disable)
+                        dotName = "sPass1"
                         resourceId = resources.getIdentifier(
-                                getId,
+                                dotName,
                                 "id",
                                 packageName
                         )
-                        iv = findViewById(resourceId)
-                        iv.setImageResource(R.drawable.num_disable)
-                        getId = "sPass0"
+                        dot = findViewById(resourceId)
+                        dot.setImageResource(R.drawable.num_disable)
+                        dotName = "sPass0"
                         resourceId = resources.getIdentifier(
-                                getId,
+                                dotName,
                                 "id",
                                 packageName
                         )
-                        iv = findViewById(resourceId)
-                        iv.setImageResource(R.drawable.num_disable)
+                        dot = findViewById(resourceId)
+                        dot.setImageResource(R.drawable.num_disable)
                     }
                 }
                 2 -> {
-                    val password = "${PASSWORD[0]}${PASSWORD[1]}${PASSWORD[2]}${PASSWORD[3]}"
+                    val password = "${enteredDigits[0]}${enteredDigits[1]}${enteredDigits[2]}${enteredDigits[3]}"
                     SharedPrefUtil.putSharedPreference(this, "password", password)
                     val intent = Intent()
                     intent.putExtra("result", password)
@@ -201,8 +201,7 @@ class DialogLock : AppCompatActivity() {
      * Outside touches are reported as unhandled; all other touches are consumed.
      */
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        val action = event.action
-        return action != MotionEvent.ACTION_OUTSIDE
+        return event.action != MotionEvent.ACTION_OUTSIDE
     }
 
     /**
