@@ -173,8 +173,6 @@ class DownloadThread2 {
                 when (it.what) {
                     DOWNLOAD_ING -> {
 
-                        val dsize = Common.displaySize(current_size)
-                        val dall = display_total_size
                         val percent = percent
 
                         // Only in the background with "setupDownloadNotify" equal to "0" is a
@@ -195,7 +193,7 @@ class DownloadThread2 {
                                 mNotificationDownProcess!!.setOngoing(true)
                                 val downItemText = "전송중 " + Common.displaySize(lockerPiece.length()) + "/" + Common.displaySize(lockerItem.fileSize) + " (" + percent + "%)"
                                 if (lockerPiece.exists()) {
-                                    downloadView!!.setTextViewText(R.id.notify_download_filename, lockerItem.fileName.toString())
+                                    downloadView!!.setTextViewText(R.id.notify_download_filename, lockerItem.fileName)
                                     downloadView!!.setTextViewText(R.id.notify_download_percent, downItemText)
                                     downloadView!!.setTextColor(R.id.notify_download_percent, activity.resources.getColor(R.color.text_blue))
                                     downloadView!!.setProgressBar(R.id.notify_download_progressbar, 100, percent, false)
@@ -206,8 +204,7 @@ class DownloadThread2 {
                                     val pauseIntent = PendingIntent.getBroadcast(activity, 0, pause, PendingIntent.FLAG_UPDATE_CURRENT)
                                     downloadView!!.setOnClickPendingIntent(R.id.notify_download_btn, pauseIntent)
 
-                                    val notificationManager = mNotificationHelper!!.manager
-                                    notificationManager.notify(DOWNLOAD_ING, mNotificationDownProcess!!.build())
+                                    mNotificationHelper!!.manager.notify(DOWNLOAD_ING, mNotificationDownProcess!!.build())
 
                                     if (!DestroyService.service_flag) {
                                         // From Android 8.0, a service started while the app is in
@@ -241,7 +238,7 @@ class DownloadThread2 {
                             val lockerPiece = File(lockerItem.realName)
                             if (lockerPiece.exists()) {
                                 Log.d(TAG, "다운로드 중지 업데이트 알림")
-                                downloadView!!.setTextViewText(R.id.notify_download_filename, lockerItem.fileName.toString())
+                                downloadView!!.setTextViewText(R.id.notify_download_filename, lockerItem.fileName)
                                 downloadView!!.setTextViewText(R.id.notify_download_percent, "대기 " + Common.displaySize(lockerPiece.length()) + "/" + Common.displaySize(lockerItem.fileSize) + " (" + percent + "%)")
                                 downloadView!!.setTextColor(R.id.notify_download_percent, activity.resources.getColor(R.color.text_gray))
                                 downloadView!!.setProgressBar(R.id.notify_download_progressbar, 100, percent, false)
@@ -249,11 +246,10 @@ class DownloadThread2 {
                                 val play = Intent(activity, NotificationReceiver::class.java)
                                 play.setAction(NOTIFY_START)
 
-                                val pauseIntent = PendingIntent.getBroadcast(activity, 0, play, PendingIntent.FLAG_UPDATE_CURRENT)
-                                downloadView!!.setOnClickPendingIntent(R.id.notify_download_btn, pauseIntent)
+                                val playIntent = PendingIntent.getBroadcast(activity, 0, play, PendingIntent.FLAG_UPDATE_CURRENT)
+                                downloadView!!.setOnClickPendingIntent(R.id.notify_download_btn, playIntent)
 
-                                val notificationManager = mNotificationHelper!!.manager
-                                notificationManager.notify(DOWNLOAD_ING, mNotificationDownProcess!!.build())
+                                mNotificationHelper!!.manager.notify(DOWNLOAD_ING, mNotificationDownProcess!!.build())
                             }
                         } else {
                             if (mNotificationDownProcess != null) {
@@ -286,10 +282,9 @@ class DownloadThread2 {
                             // Pre-increment, so each completion gets a new count.
                             val notification_id = (++DialogMain.notification_count).toString()
                             val downEndBuilder = mNotificationHelper!!.getDownCompleteNotification(filename!!, notification_id)
-                            val notificationManager = mNotificationHelper!!.manager
                             // Posted under the fixed id DOWNLOAD_END, so a newer completion notice
                             // replaces the earlier one.
-                            notificationManager.notify(DOWNLOAD_END, downEndBuilder.build())
+                            mNotificationHelper!!.manager.notify(DOWNLOAD_END, downEndBuilder.build())
                         } else {
                             upDateApp.putExtra("status", Define.DOWNLOAD_COMPLETE)
                         }
@@ -342,10 +337,9 @@ class DownloadThread2 {
 
             var input: BufferedInputStream? = null
             var output: FileOutputStream? = null
-            val strURL = lockerItem.down_url
             display_total_size = Common.displaySize(lockerItem.fileSize)
             try {
-                val url = URL(strURL)
+                val url = URL(lockerItem.down_url)
                 val urlConnection = url.openConnection() as HttpsURLConnection
                 urlConnection.setDoInput(true)
                 // A partial file resumes from its length, e.g. 4,000 of 10,000 bytes sends
