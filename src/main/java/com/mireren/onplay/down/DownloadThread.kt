@@ -307,8 +307,8 @@ class DownloadThread (internal var activity: Activity){
                 // replaces them.
                 fos = FileOutputStream(file.absolutePath, con.responseCode == 206)
 
-                val b = ByteArray(8192)
-                var tmp = 0
+                val buffer = ByteArray(8192)
+                var count = 0
                 var timer: Long = 0
                 downloadObject.downloading = true
                 DownloadAdapter.download_flag = true
@@ -317,10 +317,10 @@ class DownloadThread (internal var activity: Activity){
                 // the chunk read on the previous pass, and the loop stops once read returns -1, so
                 // that -1 is never written. Clearing downloadObject.downloading from elsewhere
                 // stops the transfer after the current chunk.
-                while (tmp != -1 && downloadObject.downloading) {
+                while (count != -1 && downloadObject.downloading) {
                     val cur_time = System.currentTimeMillis()
-                    fos.write(b, 0, tmp)
-                    tmp = bis.read(b)
+                    fos.write(buffer, 0, count)
+                    count = bis.read(buffer)
 
                     // Progress is posted at most once every UPDATE_TIME (1200 ms). timer starts at
                     // 0, so the first pass always posts.
@@ -334,7 +334,7 @@ class DownloadThread (internal var activity: Activity){
                         timer = cur_time
                     }
 
-                    if (tmp < 0) {
+                    if (count < 0) {
                         break
                     }
                 }
@@ -358,9 +358,8 @@ class DownloadThread (internal var activity: Activity){
                 fos?.close()
                 bis?.close()
 
-                val downloaded_file = File(downloadObject.filepath)
                 // The media scanner is asked to index the file after every run, complete or not.
-                activity.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).setData(Uri.fromFile(downloaded_file)))
+                activity.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).setData(Uri.fromFile(file)))
 
                 current_size = file.length()
                 percent = ((current_size.toDouble()) / (downloadObject.filesize!!.toDouble()) * 100).toInt()
