@@ -60,19 +60,14 @@ class DownloadThreadVm(internal var activity: Activity) {
              * id of the progress notification and DOWNLOAD_END the id of the completion
              * notification.
              */
-            var DOWNLOAD_ING = 1
-                private set
-            var DOWNLOAD_STOP = 2
-                private set
-            var DOWNLOAD_END = 3
-                private set
-            var DOWNLOAD_EXPIRETIME = 4
-                private set
-            var DOWNLOAD_SET = 5
-                private set
+            val DOWNLOAD_ING = 1
+            val DOWNLOAD_STOP = 2
+            val DOWNLOAD_END = 3
+            val DOWNLOAD_EXPIRETIME = 4
+            val DOWNLOAD_SET = 5
             var mNotificationHelper: DownloadNotification? = null
             var mNotificationDownProcess:NotificationCompat.Builder? = null
-            var downloadreomteView: RemoteViews? = null
+            var downloadRemoteView: RemoteViews? = null
             var mNotificationAction = false
         }
 
@@ -87,8 +82,8 @@ class DownloadThreadVm(internal var activity: Activity) {
                 mNotificationHelper!!.downloadProcess()
             }
 
-            if(downloadreomteView == null) {
-                downloadreomteView = RemoteViews(activity.packageName, R.layout.notification_download_view)
+            if(downloadRemoteView == null) {
+                downloadRemoteView = RemoteViews(activity.packageName, R.layout.notification_download_view)
             }
 
             // If the check for the DownloadView screen fails and no notification action is
@@ -255,7 +250,7 @@ class DownloadThreadVm(internal var activity: Activity) {
                     // The progress notification is posted only when the DownloadView check fails.
                     // Otherwise it is cancelled and the list alone shows progress.
                     if(mNotificationDownProcess == null) {
-                        mNotificationDownProcess = mNotificationHelper!!.getDownloadProcessNotification(downloadreomteView!!)
+                        mNotificationDownProcess = mNotificationHelper!!.getDownloadProcessNotification(downloadRemoteView!!)
                     }
 
                     if(percent == 100) {
@@ -267,23 +262,23 @@ class DownloadThreadVm(internal var activity: Activity) {
                         mNotificationDownProcess!!.setOngoing(true)
 
                         if(download_file.exists()) {
-                            downloadreomteView!!.setTextViewText(
+                            downloadRemoteView!!.setTextViewText(
                                 R.id.notify_download_filename,
                                 download_list[pos].filename.toString()
                             )
-                            downloadreomteView!!.setTextViewText(
+                            downloadRemoteView!!.setTextViewText(
                                 R.id.notify_download_percent,
                                 download_list[pos].status_text!!.value
                             )
-                            downloadreomteView!!.setTextColor(
+                            downloadRemoteView!!.setTextColor(
                                 R.id.notify_download_percent,
                                 activity.resources.getColor(R.color.text_blue)
                             )
-                            downloadreomteView!!.setProgressBar(
+                            downloadRemoteView!!.setProgressBar(
                                 R.id.notify_download_progressbar,
                                 100, percent, false
                             )
-                            downloadreomteView!!.setImageViewResource(
+                            downloadRemoteView!!.setImageViewResource(
                                 R.id.notify_download_btn,
                                 android.R.drawable.ic_media_pause
                             )
@@ -297,7 +292,7 @@ class DownloadThreadVm(internal var activity: Activity) {
                                 intent,
                                 PendingIntent.FLAG_UPDATE_CURRENT
                             )
-                            downloadreomteView!!.setOnClickPendingIntent(
+                            downloadRemoteView!!.setOnClickPendingIntent(
                                 R.id.notify_download_btn,
                                 pendingIntent
                             )
@@ -332,24 +327,24 @@ class DownloadThreadVm(internal var activity: Activity) {
             } else if(it.what == DOWNLOAD_STOP) {
                 if(!Common.getActivityCheck(activity, DOWN_ACTIVITY)) {
                     if(mNotificationDownProcess == null) {
-                        mNotificationDownProcess = mNotificationHelper!!.getDownloadProcessNotification(downloadreomteView!!)
+                        mNotificationDownProcess = mNotificationHelper!!.getDownloadProcessNotification(downloadRemoteView!!)
                     }
 
                     mNotificationDownProcess!!.setOngoing(false)
 
                     val download_file = File(download_list[pos].filepath)
                     if(download_file.exists()) {
-                        downloadreomteView!!.setTextViewText(R.id.notify_download_filename, download_list[pos].filename.toString())
+                        downloadRemoteView!!.setTextViewText(R.id.notify_download_filename, download_list[pos].filename.toString())
                         // This shows downloaded size, total size and percent in gray, with a play
                         // icon to resume.
-                        downloadreomteView!!.setTextViewText(R.id.notify_download_percent, "대기 ${Common.displaySize(download_file.length())}/${Common.displaySize(download_list[pos].filesize!!)} (${percent}%)")
-                        downloadreomteView!!.setTextColor(R.id.notify_download_percent, activity.resources.getColor(R.color.text_gray))
-                        downloadreomteView!!.setProgressBar(R.id.notify_download_progressbar, 100, percent, false)
-                        downloadreomteView!!.setImageViewResource(R.id.notify_download_btn, android.R.drawable.ic_media_play)
+                        downloadRemoteView!!.setTextViewText(R.id.notify_download_percent, "대기 ${Common.displaySize(download_file.length())}/${Common.displaySize(download_list[pos].filesize!!)} (${percent}%)")
+                        downloadRemoteView!!.setTextColor(R.id.notify_download_percent, activity.resources.getColor(R.color.text_gray))
+                        downloadRemoteView!!.setProgressBar(R.id.notify_download_progressbar, 100, percent, false)
+                        downloadRemoteView!!.setImageViewResource(R.id.notify_download_btn, android.R.drawable.ic_media_play)
                         val intent = Intent(activity, NotificationReceiver::class.java)
                         intent.action = DownloadView.NOTIFY_START
                         val pendingIntent = PendingIntent.getBroadcast(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-                        downloadreomteView!!.setOnClickPendingIntent(R.id.notify_download_btn, pendingIntent)
+                        downloadRemoteView!!.setOnClickPendingIntent(R.id.notify_download_btn, pendingIntent)
 
                         mNotificationHelper!!.manager.notify(DOWNLOAD_ING, mNotificationDownProcess!!.build())
                     }
