@@ -67,7 +67,7 @@ class DownloadThread2 {
         this.hash = lockerItem.hash
 
         // If a download is already running, this one waits in the queue.
-        executorService!!.submit(Downloader2(activity, lockerItem))
+        executorService!!.submit(Downloader(activity, lockerItem))
     }
 
     /**
@@ -78,7 +78,7 @@ class DownloadThread2 {
             // Only items with status 0 or 2 are resubmitted. Status 1 (running) and 3 (complete)
             // are left alone.
             if (lockerItem!!.status == Define.DOWNLOAD_STOP || lockerItem!!.status == Define.DOWNLOAD_WAIT) {
-                executorService!!.submit(Downloader2(activity, lockerItem!!))
+                executorService!!.submit(Downloader(activity, lockerItem!!))
             }
         }
     }
@@ -115,7 +115,7 @@ class DownloadThread2 {
      * Runnable that downloads one LockerModel to its realName path and reports each state change
      * through handler.
      */
-    class Downloader2 : Runnable {
+    class Downloader : Runnable {
 
         val TAG = "OnPlayDownloadThread2"
 
@@ -135,7 +135,7 @@ class DownloadThread2 {
             this.lockerItem = lockerItem
 
             // The notification helper, the progress builder and the RemoteViews live in the
-            // companion object. All Downloader2 instances share them, and each is created only
+            // companion object. All Downloader instances share them, and each is created only
             // once.
             if (mNotificationHelper == null) {
                 mNotificationHelper = DownloadNotification(activity)
@@ -475,7 +475,7 @@ class DownloadThread2 {
 
     companion object {
         internal var executorService: ExecutorService? = null
-        internal var downloader: Downloader2? = null
+        internal var downloader: Downloader? = null
         val NOTIFY_START = "onplay_download_start"
         val NOTIFY_STOP = "onplay_download_stop"
     }

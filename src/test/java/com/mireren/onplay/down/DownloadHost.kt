@@ -61,8 +61,8 @@ object DownloadHost {
     fun start(vm: Boolean = false, linkSeconds: Int = 3600): MainActivity {
         DialogMain.context = null
         DialogMain::class.java.getDeclaredField("downloadThread").apply { isAccessible = true }.set(null, null)
-        DownloadThread2.Downloader2.mNotificationHelper = null
-        DownloadThread2.Downloader2.mNotificationDownProcess = null
+        DownloadThread2.Downloader.mNotificationHelper = null
+        DownloadThread2.Downloader.mNotificationDownProcess = null
         DownloadThread.Downloader.mNotificationHelper = null
         DownloadThread.Downloader.mNotificationDownProcess = null
         DownloadThreadVm.Downloader.mNotificationHelper = null

@@ -74,7 +74,7 @@ class DownloadQueueTest {
         // the second follows; its progress notification's button pauses it
         waitPartial(second.getString("real_name"), second.getLong("file_size"))
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
-        assertTrue(nm.getNotification(DownloadThread2.Downloader2.DOWNLOAD_ING) != null)
+        assertTrue(nm.getNotification(DownloadThread2.Downloader.DOWNLOAD_ING) != null)
         button(DownloadThread2.NOTIFY_STOP)!!.send()
         waitFor("paused notification") { button(DownloadThread2.NOTIFY_START) != null }
         assertTrue(File(second.getString("real_name")).length() < second.getLong("file_size"))
@@ -83,7 +83,7 @@ class DownloadQueueTest {
         button(DownloadThread2.NOTIFY_START)!!.send()
         waitFor("both done") { rows(main, Define.LOCKER).size == 2 }
         for (row in listOf(first, second)) assertEquals(row.getString("hash"), md5(File(row.getString("real_name"))))
-        val done = nm.getNotification(DownloadThread2.Downloader2.DOWNLOAD_END)
+        val done = nm.getNotification(DownloadThread2.Downloader.DOWNLOAD_END)
         val tap = shadowOf(done.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, tap.component!!.className)
         assertTrue(tap.getBooleanExtra("locker", false))

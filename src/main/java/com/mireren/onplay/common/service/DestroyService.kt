@@ -38,10 +38,10 @@ class DestroyService : Service() {
             } else {
                 // Below Oreo, or with no progress notification built yet, the service keeps
                 // running without being promoted to the foreground.
-                if (DownloadThread2.Downloader2.mNotificationDownProcess != null) // vm false일때
+                if (DownloadThread2.Downloader.mNotificationDownProcess != null) // vm false일때
                     startForeground(
-                        DownloadThread2.Downloader2.DOWNLOAD_ING,
-                        DownloadThread2.Downloader2.mNotificationDownProcess!!.notification
+                        DownloadThread2.Downloader.DOWNLOAD_ING,
+                        DownloadThread2.Downloader.mNotificationDownProcess!!.notification
                     )
                 else if (DownloadThread.Downloader.mNotificationDownProcess != null) // DownloadActivity의 다운로드
                     startForeground(
@@ -76,9 +76,9 @@ class DestroyService : Service() {
                 DownloadThreadVm.Downloader.mNotificationDownProcess = null
             }
         } else { // false면 downloader방식
-            if (DownloadThread2.Downloader2.mNotificationDownProcess != null) {
-                DownloadThread2.Downloader2.mNotificationHelper!!.manager.cancel(DownloadThread2.Downloader2.DOWNLOAD_ING)
-                DownloadThread2.Downloader2.mNotificationDownProcess = null
+            if (DownloadThread2.Downloader.mNotificationDownProcess != null) {
+                DownloadThread2.Downloader.mNotificationHelper!!.manager.cancel(DownloadThread2.Downloader.DOWNLOAD_ING)
+                DownloadThread2.Downloader.mNotificationDownProcess = null
             }
             if (DownloadThread.Downloader.mNotificationDownProcess != null) {
                 DownloadThread.Downloader.mNotificationHelper!!.manager.cancel(DownloadThread.Downloader.DOWNLOAD_ING)

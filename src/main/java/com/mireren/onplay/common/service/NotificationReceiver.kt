@@ -36,7 +36,7 @@ class NotificationReceiver : BroadcastReceiver() {
             if (DialogMain.context != null) {
                 // The flag is set before download_reStart so it is already true while the restart
                 // runs.
-                DownloadThread2.Downloader2.mNotificationAction = true
+                DownloadThread2.Downloader.mNotificationAction = true
                 (DialogMain.context as DialogMain).download_reStart()
             }
         } else if (intent.action == DownloadActivity.NOTIFY_STOP) { // DownloadActivity(DownloadThread)의 알림
