@@ -52,17 +52,16 @@ class DownloadActivity : AppCompatActivity() {
         fun checkSpace()
         {
 
-            var space_obj = Environment.getExternalStorageDirectory()
-            var s = StatFs(space_obj.path)
-            var blockSize = s.blockSize.toLong()
-            var totalBlocks = s.blockCount.toLong()
-            var availableBlocks = s.availableBlocks.toLong()
+            var storageDir = Environment.getExternalStorageDirectory()
+            var stat = StatFs(storageDir.path)
+            var blockSize = stat.blockSize.toLong()
+            var totalBlocks = stat.blockCount.toLong()
+            var availableBlocks = stat.availableBlocks.toLong()
 
             var totalSpace = Formatter.formatFileSize(activity, blockSize * totalBlocks).toString()
             var freeSpace = Formatter.formatFileSize(activity, blockSize * availableBlocks).toString()
 
-            var space_info = freeSpace + " (남은용량) / " + totalSpace + " (전체용량)"
-            _download_space!!.text = space_info
+            _download_space!!.text = freeSpace + " (남은용량) / " + totalSpace + " (전체용량)"
 
             // This is a text check on the formatted size, so anything shown below a gigabyte is
             // red. It runs first, which keeps a zero availableBlocks from reaching the division
@@ -153,8 +152,7 @@ class DownloadActivity : AppCompatActivity() {
     // deletes the selected files and their list entries
     val handler = Handler(Handler.Callback {
         msg:Message ->
-        var msg = msg.what
-        if(msg == ONPLAY_FILE_DEL)
+        if(msg.what == ONPLAY_FILE_DEL)
         {
             // Each entry leaves the database and the shared list even when its file is already
             // gone. Space is rechecked after every deletion.
@@ -211,7 +209,7 @@ class DownloadActivity : AppCompatActivity() {
             {
                 // The size before any additions is the index of the first newly added entry. With
                 // 3 existing entries and 2 new ones, the download starts at index 3.
-                var cnt = download_list.size
+                var firstNewPos = download_list.size
                 for(i in 0..(extra_list!!.size-1))
                 {
                     // Names that would land outside the download folder are skipped and never
@@ -231,7 +229,7 @@ class DownloadActivity : AppCompatActivity() {
                 download_adapter!!.notifyDataSetChanged()
 
                 if(!DownloadAdapter.download_flag) {
-                    download_adapter!!.currentDownloadStart(cnt)
+                    download_adapter!!.currentDownloadStart(firstNewPos)
                 }
 
                 // Clearing the extras keeps the same list from being added again when this intent
@@ -257,12 +255,12 @@ class DownloadActivity : AppCompatActivity() {
             if(download_list != null && download_list.size > 0) {
                 // If any entry is unselected, everything is selected; otherwise everything is
                 // deselected.
-                var flag = false
+                var anyUnselected = false
                 for (i in 0..download_list.size - 1) {
                     if (download_list.get(i).file_select == 0)
-                        flag = true
+                        anyUnselected = true
                 }
-                if (flag == true) {
+                if (anyUnselected == true) {
                     for (i in 0..download_list.size - 1) {
                         download_list.get(i).file_select = 1
                     }
