@@ -77,10 +77,10 @@ class DownloadAdapter(
 
             Log.d(TAG, pos.toString() + " / " + file.length().toString() + " / " + download_list[pos].filesize!!.toString())
             if (!file.exists() ||
-                file.length() < download_list[pos].filesize!!.toLong()) {
+                file.length() < download_list[pos].filesize!!) {
 
                 //다음 다운로드 시작전에 남은 용량 체크
-                if (Common.checkSpace(download_list[pos].filepath!!, download_list[pos].filesize!!.toLong())) {
+                if (Common.checkSpace(download_list[pos].filepath!!, download_list[pos].filesize!!)) {
                     downloadThread!!.download_starter(download_list[pos], pos)
                     DownloadActivity.setListviewPosition(pos)
                 } else {
@@ -96,7 +96,7 @@ class DownloadAdapter(
         // Positions at or past the end of the list are ignored.
         if (download_list.size > pos) {
             //다음 다운로드 시작전에 남은 용량 체크
-            if (Common.checkSpace(download_list[pos].filepath!!, download_list[pos].filesize!!.toLong())) {
+            if (Common.checkSpace(download_list[pos].filepath!!, download_list[pos].filesize!!)) {
                 downloadThread!!.download_starter(download_list[pos], pos)
                 DownloadActivity.setListviewPosition(pos)
             } else {
@@ -108,7 +108,7 @@ class DownloadAdapter(
     //다운로드 아이템을 읽어서 WIFI연결이 되었다면 다운로드 시작
     fun wifiDownloadStart() {
         //다음 다운로드 시작전에 남은 용량 체크
-        if (Common.checkSpace(download_list[last_download_pos].filepath!!, download_list[last_download_pos].filesize!!.toLong())) {
+        if (Common.checkSpace(download_list[last_download_pos].filepath!!, download_list[last_download_pos].filesize!!)) {
             // last_download_pos is used without a bounds check, so it must still index into
             // download_list.
             downloadThread!!.download_starter(download_list[last_download_pos], last_download_pos)
@@ -155,19 +155,19 @@ class DownloadAdapter(
             // Only exactly 100 counts as complete. The click handler reads the download_complete
             // flag set here.
             if(progress == 100) {
-                status = "완료 " + Common.displaySize(file.length()) + "/" + Common.displaySize(download_list[position].filesize!!.toLong()) + " (" + progress + "%)"
+                status = "완료 " + Common.displaySize(file.length()) + "/" + Common.displaySize(download_list[position].filesize!!) + " (" + progress + "%)"
                 itemHolder.download_item_btn_text!!.setText("열기")
                 itemHolder.download_item_btn_text!!.setTextColor(activity.getResources().getColor(R.color.text_black))
                 itemHolder.download_btn!!.setBackground(activity.getResources().getDrawable(R.drawable.open_btn))
                 download_list[position].download_complete = true
             } else {
                 if(download_list[position].downloading == true) {
-                    status = "전송중 " + Common.displaySize(file.length()) + "/" + Common.displaySize(download_list[position].filesize!!.toLong()) + " (" + progress + "%)"
+                    status = "전송중 " + Common.displaySize(file.length()) + "/" + Common.displaySize(download_list[position].filesize!!) + " (" + progress + "%)"
                     itemHolder.download_item_btn_text!!.setText("중지")
                     itemHolder.download_item_btn_text!!.setTextColor(activity.getResources().getColor(R.color.text_red))
                     itemHolder.download_btn!!.setBackground(activity.getResources().getDrawable(R.drawable.stop_btn))
                 } else {
-                    status = "대기 " + Common.displaySize(file.length()) + "/" + Common.displaySize(download_list[position].filesize!!.toLong()) + " (" + progress + "%)"
+                    status = "대기 " + Common.displaySize(file.length()) + "/" + Common.displaySize(download_list[position].filesize!!) + " (" + progress + "%)"
                     itemHolder.download_item_btn_text!!.setText("시작")
                     itemHolder.download_item_btn_text!!.setTextColor(activity.getResources().getColor(R.color.text_blue))
                     itemHolder.download_btn!!.setBackground(activity.getResources().getDrawable(R.drawable.all_select_btn))
@@ -177,7 +177,7 @@ class DownloadAdapter(
             itemHolder.download_status!!.text = status
         } else {
             // With no file on disk the row shows 0 bytes and 0%, and is no longer complete.
-            status = "대기 " + "0KB" + "/" + Common.displaySize(download_list[position].filesize!!.toLong()) + " (" + 0 + "%)"
+            status = "대기 " + "0KB" + "/" + Common.displaySize(download_list[position].filesize!!) + " (" + 0 + "%)"
             itemHolder.download_item_btn_text!!.setText("시작")
             itemHolder.download_item_btn_text!!.setTextColor(activity.getResources().getColor(R.color.text_blue))
             itemHolder.download_btn!!.setBackground(activity.getResources().getDrawable(R.drawable.all_select_btn))
@@ -232,7 +232,7 @@ class DownloadAdapter(
                             }
                         } else {
                             //다음 다운로드 시작전에 남은 용량 체크
-                            if (Common.checkSpace(download_list[position].filepath!!, download_list[position].filesize!!.toLong())) {
+                            if (Common.checkSpace(download_list[position].filepath!!, download_list[position].filesize!!)) {
                                 // On Wi-Fi the download starts at once. On mobile data it asks
                                 // first unless download_lte_flag is set. With no connection a
                                 // toast is shown, and any other type does nothing.
@@ -244,10 +244,10 @@ class DownloadAdapter(
                                     itemHolder.download_btn!!.setBackground(activity.getResources().getDrawable(R.drawable.stop_btn))
                                 } else if (connType == NetworkState.TYPE_MOBILE) {
                                     if (!download_lte_flag) {
-                                        val ad = AlertDialog.Builder(activity)
-                                        ad.setMessage("4G 또는 5G로 다운로드를 진행할 경우 통신 요금이 부과될 수 있습니다.\n다운로드를 진행하시겠습니까?\n\n\n(요금제 확인 및 WIFI 이용 권장)")
-                                        ad.setTitle("온플레이 다운로드")
-                                        ad.setPositiveButton("예", object : DialogInterface.OnClickListener {
+                                        val alert = AlertDialog.Builder(activity)
+                                        alert.setMessage("4G 또는 5G로 다운로드를 진행할 경우 통신 요금이 부과될 수 있습니다.\n다운로드를 진행하시겠습니까?\n\n\n(요금제 확인 및 WIFI 이용 권장)")
+                                        alert.setTitle("온플레이 다운로드")
+                                        alert.setPositiveButton("예", object : DialogInterface.OnClickListener {
                                             override fun onClick(dialog: DialogInterface?, which: Int) {
                                                 downloadThread!!.download_starter(download_list[position], position)
                                                 itemHolder.download_item_btn_text!!.setText("중지")
@@ -257,8 +257,8 @@ class DownloadAdapter(
                                         })
                                         // A null listener just dismisses the dialog, and no
                                         // download starts.
-                                        ad.setNegativeButton("아니요", null)
-                                        ad.show()
+                                        alert.setNegativeButton("아니요", null)
+                                        alert.show()
                                     } else {
                                         downloadThread!!.download_starter(download_list[position], position)
                                         itemHolder.download_item_btn_text!!.setText("중지")
@@ -301,7 +301,7 @@ class DownloadAdapter(
     override fun getItemId(position: Int): Long {
         // The id is the file size, so items of equal size share an id. A null filesize throws
         // here.
-        return download_list[position].filesize!!.toLong()
+        return download_list[position].filesize!!
     }
 
     override fun getCount(): Int {
