@@ -45,7 +45,7 @@ class DownloadItemViewModel(application: Application) : AndroidViewModel(applica
         return file_select as MutableLiveData<Int>
     }
 
-    val percent_2: LiveData<Int> get() {
+    val percentLiveData: LiveData<Int> get() {
         Log.d(TAG, "getPercent()")
         if (percent == null) {
             percent = MutableLiveData(0)
@@ -53,7 +53,7 @@ class DownloadItemViewModel(application: Application) : AndroidViewModel(applica
         return percent as MutableLiveData<Int>
     }
 
-    val downloading_2: LiveData<Boolean> get() {
+    val downloadingLiveData: LiveData<Boolean> get() {
         Log.d(TAG, "getDownloading()")
         if (downloading == null) {
             downloading = MutableLiveData(false)
@@ -61,7 +61,7 @@ class DownloadItemViewModel(application: Application) : AndroidViewModel(applica
         return downloading as MutableLiveData<Boolean>
     }
 
-    val status_text_2: LiveData<String> get() {
+    val statusTextLiveData: LiveData<String> get() {
         Log.d(TAG, "getStatus_text()")
         if (status_text == null) {
             status_text = MutableLiveData("")
@@ -69,7 +69,7 @@ class DownloadItemViewModel(application: Application) : AndroidViewModel(applica
         return status_text as MutableLiveData<String>
     }
 
-    val status_btn_2: LiveData<Int> get() {
+    val statusBtnLiveData: LiveData<Int> get() {
         Log.d(TAG, "getStatus_btn()")
         if (status_btn == null) {
             status_btn = MutableLiveData(0)

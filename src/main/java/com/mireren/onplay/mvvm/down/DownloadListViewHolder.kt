@@ -247,25 +247,25 @@ class DownloadListViewHolder(v : View, onStartDragListener: OnStartDragListener)
             }
         })
 
-        downloadItemViewModel.downloading_2.observe(this, object:Observer<Boolean> {
+        downloadItemViewModel.downloadingLiveData.observe(this, object:Observer<Boolean> {
             override fun onChanged(it: Boolean?) {
                 Log.d(TAG, "[${position}] getDownloading : ${it}")
             }
         })
 
-        downloadItemViewModel.percent_2.observe(this, object:Observer<Int> {
+        downloadItemViewModel.percentLiveData.observe(this, object:Observer<Int> {
             override fun onChanged(it: Int?) {
                 Log.d(TAG, "[${position}] getPercent : ${it}")
             }
         })
 
-        downloadItemViewModel.status_text_2.observe(this, object:Observer<String> {
+        downloadItemViewModel.statusTextLiveData.observe(this, object:Observer<String> {
             override fun onChanged(it: String?) {
                 Log.d(TAG, "[${position}] getStatus_text : ${it}")
             }
         })
 
-        downloadItemViewModel.status_btn_2.observe(this, object:Observer<Int> {
+        downloadItemViewModel.statusBtnLiveData.observe(this, object:Observer<Int> {
             override fun onChanged(it: Int?) {
                 Log.d(TAG, "[${position}] getStatus_btn : ${it}")
             }
