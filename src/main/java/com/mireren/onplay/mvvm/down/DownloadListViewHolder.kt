@@ -31,11 +31,9 @@ import java.io.File
 class DownloadListViewHolder(v : View, onStartDragListener: OnStartDragListener) : RecyclerView.ViewHolder(v), LifecycleOwner {
     val TAG = "DownLoadListViewHolder"
 
-    var NOT_SELECT = 0
-        private set
+    val NOT_SELECT = 0
     val SELECT = 1
-    var START = 0
-        private set
+    val START = 0
     val STOP = 1
     val OPEN = 2
     val EDIT = 3
@@ -56,12 +54,12 @@ class DownloadListViewHolder(v : View, onStartDragListener: OnStartDragListener)
     fun onBindViewHolder(downloadItemViewModel: DownloadItemViewModel, position: Int) {
 
         // LiveData observers with this owner are active only in STARTED or later, so this must
-        // come before ObserverLisenter for them to receive the current values right away.
+        // come before addObservers for them to receive the current values right away.
         lifecycleRegistry.currentState = Lifecycle.State.STARTED
 
         // Each bind adds five more observers on this view model. They all belong to this holder
         // and are removed only when onDisappear moves the registry to DESTROYED.
-        ObserverLisenter(downloadItemViewModel, position)
+        addObservers(downloadItemViewModel, position)
 
         Log.d(TAG, "filename : ${downloadItemViewModel.filename}")
         // status_text, percent, filesize, downloading and status_btn must be non-null here; each
@@ -119,7 +117,7 @@ class DownloadListViewHolder(v : View, onStartDragListener: OnStartDragListener)
         itemView.findViewById<ProgressBar>(R.id.download_progressbar).progress = downloadItemViewModel.percent!!.value!!
 
         itemView.findViewById<LinearLayout>(R.id.download_item_view).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 Log.d(TAG, "download item click : ${downloadItemViewModel.filename} / ${downloadItemViewModel.file_select!!.value} / ${downloadItemViewModel.itemSelect.hasObservers()} / ${downloadItemViewModel.itemSelect.hasActiveObservers()}")
                 Log.d(TAG, "${downloadItemViewModel.filesize}, ${downloadItemViewModel.percent!!.value}, ${downloadItemViewModel.status_text!!.value}")
                 // Any value other than SELECT, null included, becomes SELECT; a second tap returns
@@ -133,7 +131,7 @@ class DownloadListViewHolder(v : View, onStartDragListener: OnStartDragListener)
         })
 
         itemView.findViewById<LinearLayout>(R.id.download_btn).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 Log.d(TAG, "item_size: ${DownloadListAdapter.download_list.size}")
                 Log.d(TAG, "filehash : ${downloadItemViewModel.filehash}")
                 Log.d(TAG, "filename : ${downloadItemViewModel.filename}")
@@ -195,7 +193,7 @@ class DownloadListViewHolder(v : View, onStartDragListener: OnStartDragListener)
                                         builder.setMessage("4G 또는 5G로 다운로드를 진행할 경우 통신 요금이 부과될 수 있습니다.\n다운로드를 진행하시겠습니까?\n\n\n(요금제 확인 및 WIFI 이용 권장)")
                                             .setTitle("온플레이 다운로드")
                                             .setPositiveButton("예", object : DialogInterface.OnClickListener {
-                                                override fun onClick(p0: DialogInterface?, p1: Int) {
+                                                override fun onClick(dialog: DialogInterface?, which: Int) {
                                                     downloadThread!!.download_starter(downloadItemViewModel, position)
                                                     downloadItemViewModel.status_btn!!.value = STOP
                                                 }
@@ -239,7 +237,7 @@ class DownloadListViewHolder(v : View, onStartDragListener: OnStartDragListener)
     /**
      * These observers only log changes and never update the views.
      */
-    fun ObserverLisenter(downloadItemViewModel: DownloadItemViewModel, position: Int) {
+    fun addObservers(downloadItemViewModel: DownloadItemViewModel, position: Int) {
         // 값 변경을 로그로 남기는 옵저버
         downloadItemViewModel.itemSelect.observe(this, object:Observer<Int> {
             override fun onChanged(it: Int?) {
