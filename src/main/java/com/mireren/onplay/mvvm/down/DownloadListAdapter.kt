@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.Toast
 
 import androidx.databinding.ObservableArrayList
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 
 import com.mireren.onplay.R
@@ -164,7 +165,7 @@ class DownloadListAdapter(
     override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
         Log.d(TAG, "onSelectedChanged : " + actionState)
         // State 0 is ItemTouchHelper's idle state, reached when a drag ends.
-        if (actionState == 0) {
+        if (actionState == ItemTouchHelper.ACTION_STATE_IDLE) {
             Handler().postDelayed({
                 Log.d(TAG, "onSelectedChanged notifyDataSetChanged")
             }, 200)
