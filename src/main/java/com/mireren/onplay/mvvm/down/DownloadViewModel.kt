@@ -32,8 +32,6 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
      * gives 4,096,000,000, which exceeds Int's 2,147,483,647.
      */
     fun checkSpace() {
-        var space_text = String()
-
         val extPath = Environment.getExternalStorageDirectory()
         val stat = StatFs(extPath.path)
         val blockSize = stat.blockSize.toLong()
@@ -43,7 +41,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
         val totalSize = Formatter.formatFileSize(context, totalBlocks * blockSize)
         val availableSize = Formatter.formatFileSize(context, blockSize * availableBlocks)
 
-        space_text = "$availableSize (남은용량) / $totalSize (전체용량)"
+        val space_text = "$availableSize (남은용량) / $totalSize (전체용량)"
         Log.d(TAG, "space_text : "+space_text)
         Log.d(TAG, "vm_space_text : "+vm_space_text!!.value)
         // getCheckSpace must be called first, or this throws. Setting value must happen on the
