@@ -41,7 +41,7 @@ import com.mireren.onplay.mvvm.down.item.ItemTouchHelperListener
 
 import java.io.File
 
-class DownloadView<T : ViewDataBinding> : AppCompatActivity(),
+class DownloadView : AppCompatActivity(),
     DownloadListViewHolder.OnStartDragListener {
 
     /**
@@ -53,7 +53,6 @@ class DownloadView<T : ViewDataBinding> : AppCompatActivity(),
         var _download_space: TextView? = null
         var activity: Activity? = null
         lateinit var binding: ViewDataBinding
-        val ONPLAY_FILE_DEL = 101
         var download_list = ArrayList<DownloadObject>()
         var download_list_viewmodel = ObservableArrayList<DownloadItemViewModel>()
         lateinit var downloadViewModel: DownloadViewModel
@@ -155,8 +154,7 @@ class DownloadView<T : ViewDataBinding> : AppCompatActivity(),
         downloadViewModel = DownloadViewModel(application)
         downloadViewModel.getCheckSpace().observe(this, Observer { s ->
             Log.d("DownloadViewModel", "observer start : $s")
-            val _download_space = findViewById<TextView>(R.id.download_space)
-            _download_space.text = s
+            findViewById<TextView>(R.id.download_space).text = s
         })
         clickListener()
         filepath = Common.directoryCheck()
@@ -192,51 +190,49 @@ class DownloadView<T : ViewDataBinding> : AppCompatActivity(),
         download_list.clear()
         downloadlist_adapter = DownloadListAdapter(this, this)
         downloadlist_adapter!!.setDownloadListData(download_list_viewmodel)
-        var downloadlist = findViewById<RecyclerView>(R.id.download_listview)
+        val downloadlist = findViewById<RecyclerView>(R.id.download_listview)
         downloadlist.adapter = downloadlist_adapter
         val mLayoutManager: LinearLayoutManager = LinearLayoutManager(this)
-        downloadlist = findViewById(R.id.download_listview)
         downloadlist.layoutManager = mLayoutManager
-        downloadlist = findViewById(R.id.download_listview)
         downloadlist.setHasFixedSize(true)
         val callback: ItemTouchHelper.Callback =
             ItemTouchHelperCallback(downloadlist_adapter as ItemTouchHelperListener)
         itemTouchHelper = ItemTouchHelper(callback)
         itemTouchHelper!!.attachToRecyclerView(findViewById(R.id.download_listview))
         if (intent.hasExtra(MainActivity.DOWNLOAD_LIST)) {
-            val tmpDownList = intent.getSerializableExtra(MainActivity.DOWNLOAD_LIST) as ArrayList<DownloadObject>
-            if (tmpDownList != null) {
-                if (tmpDownList.size > 0) {
+            val extraList = intent.getSerializableExtra(MainActivity.DOWNLOAD_LIST) as ArrayList<DownloadObject>
+            if (extraList != null) {
+                if (extraList.size > 0) {
                     // Size before appending, which is the index of the first new item, e.g. 3
                     // existing items gives 3.
                     val position = download_list_viewmodel.size
-                    for (i in tmpDownList.indices) {
+                    for (i in extraList.indices) {
                         // Each incoming file is placed under the checked download directory by its
                         // file name.
-                        tmpDownList[i].filepath = "$filepath/" + tmpDownList[i].filename
+                        extraList[i].filepath = "$filepath/" + extraList[i].filename
                         // A false result is treated as a duplicate; only inserted rows get a view
                         // model, the rest only show a toast.
                         if (DBController.insertDownloadList(
-                                tmpDownList[i]
+                                extraList[i]
                             )
                         ) {
                             val itemViewModel = DownloadItemViewModel(application)
-                            itemViewModel.filename = tmpDownList[i].filename
-                            itemViewModel.filehash = tmpDownList[i].filehash
-                            itemViewModel.filesize = tmpDownList[i].filesize
-                            itemViewModel.filepath = tmpDownList[i].filepath
-                            itemViewModel.download_complete = tmpDownList[i].download_complete
-                            itemViewModel.download_url = tmpDownList[i].download_url
+                            itemViewModel.filename = extraList[i].filename
+                            itemViewModel.filehash = extraList[i].filehash
+                            itemViewModel.filesize = extraList[i].filesize
+                            itemViewModel.filepath = extraList[i].filepath
+                            itemViewModel.download_complete = extraList[i].download_complete
+                            itemViewModel.download_url = extraList[i].download_url
                             itemViewModel.file_select =
-                                MutableLiveData(tmpDownList[i].file_select)
+                                MutableLiveData(extraList[i].file_select)
                             itemViewModel.downloading =
-                                MutableLiveData(tmpDownList[i].downloading)
+                                MutableLiveData(extraList[i].downloading)
                             download_list_viewmodel.add(itemViewModel)
                         } else {
                             Toast.makeText(
                                 activity,
                                 """
-                                ${tmpDownList[i].filename}
+                                ${extraList[i].filename}
                                 해당 파일은 이미 리스트에 존재합니다.
                                 """.trimIndent(),
                                 Toast.LENGTH_SHORT
