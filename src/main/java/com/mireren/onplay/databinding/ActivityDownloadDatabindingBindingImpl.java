@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.mireren.onplay.BR;
 import com.mireren.onplay.R;
 
 @SuppressWarnings("unchecked")
@@ -82,7 +83,7 @@ public class ActivityDownloadDatabindingBindingImpl extends ActivityDownloadData
     public boolean setVariable(int variableId, Object variable)  {
         boolean variableSet = true;
         // 1 is the generated id of vmDownloadData
-        if (1 == variableId) {
+        if (BR.vm_download_data == variableId) {
             setVmDownloadData((com.mireren.onplay.mvvm.down.DownloadViewModel) variable);
         }
         else {

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.MutableLiveData;
 
+import com.mireren.onplay.BR;
 import com.mireren.onplay.R;
 
 @SuppressWarnings("unchecked")
@@ -74,7 +75,7 @@ public class FragmentDownloadItemDatabindingBindingImpl extends FragmentDownload
     public boolean setVariable(int variableId, Object variable)  {
         boolean variableSet = true;
         // 2 is the generated id of vmDownloadList
-        if (2 == variableId) {
+        if (BR.vm_download_list == variableId) {
             setVmDownloadList((com.mireren.onplay.mvvm.down.DownloadItemViewModel) variable);
         }
         else {
@@ -92,7 +93,7 @@ public class FragmentDownloadItemDatabindingBindingImpl extends FragmentDownload
         synchronized(this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(BR.vm_download_list);
         super.requestRebind();
     }
 
@@ -112,7 +113,7 @@ public class FragmentDownloadItemDatabindingBindingImpl extends FragmentDownload
      */
     private boolean onChangeVmDownloadListPercent(androidx.lifecycle.MutableLiveData<java.lang.Integer> VmDownloadListPercent, int fieldId) {
         // 0 is the "all properties" id
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
@@ -124,7 +125,7 @@ public class FragmentDownloadItemDatabindingBindingImpl extends FragmentDownload
      * Flag 0x2 is only in mask 0xe, so only the status text is rewritten.
      */
     private boolean onChangeVmDownloadListStatusText(androidx.lifecycle.MutableLiveData<java.lang.String> VmDownloadListStatusText, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }
