@@ -6,9 +6,8 @@ import android.widget.TextView
 class DownloadingAnimationListener(private val filename: TextView) : ValueAnimator.AnimatorUpdateListener {
 
     override fun onAnimationUpdate(animator: ValueAnimator) {
-        val animatedValue = animator.animatedValue
         // The cast fails unless the animator produces Int values, such as a color animator.
-        filename.setTextColor(animatedValue as Int)
+        filename.setTextColor(animator.animatedValue as Int)
     }
 
 }
