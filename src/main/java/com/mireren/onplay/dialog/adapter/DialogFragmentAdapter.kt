@@ -271,7 +271,7 @@ class DialogFragmentAdapter (
 
             //체크상태 설정
             holder.itemCheck.isChecked = mItemList!![position]!!.second!!.isChecked
-            if(mItemList!![position]!!.second!!.isCheckedVisiable){
+            if(mItemList!![position]!!.second!!.isCheckedVisible){
                 holder.itemCheck.visibility = View.VISIBLE
             }else {
                 holder.itemCheck.visibility = View.GONE
@@ -773,10 +773,10 @@ class DialogFragmentAdapter (
         return mItemList as ArrayList<Pair<Long, LockerModel>>
     }
 
-    fun checkedVisiable(value: Boolean){
-        Log.d(TAG, "checkedVisiable " + value)
+    fun checkedVisible(value: Boolean){
+        Log.d(TAG, "checkedVisible " + value)
         for(pos in 0 until mItemList.size){
-            mItemList!![pos]!!.second!!.isCheckedVisiable = value
+            mItemList!![pos]!!.second!!.isCheckedVisible = value
         }
 
         itemList =mItemList

@@ -20,7 +20,7 @@ class LockerModel {
      * getIsAdult in FileModel.
      */
     var isHd = 0
-    var isCheckedVisiable = false;
+    var isCheckedVisible = false;
     var isChecked = false;
     var isEdit = false;
 

@@ -358,7 +358,7 @@ open class TotalFragment : Fragment() {
                     data.playTime = mJSONArray!!.getJSONObject(i).getLong("play_time")
                     data.down_url = mJSONArray!!.getJSONObject(i).getString("down_url")
                     data.isChecked = false
-                    data.isCheckedVisiable = false
+                    data.isCheckedVisible = false
                     data.isEdit = false
                     // downSize starts at the current length of the local file, so a partial
                     // download shows its progress. A missing file counts as 0.
@@ -720,7 +720,7 @@ open class TotalFragment : Fragment() {
                     view!!.findViewById<View>(R.id.topMenull2).visibility = View.VISIBLE
                     delBtn!!.visibility = View.VISIBLE
                     cancelBtn!!.visibility = View.VISIBLE
-                    lockerAdapter!!.checkedVisiable(true)
+                    lockerAdapter!!.checkedVisible(true)
                     lockerAdapter!!.setEdit(true)
                     isDragable = true
                     drag_list_view!!.setDragEnabled(isDragable)
@@ -733,7 +733,7 @@ open class TotalFragment : Fragment() {
                     view!!.findViewById<View>(R.id.topMenull2).visibility = View.GONE
                     delBtn!!.visibility = View.GONE
                     cancelBtn!!.visibility = View.GONE
-                    lockerAdapter!!.checkedVisiable(false)
+                    lockerAdapter!!.checkedVisible(false)
                     lockerAdapter!!.setEdit(false)
                     isDragable = false
                     drag_list_view!!.setDragEnabled(isDragable)
