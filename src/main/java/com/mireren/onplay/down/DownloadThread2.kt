@@ -15,6 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.mireren.onplay.MainActivity
 import com.mireren.onplay.R
 import com.mireren.onplay.common.Common
+import com.mireren.onplay.common.Define
 import com.mireren.onplay.common.SharedPrefUtil
 import com.mireren.onplay.common.Utils
 import com.mireren.onplay.common.service.DestroyService
@@ -66,7 +67,7 @@ class DownloadThread2 {
         this.hash = lockerItem.hash
 
         // If a download is already running, this one waits in the queue.
-        executorService!!.submit(Downloader2(activity, lockerItem))
+        executorService!!.submit(Downloader(activity, lockerItem))
     }
 
     /**
@@ -76,8 +77,8 @@ class DownloadThread2 {
         if (lockerItem != null && activity != null) {
             // Only items with status 0 or 2 are resubmitted. Status 1 (running) and 3 (complete)
             // are left alone.
-            if (lockerItem!!.status == 2 || lockerItem!!.status == 0) {
-                executorService!!.submit(Downloader2(activity, lockerItem!!))
+            if (lockerItem!!.status == Define.DOWNLOAD_STOP || lockerItem!!.status == Define.DOWNLOAD_WAIT) {
+                executorService!!.submit(Downloader(activity, lockerItem!!))
             }
         }
     }
@@ -114,7 +115,7 @@ class DownloadThread2 {
      * Runnable that downloads one LockerModel to its realName path and reports each state change
      * through handler.
      */
-    class Downloader2 : Runnable {
+    class Downloader : Runnable {
 
         val TAG = "OnPlayDownloadThread2"
 
@@ -134,7 +135,7 @@ class DownloadThread2 {
             this.lockerItem = lockerItem
 
             // The notification helper, the progress builder and the RemoteViews live in the
-            // companion object. All Downloader2 instances share them, and each is created only
+            // companion object. All Downloader instances share them, and each is created only
             // once.
             if (mNotificationHelper == null) {
                 mNotificationHelper = DownloadNotification(activity)
@@ -164,7 +165,7 @@ class DownloadThread2 {
             handler = Handler(Handler.Callback {
                 (DialogMain.context as DialogMain).diaLogLoading = false
 
-                val upDateApp = Intent("event_receive")
+                val upDateApp = Intent(Define.EVENT_RECEIVE)
                 upDateApp.putExtra("method", 2)
                 upDateApp.putExtra("file_idx", lockerItem.fileIndex)
                 upDateApp.putExtra("down_size", current_size)
@@ -172,8 +173,6 @@ class DownloadThread2 {
                 when (it.what) {
                     DOWNLOAD_ING -> {
 
-                        val dsize = Common.displaySize(current_size)
-                        val dall = display_total_size
                         val percent = percent
 
                         // Only in the background with "setupDownloadNotify" equal to "0" is a
@@ -194,7 +193,7 @@ class DownloadThread2 {
                                 mNotificationDownProcess!!.setOngoing(true)
                                 val downItemText = "전송중 " + Common.displaySize(lockerPiece.length()) + "/" + Common.displaySize(lockerItem.fileSize) + " (" + percent + "%)"
                                 if (lockerPiece.exists()) {
-                                    downloadView!!.setTextViewText(R.id.notify_download_filename, lockerItem.fileName.toString())
+                                    downloadView!!.setTextViewText(R.id.notify_download_filename, lockerItem.fileName)
                                     downloadView!!.setTextViewText(R.id.notify_download_percent, downItemText)
                                     downloadView!!.setTextColor(R.id.notify_download_percent, activity.resources.getColor(R.color.text_blue))
                                     downloadView!!.setProgressBar(R.id.notify_download_progressbar, 100, percent, false)
@@ -205,8 +204,7 @@ class DownloadThread2 {
                                     val pauseIntent = PendingIntent.getBroadcast(activity, 0, pause, PendingIntent.FLAG_UPDATE_CURRENT)
                                     downloadView!!.setOnClickPendingIntent(R.id.notify_download_btn, pauseIntent)
 
-                                    val notificationManager = mNotificationHelper!!.manager
-                                    notificationManager.notify(DOWNLOAD_ING, mNotificationDownProcess!!.build())
+                                    mNotificationHelper!!.manager.notify(DOWNLOAD_ING, mNotificationDownProcess!!.build())
 
                                     if (!DestroyService.service_flag) {
                                         // From Android 8.0, a service started while the app is in
@@ -225,7 +223,7 @@ class DownloadThread2 {
                                 mNotificationHelper!!.manager.cancel(DOWNLOAD_ING)
                                 mNotificationDownProcess = null
                             }
-                            upDateApp.putExtra("status", 1)
+                            upDateApp.putExtra("status", Define.DOWNLOAD_ING)
                         }
                     }
 
@@ -240,7 +238,7 @@ class DownloadThread2 {
                             val lockerPiece = File(lockerItem.realName)
                             if (lockerPiece.exists()) {
                                 Log.d(TAG, "다운로드 중지 업데이트 알림")
-                                downloadView!!.setTextViewText(R.id.notify_download_filename, lockerItem.fileName.toString())
+                                downloadView!!.setTextViewText(R.id.notify_download_filename, lockerItem.fileName)
                                 downloadView!!.setTextViewText(R.id.notify_download_percent, "대기 " + Common.displaySize(lockerPiece.length()) + "/" + Common.displaySize(lockerItem.fileSize) + " (" + percent + "%)")
                                 downloadView!!.setTextColor(R.id.notify_download_percent, activity.resources.getColor(R.color.text_gray))
                                 downloadView!!.setProgressBar(R.id.notify_download_progressbar, 100, percent, false)
@@ -248,11 +246,10 @@ class DownloadThread2 {
                                 val play = Intent(activity, NotificationReceiver::class.java)
                                 play.setAction(NOTIFY_START)
 
-                                val pauseIntent = PendingIntent.getBroadcast(activity, 0, play, PendingIntent.FLAG_UPDATE_CURRENT)
-                                downloadView!!.setOnClickPendingIntent(R.id.notify_download_btn, pauseIntent)
+                                val playIntent = PendingIntent.getBroadcast(activity, 0, play, PendingIntent.FLAG_UPDATE_CURRENT)
+                                downloadView!!.setOnClickPendingIntent(R.id.notify_download_btn, playIntent)
 
-                                val notificationManager = mNotificationHelper!!.manager
-                                notificationManager.notify(DOWNLOAD_ING, mNotificationDownProcess!!.build())
+                                mNotificationHelper!!.manager.notify(DOWNLOAD_ING, mNotificationDownProcess!!.build())
                             }
                         } else {
                             if (mNotificationDownProcess != null) {
@@ -260,13 +257,13 @@ class DownloadThread2 {
                                 mNotificationHelper!!.manager.cancel(DOWNLOAD_ING)
                                 mNotificationDownProcess = null
                             }
-                            upDateApp.putExtra("status", 2)
+                            upDateApp.putExtra("status", Define.DOWNLOAD_STOP)
                         }
                     }
 
                     DOWNLOAD_END -> {
                         Log.d(TAG, "DOWNLOAD_END")
-                        lockerItem.status = 3
+                        lockerItem.status = Define.DOWNLOAD_COMPLETE
                         (MainActivity.activity as MainActivity).updateItemStatus(lockerItem.hash, lockerItem.status)
 
                         (DialogMain.context as DialogMain).downloadListUpdate(lockerItem.hash)
@@ -285,12 +282,11 @@ class DownloadThread2 {
                             // Pre-increment, so each completion gets a new count.
                             val notification_id = (++DialogMain.notification_count).toString()
                             val downEndBuilder = mNotificationHelper!!.getDownCompleteNotification(filename!!, notification_id)
-                            val notificationManager = mNotificationHelper!!.manager
                             // Posted under the fixed id DOWNLOAD_END, so a newer completion notice
                             // replaces the earlier one.
-                            notificationManager.notify(DOWNLOAD_END, downEndBuilder.build())
+                            mNotificationHelper!!.manager.notify(DOWNLOAD_END, downEndBuilder.build())
                         } else {
-                            upDateApp.putExtra("status", 3)
+                            upDateApp.putExtra("status", Define.DOWNLOAD_COMPLETE)
                         }
                         (DialogMain.context as DialogMain).updateBadge()
                         (DialogMain.context as DialogMain).updateBadgeNewFile(1, true)
@@ -334,17 +330,16 @@ class DownloadThread2 {
             // as complete.
             if (lockerItem.fileSize == filesize) {
                 Log.d(TAG, "이미 완료된파일")
-                lockerItem.status = 3
+                lockerItem.status = Define.DOWNLOAD_COMPLETE
                 handler.sendEmptyMessage(DOWNLOAD_END)
                 return
             }
 
             var input: BufferedInputStream? = null
             var output: FileOutputStream? = null
-            val strURL = lockerItem.down_url
             display_total_size = Common.displaySize(lockerItem.fileSize)
             try {
-                val url = URL(strURL)
+                val url = URL(lockerItem.down_url)
                 val urlConnection = url.openConnection() as HttpsURLConnection
                 urlConnection.setDoInput(true)
                 // A partial file resumes from its length, e.g. 4,000 of 10,000 bytes sends
@@ -374,7 +369,7 @@ class DownloadThread2 {
                 var count = 0
                 var handlerTime = 0L
 
-                lockerItem.status = 1
+                lockerItem.status = Define.DOWNLOAD_ING
                 (DialogMain.context as DialogMain).download_start()
                 // Each pass writes the chunk read on the previous pass, then reads the next. The
                 // first pass writes count 0 bytes, so nothing is written.
@@ -426,7 +421,7 @@ class DownloadThread2 {
             } finally {
                 Log.d(TAG, "Thread finally")
                 // Status 2 is set first; the DOWNLOAD_END handler overwrites it with 3.
-                lockerItem.status = 2
+                lockerItem.status = Define.DOWNLOAD_STOP
 
                 (DialogMain.context as DialogMain).download_stop()
 
@@ -480,7 +475,7 @@ class DownloadThread2 {
 
     companion object {
         internal var executorService: ExecutorService? = null
-        internal var downloader: Downloader2? = null
+        internal var downloader: Downloader? = null
         val NOTIFY_START = "onplay_download_start"
         val NOTIFY_STOP = "onplay_download_stop"
     }

@@ -29,6 +29,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.mireren.onplay.MainActivity
 import com.mireren.onplay.R
 import com.mireren.onplay.common.Common
+import com.mireren.onplay.common.Define
 import com.mireren.onplay.common.ServerConnection
 import com.mireren.onplay.common.SharedPrefUtil
 import com.mireren.onplay.common.Utils
@@ -81,7 +82,7 @@ class DialogFragmentAdapter (
         var itemABC: TextView
         var itemThumb: ImageView
         var itemCheck: CheckBox
-        var itemooo: ImageView
+        var itemImage: ImageView
         var progress2: SeekBar
         var itemDownloadLayout1: LinearLayout
         var itemABCLayout: LinearLayout
@@ -117,7 +118,7 @@ class DialogFragmentAdapter (
             itemABC = itemMainView.findViewById(R.id.itemABC)
             itemThumb = itemMainView.findViewById(R.id.itemThumb)
             itemCheck = itemMainView.findViewById(R.id.itemCheck)
-            itemooo = itemMainView.findViewById(R.id.image)
+            itemImage = itemMainView.findViewById(R.id.image)
             progress2 = itemMainView.findViewById(R.id.progress2)
             // The SeekBar only displays progress. Disabling it stops the user from dragging it,
             // and zero padding lets the bar span the full row width.
@@ -154,7 +155,7 @@ class DialogFragmentAdapter (
                 if ( payload is String ) {
                     // 부분변경(progress) 했을 경우
                     if ( TextUtils.equals( payload, "progress" ) ) {
-                        if(currentTab == 2){
+                        if(currentTab == Define.DOWNLOAD){
                             val downSize = mItemList!![position]!!.second!!.downSize!!
                             // toFloat makes this a float division, so small ratios are not
                             // truncated to 0. For example, 250 of 1000 bytes gives 25.0, shown as
@@ -167,7 +168,7 @@ class DialogFragmentAdapter (
                             // its previous colours and icon.
                             when (mItemList!![position]!!.second!!.status!!) { //0대기  1다운로드   2일시중지  3중단
                                 0 -> { //대기중
-                                    holder.itemooo.setImageResource(R.drawable.e_btn_download);
+                                    holder.itemImage.setImageResource(R.drawable.e_btn_download);
 
                                     holder.itemState.setText("대기")
                                     holder.itemState.setTextColor(context!!.resources.getColor(R.color.text_black))
@@ -181,7 +182,7 @@ class DialogFragmentAdapter (
                                     holder.progress2.thumb = context!!.resources.getDrawable(R.drawable.seek_thumb_stop)
                                 }
                                 1 -> { //다운로드
-                                    holder.itemooo.setImageResource(R.drawable.e_btn_pause);
+                                    holder.itemImage.setImageResource(R.drawable.e_btn_pause);
 
                                     holder.itemState.setText("다운로드")
                                     holder.itemState.setTextColor(context!!.resources.getColor(R.color.onplay_color))
@@ -193,7 +194,7 @@ class DialogFragmentAdapter (
                                     holder.progress2.thumb = context!!.resources.getDrawable(R.drawable.seek_thumb)
                                 }
                                 2 -> { //일시중지
-                                    holder.itemooo.setImageResource(R.drawable.e_btn_download);
+                                    holder.itemImage.setImageResource(R.drawable.e_btn_download);
 
                                     holder.itemState.setText("일시중지")
                                     holder.itemState.setTextColor(context!!.resources.getColor(R.color.onplay_color_1))
@@ -205,7 +206,7 @@ class DialogFragmentAdapter (
                                     holder.progress2.thumb = context!!.resources.getDrawable(R.drawable.seek_thumb_stop)
                                 }
                                 3 -> { //실패
-                                    holder.itemooo.setImageResource(R.drawable.e_btn_download);
+                                    holder.itemImage.setImageResource(R.drawable.e_btn_download);
 
                                     holder.itemState.setText("실패")
                                     holder.itemState.setTextColor(context!!.resources.getColor(R.color.text_red))
@@ -260,7 +261,7 @@ class DialogFragmentAdapter (
         try{
             val imageURL = mItemList!![position]!!.second!!.imageURL
             val fileName = mItemList!![position]!!.second!!.fileName
-            val levelstr = Utils.getCategory(mItemList!![position]!!.second!!.category_number)
+            val categoryText = Utils.getCategory(mItemList!![position]!!.second!!.category_number)
             val minuteText = Utils.minuteText(mItemList!![position]!!.second!!.duration!!)
             val totalSize = Common.displaySize(mItemList!![position]!!.second!!.fileSize)
 
@@ -270,7 +271,7 @@ class DialogFragmentAdapter (
 
             //체크상태 설정
             holder.itemCheck.isChecked = mItemList!![position]!!.second!!.isChecked
-            if(mItemList!![position]!!.second!!.isCheckedVisiable){
+            if(mItemList!![position]!!.second!!.isCheckedVisible){
                 holder.itemCheck.visibility = View.VISIBLE
             }else {
                 holder.itemCheck.visibility = View.GONE
@@ -352,8 +353,8 @@ class DialogFragmentAdapter (
                     true -> holder.itemCheck.performClick()
                     false ->{
                         when(currentTab){
-                            2 -> Toast.makeText(context, mItemList!![position]!!.second!!.fileName, Toast.LENGTH_SHORT).show()
-                            1 -> {
+                            Define.DOWNLOAD -> Toast.makeText(context, mItemList!![position]!!.second!!.fileName, Toast.LENGTH_SHORT).show()
+                            Define.LOCKER -> {
                                 val url = mItemList!![position]!!.second!!.realName
                                 val hash = mItemList!![position]!!.second!!.hash
                                 val name = mItemList!![position]!!.second!!.fileName
@@ -383,8 +384,8 @@ class DialogFragmentAdapter (
             //편집상태
             if(mItemList!![position]!!.second!!.isEdit) {
                 when (currentTab) {
-                    1,2 -> {
-                        holder.itemooo.setImageResource(R.drawable.e_btn_move_copy)
+                    Define.LOCKER,Define.DOWNLOAD -> {
+                        holder.itemImage.setImageResource(R.drawable.e_btn_move_copy)
                         holder.imageLL.visibility = View.VISIBLE
                     }
                     else -> holder.imageLL.visibility = View.GONE
@@ -392,8 +393,8 @@ class DialogFragmentAdapter (
             }else{ //편집x 상태
 
                  when(currentTab){
-                     1 -> { //보관함
-                         holder.itemooo.setImageResource(R.drawable.ooo)
+                     Define.LOCKER -> { //보관함
+                         holder.itemImage.setImageResource(R.drawable.ooo)
 
                          val resources: Resources = context!!.resources
                          // 20dp converted to pixels for the current screen density. At density 3.0
@@ -403,13 +404,13 @@ class DialogFragmentAdapter (
                                  TypedValue.COMPLEX_UNIT_DIP,
                                  20f, resources.displayMetrics
                          ).toInt()
-                         holder.itemooo.layoutParams.height = px
-                         holder.itemooo.layoutParams.width = px
-                         holder.itemooo.requestLayout();
+                         holder.itemImage.layoutParams.height = px
+                         holder.itemImage.layoutParams.width = px
+                         holder.itemImage.requestLayout();
 
                          holder.itemPlay.visibility = View.VISIBLE
                      }
-                     2 -> { //다운로드
+                     Define.DOWNLOAD -> { //다운로드
                          // If DialogMain reports this hash as the one downloading, the model is
                          // forced to status 1. This way the pause icon shows even when the list
                          // model has not caught up yet.
@@ -419,9 +420,9 @@ class DialogFragmentAdapter (
                          }
 
                          if(mItemList!![position]!!.second!!.status == 1)
-                             holder.itemooo.setImageResource(R.drawable.e_btn_pause)
+                             holder.itemImage.setImageResource(R.drawable.e_btn_pause)
                          else  //0 2 3
-                             holder.itemooo.setImageResource(R.drawable.e_btn_download)
+                             holder.itemImage.setImageResource(R.drawable.e_btn_download)
 
                          // A pending entry equal to this row's hash, or to the hash plus "retry",
                          // shakes the row once and is then removed. The loop breaks right after
@@ -446,12 +447,12 @@ class DialogFragmentAdapter (
 
                          holder.itemPlay.visibility = View.GONE
                      }
-                     3 -> { //구매
-                         holder.itemooo.setImageResource(R.drawable.e_btn_download);
+                     Define.PURCHASE -> { //구매
+                         holder.itemImage.setImageResource(R.drawable.e_btn_download);
                          holder.itemPlay.visibility = View.GONE
                      }
-                     4 -> { //좋아요
-                         holder.itemooo.setImageResource(R.drawable.e_btn_download);
+                     Define.WISH -> { //좋아요
+                         holder.itemImage.setImageResource(R.drawable.e_btn_download);
                          holder.itemPlay.visibility = View.GONE
                      }
                      else -> {
@@ -468,25 +469,25 @@ class DialogFragmentAdapter (
             // Per-tab text. Tabs 3 and 4 show the title instead of the file name, append the
             // remaining time or the price to the info line, and hide the play button.
             when(currentTab){
-                1 -> {
-                    holder.itemABC.setText(levelstr + " | " + minuteText + " | " + totalSize);
+                Define.LOCKER -> {
+                    holder.itemABC.setText(categoryText + " | " + minuteText + " | " + totalSize);
                     holder.itemFileName.setText(fileName);
                 }
-                2 -> {
+                Define.DOWNLOAD -> {
                     holder.itemFileName.setText(fileName)
                     // Spaces become non-breaking spaces, so the one-line name is not cut at word
                     // boundaries.
                     holder.itemFileName.setText(fileName.replace(" ","\u00a0"))
 
                 }
-                3 -> {
-                    holder.itemABC.setText(levelstr + " | " + minuteText + " | " + totalSize + " | " +  " " + mItemList!![position]!!.second!!.disRemainTime)
+                Define.PURCHASE -> {
+                    holder.itemABC.setText(categoryText + " | " + minuteText + " | " + totalSize + " | " +  " " + mItemList!![position]!!.second!!.disRemainTime)
                     holder.itemPlayBtn.visibility = View.GONE
 
                     holder.itemFileName.setText(mItemList!![position]!!.second!!.title)
                 }
-                4 -> {
-                    holder.itemABC.setText(levelstr + " | " + minuteText + " | " + totalSize + " | " + mItemList!![position]!!.second!!.disPrice );
+                Define.WISH -> {
+                    holder.itemABC.setText(categoryText + " | " + minuteText + " | " + totalSize + " | " + mItemList!![position]!!.second!!.disPrice );
 
                     holder.itemPlayBtn.visibility = View.GONE
 
@@ -501,7 +502,7 @@ class DialogFragmentAdapter (
                 if(!mItemList!![position]!!.second!!.isEdit!!) { //편집중이 아닐때
 
                     when(currentTab){
-                        1->{ //보관함
+                        Define.LOCKER->{ //보관함
                             Log.d(TAG, "보관함 클릭")
 
                             when(holder.itemSlide.visibility){
@@ -511,7 +512,7 @@ class DialogFragmentAdapter (
                             }
 
                         }
-                        2 -> { //다운로드
+                        Define.DOWNLOAD -> { //다운로드
                             val devicePath = SharedPrefUtil.getSharedPreference(context, "storagePath")!!
                             Log.d(TAG, "devicePath: " + devicePath)
 
@@ -554,30 +555,29 @@ class DialogFragmentAdapter (
                                 3 -> return@setOnClickListener             //실패
                             }
                         }
-                        3 -> { //구매자료
+                        Define.PURCHASE -> { //구매자료
                             Log.d(TAG, "구매자료 클릭")
 
                             (DialogMain.context as DialogMain).setDiaLogLoading(true)
                             // Request body for server call 221. file_idx is sent empty and payType
                             // is fixed to "cash". The loading indicator is switched on before
                             // sending.
-                            val json1 = JSONObject()
-                            json1.put("bbs_idx", mItemList!![position]!!.second!!.bbs_idx)
-                            json1.put("file_idx", "")
-                            json1.put("payType", "cash")
+                            val request = JSONObject()
+                            request.put("bbs_idx", mItemList!![position]!!.second!!.bbs_idx)
+                            request.put("file_idx", "")
+                            request.put("payType", "cash")
 
                             if("0" == SharedPrefUtil.getSharedPreference(DialogMain.context, "setupVideoFirst")
                                     || SharedPrefUtil.getSharedPreference(DialogMain.context, "setupVideoFirst") == "0"){
-                                ServerConnection.getData(221, json1.toString())
-                            }else{ ServerConnection.getData(221, json1.toString())
+                                ServerConnection.getData(Define.H_DOWNLOAD_REQUEST, request.toString())
+                            }else{ ServerConnection.getData(Define.H_DOWNLOAD_REQUEST, request.toString())
                             }
                         }
-                        4 -> { //좋아요
+                        Define.WISH -> { //좋아요
                             Log.d(TAG, "찜한자료 클릭")
-                            var type = ""
                             // The type label passed to the wish dialog depends only on whether
                             // isCopy equals 1.
-                            type = if (mItemList!![position]!!.second!!.isCopy == 1){
+                            val type = if (mItemList!![position]!!.second!!.isCopy == 1){
                                 "제휴"
                             } else {
                                 "비제휴"
@@ -595,13 +595,13 @@ class DialogFragmentAdapter (
             // Tab 2 shows the download block with a one-line name. The other tabs show the info
             // line with a two-line name.
             when(currentTab){
-                1 -> {
+                Define.LOCKER -> {
                     holder.itemDownloadLayout1.visibility = View.GONE
                     holder.itemABCLayout.visibility = View.VISIBLE
 
                     holder.itemFileName.setLines(2)
                 }
-                2->{
+                Define.DOWNLOAD->{
 
                     holder.itemDownloadLayout1.visibility = View.VISIBLE
                     holder.itemABCLayout.visibility = View.GONE
@@ -663,7 +663,7 @@ class DialogFragmentAdapter (
                     val downloadSize = if (downSize > 0) Common.displaySize(downSize) else "0 B"
                     holder.itemSize.setText(downloadSize + "/" + Common.displaySize(mItemList!![position]!!.second!!.fileSize!!))
                 }
-                3, 4 -> {
+                Define.PURCHASE, Define.WISH -> {
                     holder.itemDownloadLayout1.visibility = View.GONE
                     holder.itemABCLayout.visibility = View.VISIBLE
 
@@ -773,10 +773,10 @@ class DialogFragmentAdapter (
         return mItemList as ArrayList<Pair<Long, LockerModel>>
     }
 
-    fun checkedVisiable(value: Boolean){
-        Log.d(TAG, "checkedVisiable " + value)
+    fun checkedVisible(value: Boolean){
+        Log.d(TAG, "checkedVisible " + value)
         for(pos in 0 until mItemList.size){
-            mItemList!![pos]!!.second!!.isCheckedVisiable = value
+            mItemList!![pos]!!.second!!.isCheckedVisible = value
         }
 
         itemList =mItemList
@@ -806,7 +806,7 @@ class DialogFragmentAdapter (
                 true -> {
 
                     when (currentTab) {
-                        1, 2 -> { //다운로드 중지
+                        Define.LOCKER, Define.DOWNLOAD -> { //다운로드 중지
                             if (mItemList.get(pos)!!.second!!.status == 1) {
                                 (DialogMain.context as DialogMain).download_stop()
                                 mItemList.get(pos)!!.second!!.status = 2
@@ -868,14 +868,14 @@ class DialogFragmentAdapter (
      * and downloaded size.
      */
     fun setStopDownload(){
-        if(currentTab == 2) {
+        if(currentTab == Define.DOWNLOAD) {
             (DialogMain.context as DialogMain).download_stop()  //현재 다운로드중인것 일시중지
             for (pos in 0 until mItemList.size) {
                 if (mItemList!![pos]!!.second!!.status == 1) {
                     mItemList!![pos]!!.second!!.status = 2
 
                     //Broadcast로 일시중지 메세지 송신
-                    val intent = Intent("event_receive")
+                    val intent = Intent(Define.EVENT_RECEIVE)
                     intent.putExtra("method", 2)
                     intent.putExtra("file_idx", mItemList!![pos]!!.second!!.fileIndex)
                     intent.putExtra("down_size", mItemList!![pos]!!.second!!.downSize)
@@ -894,8 +894,7 @@ class DialogFragmentAdapter (
      */
     private fun slideOnOff(status : Int, slide: LinearLayout) {
         Log.d("slideOnOff", "" + status.toString())
-        val distance = context!!.resources.getDimension(R.dimen.list_slide_w)
-        val finalDist = distance.toInt()
+        val finalDist = context!!.resources.getDimension(R.dimen.list_slide_w).toInt()
 
         val animationSet = AnimationSet(true)
 

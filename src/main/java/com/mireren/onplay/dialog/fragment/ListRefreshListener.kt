@@ -4,6 +4,7 @@ import android.util.Log
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
+import com.mireren.onplay.common.Define
 import com.mireren.onplay.common.ServerConnection
 
 /** 각 리스트 프래그먼트에서의 스와이프 리프레시 처리  */
@@ -15,18 +16,18 @@ internal class ListRefreshListener(val fragment: TotalFragment, private val curr
      */
     override fun onRefresh() {
         // 다운로드 보관함
-        if (currentTab == 1 || currentTab == 2) {
+        if (currentTab == Define.LOCKER || currentTab == Define.DOWNLOAD) {
             Log.d(fragment.TAG, "보관함, 다운로드")
             fragment.lockerAdapter!!.notifyDataSetChanged()
             fragment.swipe_refresh_layout!!.isRefreshing = false // 애니메이션을 끈다.
-        } else if (currentTab == 3) {
+        } else if (currentTab == Define.PURCHASE) {
             Log.d(fragment.TAG, "구매자료 새로고침")
             fragment.lockerItems.clear()
-            ServerConnection.getData(201, "")
-        } else if (currentTab == 4) {
+            ServerConnection.getData(Define.H_PURCHASE_LIST, "")
+        } else if (currentTab == Define.WISH) {
             Log.d(fragment.TAG, "찜한자료 새로고침")
             fragment.lockerItems.clear()
-            ServerConnection.getData(211, "")
+            ServerConnection.getData(Define.H_WISH_LIST, "")
         }
 
         // 스와이프 리프레시 완료인 runnable 3초후 실행

@@ -33,6 +33,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.mireren.onplay.MainActivity
 import com.mireren.onplay.R
+import com.mireren.onplay.common.Define
 import com.mireren.onplay.common.MySwipeRefreshLayout
 import com.mireren.onplay.common.ServerConnection
 import com.mireren.onplay.common.SwipeRefreshHintLayout
@@ -66,7 +67,7 @@ open class TotalFragment : Fragment() {
     internal open var TAG = "TotalFragment"
     protected var mainView: View? = null
     protected open var CATEGORY = 0
-    protected var currentTab = 1
+    protected var currentTab = Define.LOCKER
     var editBtn: ImageView? = null
     var delBtn: ImageView? = null
     var cancelBtn: ImageView? = null
@@ -107,11 +108,11 @@ open class TotalFragment : Fragment() {
                             }
                             // Status 3 refreshes the total count, and status 2 rebinds the whole
                             // list.
-                            if (lockerItems[i].second.status == 3) {
+                            if (lockerItems[i].second.status == Define.DOWNLOAD_COMPLETE) {
                                 Log.d(TAG, lockerItems[i].second.fileName + " 다운로드 완료")
                                 Log.d(TAG, "tvTotal: " + lockerItems.size)
                                 tvTotal!!.text = "" + lockerItems.size
-                            } else if (lockerItems[i].second.status == 2) {
+                            } else if (lockerItems[i].second.status == Define.DOWNLOAD_STOP) {
                                 lockerAdapter!!.notifyDataSetChanged()
                             }
                             break
@@ -157,9 +158,9 @@ open class TotalFragment : Fragment() {
         // the adapter's current order. With three rows the stored priorities become 1, 2 and 3.
         override fun onItemDragEnded(fromPosition: Int, toPosition: Int) {
             Log.d(TAG, "fromPosition : $fromPosition / toPosition : $toPosition")
-            val tmp = lockerAdapter!!.getItemArray()
-            for (i in 0 until tmp.size) {
-                (MainActivity.activity as MainActivity).updatePriority(tmp[i].second.hash, i + 1)
+            val items = lockerAdapter!!.getItemArray()
+            for (i in 0 until items.size) {
+                (MainActivity.activity as MainActivity).updatePriority(items[i].second.hash, i + 1)
             }
         }
     }
@@ -188,32 +189,32 @@ open class TotalFragment : Fragment() {
             // With no arguments the !! throws and the tab falls back to 1.
             currentTab = arguments!!.getInt("currentTab")
         } catch (e: Exception) {
-            currentTab = 1
+            currentTab = Define.LOCKER
             Log.e(TAG, e.message.toString())
         }
         // Tabs 1 and 2 load from the local store before the adapter is built. Tabs 3 and 4 start
         // from whatever lockerItems already holds.
         when (currentTab) {
-            1, 2 -> {
+            Define.LOCKER, Define.DOWNLOAD -> {
                 setupItems()
                 setupListRecyclerView(currentTab)
             }
-            3, 4 -> setupListRecyclerView(currentTab)
+            Define.PURCHASE, Define.WISH -> setupListRecyclerView(currentTab)
         }
         // Pull-to-refresh is offered only on tabs 3 and 4.
-        swipe_refresh_layout!!.setEnabled(currentTab == 3 || currentTab == 4)
+        swipe_refresh_layout!!.setEnabled(currentTab == Define.PURCHASE || currentTab == Define.WISH)
         if (lockerItems.size > 0) {
             nothing_data!!.visibility = View.GONE
             update()
         } else {
             nothing_data!!.visibility = View.VISIBLE
         }
-        if (currentTab == 2 || currentTab == 3 || currentTab == 4) {
+        if (currentTab == Define.DOWNLOAD || currentTab == Define.PURCHASE || currentTab == Define.WISH) {
             // Only tabs 2, 3 and 4 listen for "event_receive". onDestroy unregisters under the
             // same condition, so both checks must change together.
-            LocalBroadcastManager.getInstance(context!!).registerReceiver(mBroadcastReceiver, IntentFilter("event_receive"))
+            LocalBroadcastManager.getInstance(context!!).registerReceiver(mBroadcastReceiver, IntentFilter(Define.EVENT_RECEIVE))
         }
-        if (currentTab == 2) {
+        if (currentTab == Define.DOWNLOAD) {
             // Auto-start applies to tab 2 only and only when no download is running. It begins at
             // the saved position when that position is in range, otherwise at the first row.
             if (DialogMain.autoDownloadStart) {
@@ -337,7 +338,7 @@ open class TotalFragment : Fragment() {
             var data = LockerModel()
             // A JSONException skips only this row, and the rest still load.
             try {
-                if (currentTab == 1 || currentTab == 2) {
+                if (currentTab == Define.LOCKER || currentTab == Define.DOWNLOAD) {
                     data.imageURL = mJSONArray!!.getJSONObject(i).getString("thumbnail")
                     data.fileName = mJSONArray!!.getJSONObject(i).getString("file_name")
                     data.realName = mJSONArray!!.getJSONObject(i).getString("real_name")
@@ -357,7 +358,7 @@ open class TotalFragment : Fragment() {
                     data.playTime = mJSONArray!!.getJSONObject(i).getLong("play_time")
                     data.down_url = mJSONArray!!.getJSONObject(i).getString("down_url")
                     data.isChecked = false
-                    data.isCheckedVisiable = false
+                    data.isCheckedVisible = false
                     data.isEdit = false
                     // downSize starts at the current length of the local file, so a partial
                     // download shows its progress. A missing file counts as 0.
@@ -370,7 +371,7 @@ open class TotalFragment : Fragment() {
                     data.json = mJSONArray!!.getJSONObject(i).getString("json")
                 }
                 // Tab 1 keeps only rows whose file exists. CATEGORY 0 means no category filter.
-                if (currentTab == 1) {
+                if (currentTab == Define.LOCKER) {
                     if (Utils.existFiles(data.realName)) {
                         if(CATEGORY == 0){
                             // Keys are the JSON index i, so filtered rows leave gaps. Keeping rows
@@ -424,49 +425,49 @@ open class TotalFragment : Fragment() {
         // Select-all is cleared as soon as any row is unchecked. With an empty list it stays as it
         // was.
         if (topMenuCheck!!.isChecked) {
-            val tmp = lockerAdapter!!.getItemArray()
-            var state = false
-            for (i in tmp.indices) {
-                if (!tmp[i].second.isChecked) {
-                    state = true
+            val items = lockerAdapter!!.getItemArray()
+            var anyUnchecked = false
+            for (i in items.indices) {
+                if (!items[i].second.isChecked) {
+                    anyUnchecked = true
                     break
                 }
             }
-            if (state) {
+            if (anyUnchecked) {
                 topMenuCheck!!.isChecked = false
             }
         }
     }
 
     private fun deletefiles() {
-        val tmp = lockerAdapter!!.getItemArray()
-        val ln = tmp.size
+        val items = lockerAdapter!!.getItemArray()
+        val ln = items.size
         var log_idx = ""
         var delCount = 0
-        var check = false
+        var anyChecked = false
         for (i in 0 until ln) {
-            if (tmp[i].second.isChecked) {
-                check = true
+            if (items[i].second.isChecked) {
+                anyChecked = true
                 when (currentTab) {
-                    1, 2 -> {
-                        (MainActivity.activity as MainActivity).setDeleteItem(tmp[i].second.hash)
-                        Utils.deleteFiles(tmp[i].second.realName)
+                    Define.LOCKER, Define.DOWNLOAD -> {
+                        (MainActivity.activity as MainActivity).setDeleteItem(items[i].second.hash)
+                        Utils.deleteFiles(items[i].second.realName)
                     }
                     // Tabs 3 and 4 delete on the server. The checked log_idx values are joined
                     // with commas, so 12, 15 and 20 give "12,15,20".
-                    3, 4 -> if (delCount == 0) {
-                        log_idx += tmp[i].second.log_idx
+                    Define.PURCHASE, Define.WISH -> if (delCount == 0) {
+                        log_idx += items[i].second.log_idx
                     } else {
-                        log_idx = log_idx + "," + tmp[i].second.log_idx
+                        log_idx = log_idx + "," + items[i].second.log_idx
                     }
                 }
                 delCount++
             }
         }
         Log.d(TAG, "delete($delCount):$log_idx")
-        if (check) {
+        if (anyChecked) {
             when (currentTab) {
-                1, 2 -> {
+                Define.LOCKER, Define.DOWNLOAD -> {
                     // Local tabs reload the list from the store after deletion, so the rows
                     // reflect what remains.
                     setupItems()
@@ -476,13 +477,13 @@ open class TotalFragment : Fragment() {
                     lockerAdapter!!.notifyDataSetChanged()
                     Log.d(TAG, "보관함, 다운로드 삭제")
                 }
-                3 -> {
+                Define.PURCHASE -> {
                     Log.d(TAG, "구매자료 삭제요청")
-                    ServerConnection.getData(202, log_idx)
+                    ServerConnection.getData(Define.H_PURCHASE_DEL, log_idx)
                 }
-                4 -> {
+                Define.WISH -> {
                     Log.d(TAG, "찜한자료 삭제요청")
-                    ServerConnection.getData(212, log_idx)
+                    ServerConnection.getData(Define.H_WISH_DEL, log_idx)
                 }
             }
         } else {
@@ -510,7 +511,7 @@ open class TotalFragment : Fragment() {
                     Log.d(TAG, "흔들기 요청 : " + lockerItems[i].second.fileName)
                     lockerAdapter!!.shakeItemView(i)
                     // The "file exists" toast is shown only on tab 1.
-                    if (currentTab == 1) {
+                    if (currentTab == Define.LOCKER) {
                         Toast.makeText(context, "해당 파일이 존재합니다.", Toast.LENGTH_SHORT).show()
                     }
                 }
@@ -518,10 +519,10 @@ open class TotalFragment : Fragment() {
                 // first attached row is row 0. findViewByPosition below uses the adapter position
                 // instead. Either returns null when row i is not laid out, and then nothing
                 // animates.
-                val view = drag_list_view?.recyclerView?.layoutManager?.getChildAt(i)
-                view?.startAnimation(AnimationUtils.loadAnimation(context, R.anim.shake_anim))
-                val view1 = drag_list_view?.recyclerView?.layoutManager?.findViewByPosition(i)
-                view1?.startAnimation(AnimationUtils.loadAnimation(context, R.anim.shake_anim))
+                val childView = drag_list_view?.recyclerView?.layoutManager?.getChildAt(i)
+                childView?.startAnimation(AnimationUtils.loadAnimation(context, R.anim.shake_anim))
+                val positionView = drag_list_view?.recyclerView?.layoutManager?.findViewByPosition(i)
+                positionView?.startAnimation(AnimationUtils.loadAnimation(context, R.anim.shake_anim))
                 Log.d(TAG, "흔들어주기")
                 break
             }
@@ -530,12 +531,12 @@ open class TotalFragment : Fragment() {
 
     fun checkCount() {
         Log.d(TAG, "checkCount()")
-        val tmp = lockerAdapter!!.getItemArray()
+        val items = lockerAdapter!!.getItemArray()
         // Also resyncs lockerItems with the adapter's list before counting.
-        lockerItems = tmp
+        lockerItems = items
         var count = 0
-        for (i in tmp.indices) {
-            if (tmp[i].second.isChecked) count++
+        for (i in items.indices) {
+            if (items[i].second.isChecked) count++
         }
         val selectTotal = view!!.findViewById<TextView>(R.id.tvSelectTotal)
         selectTotal.text = "" + count
@@ -607,10 +608,9 @@ open class TotalFragment : Fragment() {
         confirm.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 val new_filename = filename_view.getText().toString()
-                var new_realname = realname
                 // Only the file's own name is replaced; its folder stays. Renaming "clip" to "new"
                 // turns "/x/clip/clip" into "/x/clip/new".
-                new_realname = File(File(new_realname).parent, filename_view.getText().toString()).path
+                val new_realname = File(File(realname).parent, filename_view.getText().toString()).path
                 Log.d(TAG, "$new_filename,$new_realname")
                 try {
                     if (Utils.renameFiles(realname, new_realname)) {
@@ -649,7 +649,7 @@ open class TotalFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (currentTab == 2 || currentTab == 3 || currentTab == 4) {
+        if (currentTab == Define.DOWNLOAD || currentTab == Define.PURCHASE || currentTab == Define.WISH) {
             // Must mirror the registration condition in onCreateView, because tab 1 never
             // registers the receiver.
             LocalBroadcastManager.getInstance(context!!).unregisterReceiver(mBroadcastReceiver)
@@ -662,8 +662,7 @@ open class TotalFragment : Fragment() {
          * dragged copy looks like the row.
          */
         override fun onBindDragView(clickedView: View, dragView: View) {
-            val text = (clickedView.findViewById<View>(R.id.itemFileName) as TextView).text.toString()
-            (dragView.findViewById<View>(R.id.itemFileName) as TextView).text = text
+            (dragView.findViewById<View>(R.id.itemFileName) as TextView).text = (clickedView.findViewById<View>(R.id.itemFileName) as TextView).text.toString()
             (dragView.findViewById<View>(R.id.itemABC) as TextView).text = (clickedView.findViewById<View>(R.id.itemABC) as TextView).text
             (dragView.findViewById<View>(R.id.itemThumb) as ImageView).setImageDrawable(
                 (clickedView.findViewById<View>(R.id.itemThumb) as ImageView).drawable
@@ -679,7 +678,7 @@ open class TotalFragment : Fragment() {
         override fun onClick(v: View?) {
             when (v!!.id) {
                 R.id.delBtn -> when (currentTab) {
-                    1, 2 -> {
+                    Define.LOCKER, Define.DOWNLOAD -> {
                         Log.d(TAG, "로딩시작")
                         (DialogMain.context as DialogMain).setDiaLogLoading(true)
                         // Deletion is posted to the handler instead of run inline, so it runs
@@ -690,14 +689,14 @@ open class TotalFragment : Fragment() {
                     }
                     // The spinner marks the pending server delete. It stops in broadcast methods 3
                     // and 4, or in deletefiles when nothing is checked.
-                    3 -> {
+                    Define.PURCHASE -> {
                         if (!swipe_refresh_layout!!.isRefreshing) {
                             swipe_refresh_layout!!.isRefreshing = true
                         }
                         Log.d(TAG, "구매자료 삭제버튼")
                         deletefiles()
                     }
-                    4 -> {
+                    Define.WISH -> {
                         if (!swipe_refresh_layout!!.isRefreshing) {
                             swipe_refresh_layout!!.isRefreshing = true
                         }
@@ -706,7 +705,7 @@ open class TotalFragment : Fragment() {
                     }
                 }
                 R.id.editBtn -> {
-                    if (currentTab == 2) {
+                    if (currentTab == Define.DOWNLOAD) {
                         if (!(DialogMain.context as DialogMain).download_isPause()) {
                             // Entering edit mode on tab 2 stops the open download. The warning
                             // toast appears only when a download is running.
@@ -721,7 +720,7 @@ open class TotalFragment : Fragment() {
                     view!!.findViewById<View>(R.id.topMenull2).visibility = View.VISIBLE
                     delBtn!!.visibility = View.VISIBLE
                     cancelBtn!!.visibility = View.VISIBLE
-                    lockerAdapter!!.checkedVisiable(true)
+                    lockerAdapter!!.checkedVisible(true)
                     lockerAdapter!!.setEdit(true)
                     isDragable = true
                     drag_list_view!!.setDragEnabled(isDragable)
@@ -734,12 +733,12 @@ open class TotalFragment : Fragment() {
                     view!!.findViewById<View>(R.id.topMenull2).visibility = View.GONE
                     delBtn!!.visibility = View.GONE
                     cancelBtn!!.visibility = View.GONE
-                    lockerAdapter!!.checkedVisiable(false)
+                    lockerAdapter!!.checkedVisible(false)
                     lockerAdapter!!.setEdit(false)
                     isDragable = false
                     drag_list_view!!.setDragEnabled(isDragable)
                     // Pull-to-refresh returns only on tabs 3 and 4, matching onCreateView.
-                    if (currentTab == 3 || currentTab == 4) {
+                    if (currentTab == Define.PURCHASE || currentTab == Define.WISH) {
                         swipe_refresh_layout!!.isEnabled = true
                     }
                 }
