@@ -238,26 +238,26 @@ public class GridFileInfo implements Serializable {
 
             // read but not kept
             job.getLong("current_file_size");
-            mGridState.connections = job.getInt("speed");
+            mGridState.speed = job.getInt("speed");
             // read but not kept
             job.getInt("remain_time");
 
-            mGridState.peerCount = job.getInt("server_count");
-            mGridState.segmentCount = job.getInt("server_speed");
-            mGridState.totalBytes = job.getLong("server_receive_size");
+            mGridState.serverCount = job.getInt("server_count");
+            mGridState.serverSpeed = job.getInt("server_speed");
+            mGridState.serverReceiveSize = job.getLong("server_receive_size");
 
-            mGridState.streamIndex = job.getInt("peer_count");
-            mGridState.pendingCount = job.getInt("peer_speed");
-            mGridState.playedBytes = job.getLong("peer_receive_size");
+            mGridState.peerCount = job.getInt("peer_count");
+            mGridState.peerSpeed = job.getInt("peer_speed");
+            mGridState.peerReceiveSize = job.getLong("peer_receive_size");
 
             mGridState.rangeStart = job.getLong("current_play_position");
             mGridState.rangeEnd = job.getLong("current_rev_position");
 
-            mGridState.headerReady = job.getBoolean("gethash");
-            mGridState.cacheReady = job.getBoolean("getpeers");
-            mGridState.complete = job.getBoolean("getcrc");
+            mGridState.hasHash = job.getBoolean("gethash");
+            mGridState.hasPeers = job.getBoolean("getpeers");
+            mGridState.hasCrc = job.getBoolean("getcrc");
 
-            mGridState.errorCode = job.getInt("getplcount");
+            mGridState.plCount = job.getInt("getplcount");
 
         } catch (JSONException e) {
             e.printStackTrace();

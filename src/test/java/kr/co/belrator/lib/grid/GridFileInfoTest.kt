@@ -24,16 +24,16 @@ class GridFileInfoTest {
             "server_receive_size":3145728,"peer_count":6,"peer_speed":7,"peer_receive_size":1048576,"current_play_position":524288,
             "current_rev_position":1048576,"gethash":true,"getpeers":false,"getcrc":true,"getplcount":8}""")
         val s = info.mGridState
-        assertEquals(listOf(2, 3, 4, 5, 6, 7, 8), listOf(s.status, s.connections, s.peerCount, s.segmentCount, s.streamIndex, s.pendingCount, s.errorCode))
-        assertEquals(listOf(3145728L, 1048576L, 524288L, 1048576L), listOf(s.totalBytes, s.playedBytes, s.rangeStart, s.rangeEnd))
-        assertEquals(listOf(true, false, true), listOf(s.headerReady, s.cacheReady, s.complete))
-        // progress = played / (played + remaining); offsets in 256 KiB units
+        assertEquals(listOf(2, 3, 4, 5, 6, 7, 8), listOf(s.status, s.speed, s.serverCount, s.serverSpeed, s.peerCount, s.peerSpeed, s.plCount))
+        assertEquals(listOf(3145728L, 1048576L, 524288L, 1048576L), listOf(s.serverReceiveSize, s.peerReceiveSize, s.rangeStart, s.rangeEnd))
+        assertEquals(listOf(true, false, true), listOf(s.hasHash, s.hasPeers, s.hasCrc))
+        // progress = peer bytes / (peer + server bytes); offsets in 256 KiB units
         assertEquals("2,25,3 s:4(12)5, p:6(4)7, \n(2, 4)2, h:true,p:false,c:true,8", s.toString())
 
         // an info cut short still brings the state (the thread stops at 3); what it lacks stays
         info.parseDownInfo("""{"state":3}""")
         assertEquals(3, s.status)
-        assertEquals(3145728L, s.totalBytes)
+        assertEquals(3145728L, s.serverReceiveSize)
     }
 
     @Test
