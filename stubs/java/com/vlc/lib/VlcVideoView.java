@@ -13,10 +13,7 @@ import app.player.vlc.listener.FragmentCallback;
 import org.videolan.libvlc.MediaPlayer;
 
 public class VlcVideoView extends TextureView {
-    /** One controller under the three names the app reads it by. */
     public final MediaRateController playback;
-    public final MediaRateController a_3;
-    public final MediaRateController mediaController;
     private boolean loop;
 
     public VlcVideoView(Context context) {
@@ -26,8 +23,6 @@ public class VlcVideoView extends TextureView {
     public VlcVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
         playback = new MediaRateController(context);
-        a_3 = playback;
-        mediaController = playback;
         setSurfaceTextureListener(new VideoSurfaceListener(this));
     }
 
@@ -97,14 +92,10 @@ public class VlcVideoView extends TextureView {
     }
 
     /** Seeks to the time in ms. */
-    public void a(long time) {
+    public void seekTo(long time) {
         if (playback.isActive()) {
             playback.mediaPlayer.setTime(time);
         }
-    }
-
-    public void seekTo(int time) {
-        a(time);
     }
 
     public float getPlaybackSpeed() {

@@ -88,8 +88,8 @@ public class CastSessionListener implements SessionManagerListener<CastSession> 
 
         VlcVideoView player = controller.player;
         // Codec names are upper-cased so the substring checks below ignore case.
-        String videoCodec = player.a_3.videoCodec.toUpperCase();
-        String audioCodec = player.a_3.audioCodec.toUpperCase();
+        String videoCodec = player.playback.videoCodec.toUpperCase();
+        String audioCodec = player.playback.audioCodec.toUpperCase();
         boolean isVideoOK = videoCodec.contains("H264") || videoCodec.contains("VP8");
         boolean isAudioOK = audioCodec.contains("AAC") || audioCodec.contains("MP3") || audioCodec.contains("VORBIS") || audioCodec.contains("WAV") || audioCodec.contains("FLAC") || audioCodec.contains("OPUS");
         boolean isOK = isVideoOK && isAudioOK;

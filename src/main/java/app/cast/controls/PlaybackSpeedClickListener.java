@@ -45,7 +45,7 @@ public class PlaybackSpeedClickListener implements View.OnClickListener {
                 }
                 final float speed = fragment.speeds[index];
                 // The rate is only applied while the player is ready for it
-                MediaRateController rateController = fragment.player.a_3;
+                MediaRateController rateController = fragment.player.playback;
                 if (rateController.isReady() && rateController.prepared) {
                     rateController.rate = speed;
                     rateController.mediaPlayer.setRate(speed);

@@ -328,7 +328,7 @@ public class PlayerControlFragment extends Fragment {
             long time = client.getApproximateStreamPosition();
             LogUtils.i("mPlayerController", "onActivityResult time:" +  time);
             item.initTime();
-            player.a(time);
+            player.seekTo(time);
             // Ends the session once the position is taken. true also stops the receiver.
             client.stop();
             castContext.getSessionManager().endCurrentSession(true);

@@ -119,7 +119,7 @@ public class PlayerFragment extends Fragment implements FragmentCallback {
     @Override
     public void onDestroy() {
 
-        videoView.a_3.stopPlayback();
+        videoView.playback.stopPlayback();
         super.onDestroy();
     }
 
@@ -191,7 +191,7 @@ public class PlayerFragment extends Fragment implements FragmentCallback {
         if (videoView.isPlaying() == true) {
         }
 
-        videoView.a_3.stopPlayback();
+        videoView.playback.stopPlayback();
         if (isHost) {
             set.IsChangeMobile = true;
             url = set.getMobileURI();
@@ -207,7 +207,7 @@ public class PlayerFragment extends Fragment implements FragmentCallback {
             videoView.setPath(url);
 
         }
-        videoView.a_3.startPlayback();
+        videoView.playback.startPlayback();
         startLoading(false);
 
 
@@ -256,9 +256,9 @@ public class PlayerFragment extends Fragment implements FragmentCallback {
                 time = 0;
             }
             if (time >= length) {
-                videoView.a(length);
+                videoView.seekTo(length);
             } else {
-                videoView.a(time);
+                videoView.seekTo(time);
             }
         } catch (Exception ex) {
 

@@ -432,7 +432,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             if (this.gridPlayHelper != null) {
                 this.gridPlayHelper.stopPlayer();
             }
-            MediaRateController mediaController = this.playerFragment.videoView.mediaController;
+            MediaRateController mediaController = this.playerFragment.videoView.playback;
             if (mediaController != null) {
                 mediaController.release();
             }
@@ -449,7 +449,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             this.gridPlayHelper.stopPlayer();
         }
 
-        MediaRateController mediaController = this.playerFragment.videoView.mediaController;
+        MediaRateController mediaController = this.playerFragment.videoView.playback;
         if (mediaController != null) {
             mediaController.release();
         }
@@ -533,7 +533,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         if (playerItem == null) return;
         // The entry is looked up through a PlayerPreference built from the item title.
         PlayerPreference playerPreference = new PlayerPreference(this, playerItem.Title);
-        MediaRateController mediaController = this.playerFragment.videoView.mediaController;
+        MediaRateController mediaController = this.playerFragment.videoView.playback;
         if (mediaController != null && mediaController.isReady()) {
             long curr_pos = this.playerFragment.videoView.getCurrentPosition();
             if (curr_pos > 1000 && curr_pos < this.playerFragment.videoView.getDuration() - 3000) {
