@@ -12,8 +12,8 @@ public class MediaEventListener implements IMedia.EventListener {
         // Events delivered to an IMedia listener are IMedia.Event, so the cast holds.
         IMedia.Event e = (IMedia.Event) event;
         switch (e.type) {
-            case 0:
-            case 3:
+            case IMedia.Event.MetaChanged:
+            case IMedia.Event.ParsedChanged:
             case 5:
                 int id = e.getMetaId();
                 break;

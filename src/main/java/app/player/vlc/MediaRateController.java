@@ -25,10 +25,10 @@ public class MediaRateController {
     /**
      * Requested state: 1 play, 2 paused by the user, 3 stopped, 4 resumed.
      */
-    private static final int STATE_PLAY = 1;
-    private static final int STATE_PAUSE = 2;
-    private static final int STATE_STOP = 3;
-    private static final int STATE_RESUME = 4;
+    static final int STATE_PLAY = 1;
+    static final int STATE_PAUSE = 2;
+    static final int STATE_STOP = 3;
+    static final int STATE_RESUME = 4;
 
     public MediaPlayer mediaPlayer;
     public IMedia media;

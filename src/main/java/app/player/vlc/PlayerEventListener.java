@@ -33,10 +33,10 @@ public class PlayerEventListener implements MediaPlayer.EventListener {
     public void onEvent(MediaPlayer.Event event) {
         MediaPlayer.Event e = (MediaPlayer.Event) event;
         switch (e.type) {
-            case 256:
+            case MediaPlayer.Event.MediaChanged:
                 int selType = e.getEsChangedType();
                 break;
-            case 259: {
+            case MediaPlayer.Event.Buffering: {
                 float buffering = e.getBuffering();
                 if (controller.callback != null && controller.attached) {
                     PlayerFragment fragment = (PlayerFragment) controller.callback;
@@ -66,7 +66,7 @@ public class PlayerEventListener implements MediaPlayer.EventListener {
                 }
                 // Pausing on a full buffer happens only when state is 2 or keepAlive is off, and
                 // only on an active player.
-                if (controller.state != 2 && controller.keepAlive) {
+                if (controller.state != MediaRateController.STATE_PAUSE && controller.keepAlive) {
                     return;
                 } else {
                     if (buffering == 100 && controller.isActive())
@@ -74,7 +74,7 @@ public class PlayerEventListener implements MediaPlayer.EventListener {
                 }
                 break;
             }
-            case 258:
+            case MediaPlayer.Event.Opening:
                 if (controller.callback != null && controller.attached) {
                     FragmentActivity activity = ((PlayerFragment) controller.callback).getActivity();
                     Objects.requireNonNull(activity);
@@ -100,7 +100,7 @@ public class PlayerEventListener implements MediaPlayer.EventListener {
                         controller.mediaPlayer.addSlave(0, controller.subtitlePath, true);
                 }
                 break;
-            case 260:
+            case MediaPlayer.Event.Playing:
                 try {
                     // A failed releaseMedia is ignored so that the fragment is still notified and
                     // the pause logic still runs.
@@ -114,20 +114,20 @@ public class PlayerEventListener implements MediaPlayer.EventListener {
                 }
                 // Same keepAlive rule as for buffering: with keepAlive set and state not 2, the
                 // pause is skipped.
-                if (controller.state != 2 && controller.keepAlive)
+                if (controller.state != MediaRateController.STATE_PAUSE && controller.keepAlive)
                     return;
                 controller.pause();
                 break;
-            case 261:
+            case MediaPlayer.Event.Paused:
                 if (controller.callback != null && controller.attached) {
                     ((PlayerFragment) controller.callback).eventPlay(false);
                 }
                 break;
-            case 270:
+            case MediaPlayer.Event.PausableChanged:
                 controller.pausable = e.getPausable();
                 boolean isPausable = e.getPausable();
                 break;
-            case 262:
+            case MediaPlayer.Event.Stopped:
                 boolean error = controller.ended;
                 controller.resetRate();
                 // With keepAlive on and the media ended, the same media is set again and played,
@@ -141,7 +141,7 @@ public class PlayerEventListener implements MediaPlayer.EventListener {
                     }
                 }
                 break;
-            case 265:
+            case MediaPlayer.Event.EndReached:
                 if(controller.callback!=null && controller.attached){
                     Fragment fragment = (PlayerFragment) controller.callback;
                     LogUtils.d("mPlayerFragment", "eventEndReached");
@@ -150,7 +150,7 @@ public class PlayerEventListener implements MediaPlayer.EventListener {
                     ((PlayerActivity) activity).finish();
                 }
                 break;
-            case 266:
+            case MediaPlayer.Event.EncounteredError:
                 // playing is cleared here; the Opening branch sets it again for the next media.
                 controller.error = true;
                 controller.playing = false;
@@ -158,7 +158,7 @@ public class PlayerEventListener implements MediaPlayer.EventListener {
                     LogUtils.d("mPlayerFragment", "eventError", true);
                 }
                 break;
-            case 267:
+            case MediaPlayer.Event.TimeChanged:
                 controller.time = e.getTimeChanged();
                 if(controller.callback!=null && controller.attached){
                     FragmentActivity activity = ((PlayerFragment) controller.callback).getActivity();
@@ -166,14 +166,14 @@ public class PlayerEventListener implements MediaPlayer.EventListener {
                     ((PlayerActivity) activity).controllerFragment.seekBar.setProgress((int) controller.time);
                 }
                 break;
-            case 268:
+            case MediaPlayer.Event.PositionChanged:
                 float positionFloat = e.getPositionChanged();
                 break;
-            case 269:
+            case MediaPlayer.Event.SeekableChanged:
                 controller.seekable = e.getSeekable();
                 boolean isSeekable = controller.seekable;
                 break;
-            case 274:
+            case MediaPlayer.Event.Vout:
                 int voutCount = e.getVoutCount();
                 // Unlike the other branches, this one does not check attached. A missing activity
                 // or view fails inside the try and is only logged.

@@ -41,7 +41,7 @@ public class VideoSurfaceListener implements TextureView.SurfaceTextureListener 
             int state = playback.state;
             // Playback restarts only when the state is 4 or 1; other states only reattach the
             // views.
-            if (state == 4 || state == 1) {
+            if (state == MediaRateController.STATE_RESUME || state == MediaRateController.STATE_PLAY) {
                 playback.start();
             }
         }
