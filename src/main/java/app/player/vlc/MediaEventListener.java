@@ -9,17 +9,15 @@ public class MediaEventListener implements IMedia.EventListener {
 
     @Override
     public void onEvent(IMedia.Event event) {
-        // Events delivered to an IMedia listener are IMedia.Event, so the cast holds.
-        IMedia.Event e = (IMedia.Event) event;
-        switch (e.type) {
+        switch (event.type) {
             case IMedia.Event.MetaChanged:
             case IMedia.Event.ParsedChanged:
             case 5:
-                int id = e.getMetaId();
+                int id = event.getMetaId();
                 break;
             default:
-                int type = e.type;
-                int status = e.getParsedStatus();
+                int type = event.type;
+                int status = event.getParsedStatus();
         }
     }
 }

@@ -31,13 +31,11 @@ public class PlayerEventListener implements MediaPlayer.EventListener {
 
     @Override
     public void onEvent(MediaPlayer.Event event) {
-        MediaPlayer.Event e = (MediaPlayer.Event) event;
-        switch (e.type) {
+        switch (event.type) {
             case MediaPlayer.Event.MediaChanged:
-                int selType = e.getEsChangedType();
                 break;
             case MediaPlayer.Event.Buffering: {
-                float buffering = e.getBuffering();
+                float buffering = event.getBuffering();
                 if (controller.callback != null && controller.attached) {
                     PlayerFragment fragment = (PlayerFragment) controller.callback;
                     LogUtils.d("mPlayerFragment", "setBuffer", buffering);
@@ -124,11 +122,9 @@ public class PlayerEventListener implements MediaPlayer.EventListener {
                 }
                 break;
             case MediaPlayer.Event.PausableChanged:
-                controller.pausable = e.getPausable();
-                boolean isPausable = e.getPausable();
+                controller.pausable = event.getPausable();
                 break;
             case MediaPlayer.Event.Stopped:
-                boolean error = controller.ended;
                 controller.resetRate();
                 // With keepAlive on and the media ended, the same media is set again and played,
                 // restarting it instead of reporting the stop.
@@ -159,7 +155,7 @@ public class PlayerEventListener implements MediaPlayer.EventListener {
                 }
                 break;
             case MediaPlayer.Event.TimeChanged:
-                controller.time = e.getTimeChanged();
+                controller.time = event.getTimeChanged();
                 if(controller.callback!=null && controller.attached){
                     FragmentActivity activity = ((PlayerFragment) controller.callback).getActivity();
                     Objects.requireNonNull(activity);
@@ -167,14 +163,11 @@ public class PlayerEventListener implements MediaPlayer.EventListener {
                 }
                 break;
             case MediaPlayer.Event.PositionChanged:
-                float positionFloat = e.getPositionChanged();
                 break;
             case MediaPlayer.Event.SeekableChanged:
-                controller.seekable = e.getSeekable();
-                boolean isSeekable = controller.seekable;
+                controller.seekable = event.getSeekable();
                 break;
             case MediaPlayer.Event.Vout:
-                int voutCount = e.getVoutCount();
                 // Unlike the other branches, this one does not check attached. A missing activity
                 // or view fails inside the try and is only logged.
                 if (controller.callback != null) {
@@ -198,7 +191,6 @@ public class PlayerEventListener implements MediaPlayer.EventListener {
             case 278:
                 break;
             default:
-                int temp = e.type;
                 break;
         }
     }
