@@ -187,27 +187,27 @@ public class PlayerControlFragment extends Fragment {
         View v = rootView;
         // Every recreated view starts at best fit.
         scaleMode = 0;
-        seekBar = (SeekBar) v.findViewById(R.id.player_overlay_seekbar);
+        seekBar = v.findViewById(R.id.player_overlay_seekbar);
         seekBar.setOnSeekBarChangeListener(seekListener);
-        timeText = (TextView) v.findViewById(R.id.player_overlay_time);
-        lengthText = (TextView) v.findViewById(R.id.player_overlay_length);
-        ImageButton rotateButton = (ImageButton) v.findViewById(R.id.player_overlay_rotate);
+        timeText = v.findViewById(R.id.player_overlay_time);
+        lengthText = v.findViewById(R.id.player_overlay_length);
+        ImageButton rotateButton = v.findViewById(R.id.player_overlay_rotate);
         rotateButton.setOnClickListener(rotateClickListener);
-        playButton = (ImageButton) v.findViewById(R.id.player_overlay_play);
+        playButton = v.findViewById(R.id.player_overlay_play);
         playButton.setOnClickListener(playClickListener);
-        sizeButton = (ImageButton) v.findViewById(R.id.player_overlay_size);
+        sizeButton = v.findViewById(R.id.player_overlay_size);
         sizeButton.setOnClickListener(sizeClickListener);
-        speedButton = (ImageButton) v.findViewById(R.id.player_overlay_speed);
+        speedButton = v.findViewById(R.id.player_overlay_speed);
         speedButton.setOnClickListener(speedClickListener);
-        ImageButton lockButton = (ImageButton) v.findViewById(R.id.lock_overlay_button);
+        ImageButton lockButton = v.findViewById(R.id.lock_overlay_button);
         lockButton.setOnClickListener(lockClickListener);
-        unlockButton = (ImageButton) v.findViewById(R.id.unlock_overlay_button);
+        unlockButton = v.findViewById(R.id.unlock_overlay_button);
         unlockButton.setOnClickListener(unlockClickListener);
         unlockButton.setVisibility(View.INVISIBLE);
         headerView = v.findViewById(R.id.player_overlay_header);
         controlsView = v.findViewById(R.id.view_content_controls);
-        titleText = (TextView) v.findViewById(R.id.player_overlay_title);
-        toolbar = (Toolbar) v.findViewById(R.id.toolbar2);
+        titleText = v.findViewById(R.id.player_overlay_title);
+        toolbar = v.findViewById(R.id.toolbar2);
         toolbar.setTitle("");
         ((AppCompatActivity) Objects.requireNonNull(getActivity())).setSupportActionBar(toolbar);
     }
@@ -253,10 +253,9 @@ public class PlayerControlFragment extends Fragment {
             String myip = PlayerUtils.getIpAddr(getActivity());
 
             // The cast device cannot reach the loopback address, so the local address is used
-            String imac_ip  = myip;
             // Every occurrence of the loopback text is replaced. A null address would make replace
             // throw.
-            String url      = item.getSubtitleURI().replace("127.0.0.1", imac_ip);
+            String url      = item.getSubtitleURI().replace("127.0.0.1", myip);
             LogUtils.i("mPlayerController","myip",url);
 
             // Id 1 is the id that selects this track on the receiver.
@@ -298,7 +297,7 @@ public class PlayerControlFragment extends Fragment {
                     .setMetadata(metadata)
                     .setStreamDuration(0);
         }
-        return (builder).build();
+        return builder.build();
     }
 
     /**

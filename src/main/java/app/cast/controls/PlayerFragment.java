@@ -287,7 +287,7 @@ public class PlayerFragment extends Fragment implements FragmentCallback {
         // Makes one full turn about the overlay's centre every 1000 ms, repeating indefinitely.
         // The decelerate interpolator applies within each turn.
         RotateAnimation r = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        r.setDuration((long) 1 * 1000);
+        r.setDuration(1 * 1000);
         r.setInterpolator(new DecelerateInterpolator());
         r.setRepeatCount(RotateAnimation.INFINITE);
         a.addAnimation(r);

@@ -297,7 +297,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         LogUtils.d(TAG, "brightness::" + layout.screenBrightness);
         // e.g. 0.505 shows as 50%.
         int brightInt = (int) (layout.screenBrightness * 100);
-        showOverlayText(getString(R.string.brightness) + '\n' + (int) brightInt + '%');
+        showOverlayText(getString(R.string.brightness) + '\n' + brightInt + '%');
     }
 
     public final void adjustVolume(float factor) {
@@ -322,7 +322,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             LogUtils.d(TAG, "doVolumeTouch  vol= " + volumes + " max=" + this.maxVolume);
             // e.g. level 7 of 15 shows as 46%.
             int volInt = (int) (((float) volumes / (float) maxVolume) * 100);
-            showOverlayText(getString(R.string.volume) + '\n' + (int) volInt + '%');
+            showOverlayText(getString(R.string.volume) + '\n' + volInt + '%');
         }
     }
 
