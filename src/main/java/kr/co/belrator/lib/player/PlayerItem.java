@@ -109,8 +109,7 @@ public class PlayerItem implements Serializable {
         if (this.PlayStartTime > 0) return 0;
 
         long curTime = System.currentTimeMillis();
-        int passTimeSec = (int) (curTime - this.StartTime) / 1000;
-        return passTimeSec;
+        return (int) (curTime - this.StartTime) / 1000;
     }
 
     public void setUseCast(Boolean useCast) {

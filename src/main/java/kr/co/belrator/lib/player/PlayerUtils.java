@@ -71,7 +71,7 @@ public class PlayerUtils {
 			LogUtils.i("belrator1", k.toString() + " : " + tv.toString());
 
 			tk = aesDecrypt((String) k, key);
-			tv = aesDecrypt((String) tv, key);
+			tv = aesDecrypt(tv, key);
 
 			LogUtils.i("belrator2", tk + " : " + tv);
 
@@ -160,21 +160,18 @@ public class PlayerUtils {
 
 		/* Encode the URL but keep the allowed characters intact. */
 		String decoded = Uri.decode(mrl);
-		String firstPass = Uri.encode(decoded, ".-_~/()&!$*+,;='@:");
-
-		return firstPass;
+		return Uri.encode(decoded, ".-_~/()&!$*+,;='@:");
 	}
 
 	public static String getIpAddr(Context ctx) {
 		final WifiManager wifiManager = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE); 
         WifiInfo wifiInfo = wifiManager.getConnectionInfo(); 
         int ipAddress = wifiInfo.getIpAddress(); 
-        String ip = String.format("%d.%d.%d.%d", 
+        return String.format("%d.%d.%d.%d", 
  		(ipAddress & 0xff),
         (ipAddress >> 8 & 0xff),
         (ipAddress >> 16 & 0xff),
         (ipAddress >> 24 & 0xff)); 
-        return ip;
 	}
 
 	public static void gotoMarket(Activity act, String app, String content) {
