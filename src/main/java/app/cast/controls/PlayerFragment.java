@@ -124,41 +124,41 @@ public class PlayerFragment extends Fragment implements FragmentCallback {
     }
 
     /**
-     * With bUserjudge true, this checks the video codec, then the audio codec, then the frame
+     * With playing true, this checks the video codec, then the audio codec, then the frame
      * size. The first failure hands off to scheduleMobileContent and skips the seek message. With
-     * bUserjudge false, nothing happens beyond logging.
+     * playing false, nothing happens beyond logging.
      */
     @Override
-    public void eventPlay(boolean bUserjudge) {
-        LogUtils.d("mPlayerFragment", "eventPlay ", bUserjudge);
+    public void eventPlay(boolean playing) {
+        LogUtils.d("mPlayerFragment", "eventPlay ", playing);
 
         boolean isMobileFlag = false;
-        if (bUserjudge) {
+        if (playing) {
 
-            MediaRateController PC = videoView.getVlcPlayer();
-            String vtype = PC.videoCodec;
+            MediaRateController controller = videoView.getVlcPlayer();
+            String codec = controller.videoCodec;
             // An empty codec name counts as unsupported, as does any name containing one of these
             // substrings. The audio codec is tested against the same list.
-            if (vtype.isEmpty() == false && vtype.contains("RealVideo") == false && vtype.contains("VP7") == false && vtype.contains("Indeo") == false
-                    && vtype.contains("Windows Media") == false && vtype.contains("Flash") == false) {
+            if (codec.isEmpty() == false && codec.contains("RealVideo") == false && codec.contains("VP7") == false && codec.contains("Indeo") == false
+                    && codec.contains("Windows Media") == false && codec.contains("Flash") == false) {
             } else {
-                LogUtils.e("RedirectMobile Video", "checkVideoCodec", vtype);
+                LogUtils.e("RedirectMobile Video", "checkVideoCodec", codec);
                 isMobileFlag = true;
             }
             if (isMobileFlag == false) {
-                vtype = PC.audioCodec;
-                if (vtype.isEmpty() == false && vtype.contains("RealVideo") == false && vtype.contains("VP7") == false && vtype.contains("Indeo") == false
-                        && vtype.contains("Windows Media") == false && vtype.contains("Flash") == false) {
+                codec = controller.audioCodec;
+                if (codec.isEmpty() == false && codec.contains("RealVideo") == false && codec.contains("VP7") == false && codec.contains("Indeo") == false
+                        && codec.contains("Windows Media") == false && codec.contains("Flash") == false) {
                 } else {
-                    LogUtils.e("RedirectMobile Audio", "checkAudioCodec", vtype);
+                    LogUtils.e("RedirectMobile Audio", "checkAudioCodec", codec);
                     isMobileFlag = true;
                 }
             }
             if (isMobileFlag == false) {
                 // A width or height of 0 also triggers the mobile hand-off.
-                if (PC.videoWidth == 0 || PC.videoHeight == 0) {
+                if (controller.videoWidth == 0 || controller.videoHeight == 0) {
 
-                    LogUtils.e("RedirectMobile W X H", "checkVideoCodec " + PC.videoWidth + " " + PC.videoHeight);
+                    LogUtils.e("RedirectMobile W X H", "checkVideoCodec " + controller.videoWidth + " " + controller.videoHeight);
                     isMobileFlag = true;
                 }
             }
@@ -169,7 +169,7 @@ public class PlayerFragment extends Fragment implements FragmentCallback {
                 return;
             }
         }
-        if (bUserjudge) {
+        if (playing) {
             ((PlayerActivity) Objects.requireNonNull(getActivity())).sendSeekMessage();
         }
 
@@ -179,11 +179,11 @@ public class PlayerFragment extends Fragment implements FragmentCallback {
      * Once IsChangeMobile is set, every later call returns at once. The host path sets it before
      * loading the mobile URI, so an item takes that path at most once.
      */
-    public void playVideo(PlayerItem set, boolean isHost) {
-        LogUtils.d("mPlayerFragment", "playVideo", set.toString());
+    public void playVideo(PlayerItem item, boolean isHost) {
+        LogUtils.d("mPlayerFragment", "playVideo", item.toString());
         String url;
 
-        if (set.IsChangeMobile) {
+        if (item.IsChangeMobile) {
 
             return;
         }
@@ -193,15 +193,15 @@ public class PlayerFragment extends Fragment implements FragmentCallback {
 
         videoView.playback.stopPlayback();
         if (isHost) {
-            set.IsChangeMobile = true;
-            url = set.getMobileURI();
+            item.IsChangeMobile = true;
+            url = item.getMobileURI();
             videoView.setPath(url);
         } else {
-            url = set.getVideoURI();
+            url = item.getVideoURI();
             // Subtitles are attached only on the non-host path and only for a non-empty URI,
             // before the path is set.
-            if (set.getSubtitleURI() != null && !set.getSubtitleURI().isEmpty() ) {
-                videoView.setAddSlave(set.getSubtitleURI());
+            if (item.getSubtitleURI() != null && !item.getSubtitleURI().isEmpty() ) {
+                videoView.setAddSlave(item.getSubtitleURI());
             }
 
             videoView.setPath(url);
@@ -267,15 +267,15 @@ public class PlayerFragment extends Fragment implements FragmentCallback {
 
 
     /**
-     * bWhiteimage only toggles the loading text; the spinner is the same either way.
+     * showLoadingText only toggles the loading text; the spinner is the same either way.
      */
-    public void startLoading(boolean bWhiteimage) {
+    public void startLoading(boolean showLoadingText) {
         LogUtils.d("mPlayerFragment", "startLoading", "@@@@@@@@@ startLoading @@@@@@@@@@");
         if (loading) {
             LogUtils.d("mPlayerFragment", "startLoading", "load out~~");
             return;
         }
-        if (bWhiteimage) {
+        if (showLoadingText) {
             loadingText.setVisibility(View.VISIBLE);
 
         } else {
@@ -283,15 +283,15 @@ public class PlayerFragment extends Fragment implements FragmentCallback {
         }
 
         loading = true;
-        final AnimationSet a = new AnimationSet(true);
+        final AnimationSet animationSet = new AnimationSet(true);
         // Makes one full turn about the overlay's centre every 1000 ms, repeating indefinitely.
         // The decelerate interpolator applies within each turn.
-        RotateAnimation r = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        r.setDuration(1 * 1000);
-        r.setInterpolator(new DecelerateInterpolator());
-        r.setRepeatCount(RotateAnimation.INFINITE);
-        a.addAnimation(r);
+        RotateAnimation rotation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        rotation.setDuration(1 * 1000);
+        rotation.setInterpolator(new DecelerateInterpolator());
+        rotation.setRepeatCount(RotateAnimation.INFINITE);
+        animationSet.addAnimation(rotation);
         loadingLayer.setVisibility(View.VISIBLE);
-        loadingOverlay.startAnimation(a);
+        loadingOverlay.startAnimation(animationSet);
     }
 }
