@@ -634,17 +634,16 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         try {
             int FLING_MIN_DISTANCE = 1;
             int FLING_MIN_VELOCITY = 1;
-            // dy holds the horizontal delta and dx the vertical one.
-            float dx = e2.getY() - e1.getY();
-            float dy = e2.getX() - e1.getX();
-            LogUtils.d(TAG, "onScroll: " + dy + " : " + dx);
+            float dy = e2.getY() - e1.getY();
+            float dx = e2.getX() - e1.getX();
+            LogUtils.d(TAG, "onScroll: " + dx + " : " + dy);
             // If either delta is under 1 px, no mode is chosen yet. A drag along one axis only
             // waits until the other axis moves too.
-            if (Math.abs(dy) < FLING_MIN_DISTANCE || Math.abs(dx) < FLING_MIN_VELOCITY) {
+            if (Math.abs(dx) < FLING_MIN_DISTANCE || Math.abs(dy) < FLING_MIN_VELOCITY) {
             } else {
                 // 0: none, 1: horizontal, 2: vertical
                 if (this.scrollMode == 0) {
-                    if (Math.abs(dy) > Math.abs(dx)) {
+                    if (Math.abs(dx) > Math.abs(dy)) {
                         this.scrollMode = 1;
                     } else {
                         this.scrollMode = 2;
