@@ -18,8 +18,8 @@ import org.videolan.libvlc.interfaces.IMedia;
 public class AspectRatioClickListener implements View.OnClickListener {
     public final PlayerControlFragment fragment;
 
-    public AspectRatioClickListener(PlayerControlFragment consumer) {
-        fragment = consumer;
+    public AspectRatioClickListener(PlayerControlFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -121,7 +121,7 @@ public class CastSessionListener implements SessionManagerListener<CastSession> 
 
                         // Track id 1 is activated only when the media info is built with
                         // subtitles.
-                        long[] arr = {1};
+                        long[] trackIds = {1};
                         MediaLoadRequestData.Builder builder;
 
                         // getSubtitleURI() must be non-null here; an empty string means no
@@ -129,7 +129,7 @@ public class CastSessionListener implements SessionManagerListener<CastSession> 
                         if (!controller.item.getSubtitleURI().isEmpty()) {
                             builder = new MediaLoadRequestData.Builder()
                                     .setMediaInfo(controller.buildMediaInfo(true))
-                                    .setAutoplay(true).setActiveTrackIds(arr);
+                                    .setAutoplay(true).setActiveTrackIds(trackIds);
                         } else {
                             builder = new MediaLoadRequestData.Builder()
                                     .setMediaInfo(controller.buildMediaInfo(false))

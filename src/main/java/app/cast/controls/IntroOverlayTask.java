@@ -5,8 +5,8 @@ import com.google.android.gms.cast.framework.IntroductoryOverlay;
 public class IntroOverlayTask implements Runnable {
     public final PlayerControlFragment fragment;
 
-    public IntroOverlayTask(PlayerControlFragment task) {
-        fragment = task;
+    public IntroOverlayTask(PlayerControlFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

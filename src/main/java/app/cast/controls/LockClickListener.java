@@ -14,8 +14,8 @@ import kr.co.belrator.lib.player.PlayerActivity;
 public class LockClickListener implements View.OnClickListener {
     public final PlayerControlFragment fragment;
 
-    public LockClickListener(PlayerControlFragment consumer) {
-        fragment = consumer;
+    public LockClickListener(PlayerControlFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -10,8 +10,8 @@ import kr.co.belrator.lib.player.PlayerActivity;
 public class PlayPauseClickListener implements View.OnClickListener {
     public final PlayerControlFragment fragment;
 
-    public PlayPauseClickListener(PlayerControlFragment consumer) {
-        fragment = consumer;
+    public PlayPauseClickListener(PlayerControlFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

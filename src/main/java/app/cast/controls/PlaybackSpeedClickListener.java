@@ -17,8 +17,8 @@ import kr.co.belrator.lib.player.PlayerActivity;
 public class PlaybackSpeedClickListener implements View.OnClickListener {
     public final PlayerControlFragment fragment;
 
-    public PlaybackSpeedClickListener(PlayerControlFragment consumer) {
-        fragment = consumer;
+    public PlaybackSpeedClickListener(PlayerControlFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -259,7 +259,7 @@ public class PlayerControlFragment extends Fragment {
             LogUtils.i("mPlayerController","myip",url);
 
             // Id 1 is the id that selects this track on the receiver.
-            MediaTrack englishSubtitle = new MediaTrack.Builder(
+            MediaTrack subtitleTrack = new MediaTrack.Builder(
                     1, MediaTrack.TYPE_TEXT)
                     .setName(item.Title)
                     .setSubtype(MediaTrack.SUBTYPE_SUBTITLES)
@@ -277,7 +277,7 @@ public class PlayerControlFragment extends Fragment {
             style.setFontScale(1.2f);
 
             List<MediaTrack> tracks_list = new ArrayList<>();
-            tracks_list.add(englishSubtitle);
+            tracks_list.add(subtitleTrack);
 
             // Same as the plain branch, plus the track list and style.
             builder = new MediaInfo.Builder(item.getCastVideoURI())

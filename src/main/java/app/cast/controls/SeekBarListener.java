@@ -10,8 +10,8 @@ import kr.co.belrator.lib.player.PlayerUtils;
 public class SeekBarListener implements android.widget.SeekBar.OnSeekBarChangeListener {
     public final PlayerControlFragment fragment;
 
-    public SeekBarListener(PlayerControlFragment consumer) {
-        fragment = consumer;
+    public SeekBarListener(PlayerControlFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
