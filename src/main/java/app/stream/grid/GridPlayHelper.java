@@ -37,8 +37,8 @@ public class GridPlayHelper {
                 LogUtils.d("GridPlayHelper","stopPlayer mDownloadGridThread is OK");
                 downloadThread.stopRequested = true;
                 downloadThread.join();
-            } catch (Exception ignore) {
-                ignore.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -61,7 +61,7 @@ public class GridPlayHelper {
         LogUtils.i("StreamingThread",  "create Download Thread START ~~~" + ret);
 
         //CallBack
-        if (downloadThread.handler != null) {
+        if (downloadThread.listener != null) {
             LogUtils.d("GridPlayHelper", "onStart() Thread");
         }
 

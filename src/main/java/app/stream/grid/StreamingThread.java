@@ -18,7 +18,7 @@ import kr.co.belrator.mstreamgrid.Streaming;
 public class StreamingThread extends Thread {
 
     public final GridFileInfo fileInfo;
-    public final StreamListener handler;
+    public final StreamListener listener;
 
     /**
      * Set from another thread to end the loop; checked at the top of each pass.
@@ -31,8 +31,8 @@ public class StreamingThread extends Thread {
      */
     public static Streaming streaming;
 
-    public StreamingThread(GridFileInfo info, StreamListener h) {
-        handler = h;
+    public StreamingThread(GridFileInfo info, StreamListener listener) {
+        this.listener = listener;
         fileInfo = info;
 
         LogUtils.i("StreamingThread", "create Download Thread Create");
@@ -57,7 +57,7 @@ public class StreamingThread extends Thread {
                 fileInfo.parseDownInfo(info);
 
 
-                if (handler != null) {
+                if (listener != null) {
                     GridFileInfo gridInfo = fileInfo;
                     if (gridInfo != null) {
                         Context context = PlayerActivity.activeContext;
@@ -97,7 +97,7 @@ public class StreamingThread extends Thread {
         }
 
         // streaming is cleared only when a listener was supplied.
-        if (handler != null) {
+        if (listener != null) {
             streaming=null;
             LogUtils.d("GridPlayHelper","onStopThread()");
         }
