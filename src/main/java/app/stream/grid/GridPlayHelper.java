@@ -65,8 +65,6 @@ public class GridPlayHelper {
             LogUtils.d("GridPlayHelper", "onStart() Thread");
         }
 
-        int code = downloadThread.fileInfo.mGridState.startCode;
-
         // Polling starts only after the start result has been parsed.
         downloadThread.start();
 

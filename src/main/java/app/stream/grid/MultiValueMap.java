@@ -10,8 +10,6 @@ public class MultiValueMap extends HashMap implements Serializable {
     @Override
     public synchronized Object put(Object key, Object value) {
         List list;
-        if (value == null)
-            value = null;
         // Only MultiValueMap values are merged; any other value, a List included, replaces the
         // existing entry outright.
         if ((value instanceof MultiValueMap)) {
