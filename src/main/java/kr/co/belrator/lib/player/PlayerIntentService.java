@@ -36,11 +36,11 @@ public class PlayerIntentService extends IntentService {
             ((PlayerActivity)activeContext).finish();
         }
 
-        Intent intentx = new Intent(this.getApplicationContext(), PlayerActivity.class);
+        Intent intent = new Intent(this.getApplicationContext(), PlayerActivity.class);
         // Starting an activity from a service context needs a new task.
-        intentx.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intentx.putExtra(EXTRA_PLAY, playerItem);
-        startActivity(intentx);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra(EXTRA_PLAY, playerItem);
+        startActivity(intent);
     }
 
     private void handleActionPlayGrid(GridFileInfo gridFileInfo) {
@@ -50,10 +50,10 @@ public class PlayerIntentService extends IntentService {
             ((PlayerActivity)activeContext).finish();
         }
 
-        Intent intentx = new Intent(this.getApplicationContext(), PlayerActivity.class);
-        intentx.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intentx.putExtra(EXTRA_GRID, gridFileInfo);
-        startActivity(intentx);
+        Intent intent = new Intent(this.getApplicationContext(), PlayerActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra(EXTRA_GRID, gridFileInfo);
+        startActivity(intent);
     }
 
     @Override

@@ -63,16 +63,16 @@ public class PlayerItem implements Serializable {
         return this.VideoURI;
     }
 
-    public void setVideoURI(String format) {
-        this.VideoURI = format;
+    public void setVideoURI(String videoURI) {
+        this.VideoURI = videoURI;
     }
 
     public String getCastVideoURI() {
         return this.CastVideoURI;
     }
 
-    public void setCastVideoURI(String format) {
-        this.CastVideoURI = format;
+    public void setCastVideoURI(String castVideoURI) {
+        this.CastVideoURI = castVideoURI;
     }
 
     public String getSubtitleURI() {

@@ -48,22 +48,22 @@ public class PlayerUtils {
 		format.applyPattern("00");
 	}
 
-	public static MultiValueMap cloneBoxForAes256Key(MultiValueMap igo,
+	public static MultiValueMap cloneBoxForAes256Key(MultiValueMap encrypted,
 			String key) throws UnsupportedEncodingException,
 			InvalidAlgorithmParameterException, InvalidKeyException,
 			NoSuchAlgorithmException, BadPaddingException,
 			IllegalBlockSizeException, NoSuchPaddingException {
-		if (igo == null) {
+		if (encrypted == null) {
 			return null;
 		}
 
-		MultiValueMap ign = new MultiValueMap();
+		MultiValueMap decrypted = new MultiValueMap();
 
 		String tk = null, tv = null;
 
-		for (Object k : igo.keySet()) {
-			if (igo.containsKey(k) == true) {
-				tv = igo.get(k).toString();
+		for (Object k : encrypted.keySet()) {
+			if (encrypted.containsKey(k) == true) {
+				tv = encrypted.get(k).toString();
 			} else {
 				tv = "";
 			}
@@ -75,10 +75,10 @@ public class PlayerUtils {
 
 			LogUtils.i("belrator2", tk + " : " + tv);
 
-			ign.put(tk, tv);
+			decrypted.put(tk, tv);
 		}
 
-		return ign;
+		return decrypted;
 	}
 
 	public static Boolean deletePlayPosition(Activity act, String act_id,
