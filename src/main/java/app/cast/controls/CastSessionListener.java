@@ -88,8 +88,8 @@ public class CastSessionListener implements SessionManagerListener<CastSession> 
 
         VlcVideoView player = controller.player;
         // Codec names are upper-cased so the substring checks below ignore case.
-        String videoCodec = player.a_3.videoCodec.toUpperCase();
-        String audioCodec = player.a_3.audioCodec.toUpperCase();
+        String videoCodec = player.playback.videoCodec.toUpperCase();
+        String audioCodec = player.playback.audioCodec.toUpperCase();
         boolean isVideoOK = videoCodec.contains("H264") || videoCodec.contains("VP8");
         boolean isAudioOK = audioCodec.contains("AAC") || audioCodec.contains("MP3") || audioCodec.contains("VORBIS") || audioCodec.contains("WAV") || audioCodec.contains("FLAC") || audioCodec.contains("OPUS");
         boolean isOK = isVideoOK && isAudioOK;
@@ -121,7 +121,7 @@ public class CastSessionListener implements SessionManagerListener<CastSession> 
 
                         // Track id 1 is activated only when the media info is built with
                         // subtitles.
-                        long[] arr = {1};
+                        long[] trackIds = {1};
                         MediaLoadRequestData.Builder builder;
 
                         // getSubtitleURI() must be non-null here; an empty string means no
@@ -129,7 +129,7 @@ public class CastSessionListener implements SessionManagerListener<CastSession> 
                         if (!controller.item.getSubtitleURI().isEmpty()) {
                             builder = new MediaLoadRequestData.Builder()
                                     .setMediaInfo(controller.buildMediaInfo(true))
-                                    .setAutoplay(true).setActiveTrackIds(arr);
+                                    .setAutoplay(true).setActiveTrackIds(trackIds);
                         } else {
                             builder = new MediaLoadRequestData.Builder()
                                     .setMediaInfo(controller.buildMediaInfo(false))

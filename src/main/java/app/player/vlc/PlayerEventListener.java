@@ -31,13 +31,11 @@ public class PlayerEventListener implements MediaPlayer.EventListener {
 
     @Override
     public void onEvent(MediaPlayer.Event event) {
-        MediaPlayer.Event e = (MediaPlayer.Event) event;
-        switch (e.type) {
-            case 256:
-                int selType = e.getEsChangedType();
+        switch (event.type) {
+            case MediaPlayer.Event.MediaChanged:
                 break;
-            case 259: {
-                float buffering = e.getBuffering();
+            case MediaPlayer.Event.Buffering: {
+                float buffering = event.getBuffering();
                 if (controller.callback != null && controller.attached) {
                     PlayerFragment fragment = (PlayerFragment) controller.callback;
                     LogUtils.d("mPlayerFragment", "setBuffer", buffering);
@@ -66,7 +64,7 @@ public class PlayerEventListener implements MediaPlayer.EventListener {
                 }
                 // Pausing on a full buffer happens only when state is 2 or keepAlive is off, and
                 // only on an active player.
-                if (controller.state != 2 && controller.keepAlive) {
+                if (controller.state != MediaRateController.STATE_PAUSE && controller.keepAlive) {
                     return;
                 } else {
                     if (buffering == 100 && controller.isActive())
@@ -74,7 +72,7 @@ public class PlayerEventListener implements MediaPlayer.EventListener {
                 }
                 break;
             }
-            case 258:
+            case MediaPlayer.Event.Opening:
                 if (controller.callback != null && controller.attached) {
                     FragmentActivity activity = ((PlayerFragment) controller.callback).getActivity();
                     Objects.requireNonNull(activity);
@@ -100,7 +98,7 @@ public class PlayerEventListener implements MediaPlayer.EventListener {
                         controller.mediaPlayer.addSlave(0, controller.subtitlePath, true);
                 }
                 break;
-            case 260:
+            case MediaPlayer.Event.Playing:
                 try {
                     // A failed releaseMedia is ignored so that the fragment is still notified and
                     // the pause logic still runs.
@@ -114,21 +112,19 @@ public class PlayerEventListener implements MediaPlayer.EventListener {
                 }
                 // Same keepAlive rule as for buffering: with keepAlive set and state not 2, the
                 // pause is skipped.
-                if (controller.state != 2 && controller.keepAlive)
+                if (controller.state != MediaRateController.STATE_PAUSE && controller.keepAlive)
                     return;
                 controller.pause();
                 break;
-            case 261:
+            case MediaPlayer.Event.Paused:
                 if (controller.callback != null && controller.attached) {
                     ((PlayerFragment) controller.callback).eventPlay(false);
                 }
                 break;
-            case 270:
-                controller.pausable = e.getPausable();
-                boolean isPausable = e.getPausable();
+            case MediaPlayer.Event.PausableChanged:
+                controller.pausable = event.getPausable();
                 break;
-            case 262:
-                boolean error = controller.ended;
+            case MediaPlayer.Event.Stopped:
                 controller.resetRate();
                 // With keepAlive on and the media ended, the same media is set again and played,
                 // restarting it instead of reporting the stop.
@@ -141,7 +137,7 @@ public class PlayerEventListener implements MediaPlayer.EventListener {
                     }
                 }
                 break;
-            case 265:
+            case MediaPlayer.Event.EndReached:
                 if(controller.callback!=null && controller.attached){
                     Fragment fragment = (PlayerFragment) controller.callback;
                     LogUtils.d("mPlayerFragment", "eventEndReached");
@@ -150,7 +146,7 @@ public class PlayerEventListener implements MediaPlayer.EventListener {
                     ((PlayerActivity) activity).finish();
                 }
                 break;
-            case 266:
+            case MediaPlayer.Event.EncounteredError:
                 // playing is cleared here; the Opening branch sets it again for the next media.
                 controller.error = true;
                 controller.playing = false;
@@ -158,23 +154,20 @@ public class PlayerEventListener implements MediaPlayer.EventListener {
                     LogUtils.d("mPlayerFragment", "eventError", true);
                 }
                 break;
-            case 267:
-                controller.time = e.getTimeChanged();
+            case MediaPlayer.Event.TimeChanged:
+                controller.time = event.getTimeChanged();
                 if(controller.callback!=null && controller.attached){
                     FragmentActivity activity = ((PlayerFragment) controller.callback).getActivity();
                     Objects.requireNonNull(activity);
                     ((PlayerActivity) activity).controllerFragment.seekBar.setProgress((int) controller.time);
                 }
                 break;
-            case 268:
-                float positionFloat = e.getPositionChanged();
+            case MediaPlayer.Event.PositionChanged:
                 break;
-            case 269:
-                controller.seekable = e.getSeekable();
-                boolean isSeekable = controller.seekable;
+            case MediaPlayer.Event.SeekableChanged:
+                controller.seekable = event.getSeekable();
                 break;
-            case 274:
-                int voutCount = e.getVoutCount();
+            case MediaPlayer.Event.Vout:
                 // Unlike the other branches, this one does not check attached. A missing activity
                 // or view fails inside the try and is only logged.
                 if (controller.callback != null) {
@@ -198,7 +191,6 @@ public class PlayerEventListener implements MediaPlayer.EventListener {
             case 278:
                 break;
             default:
-                int temp = e.type;
                 break;
         }
     }

@@ -37,8 +37,8 @@ public class GridPlayHelper {
                 LogUtils.d("GridPlayHelper","stopPlayer mDownloadGridThread is OK");
                 downloadThread.stopRequested = true;
                 downloadThread.join();
-            } catch (Exception ignore) {
-                ignore.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -61,11 +61,9 @@ public class GridPlayHelper {
         LogUtils.i("StreamingThread",  "create Download Thread START ~~~" + ret);
 
         //CallBack
-        if (downloadThread.handler != null) {
+        if (downloadThread.listener != null) {
             LogUtils.d("GridPlayHelper", "onStart() Thread");
         }
-
-        int code = downloadThread.fileInfo.mGridState.startCode;
 
         // Polling starts only after the start result has been parsed.
         downloadThread.start();

@@ -297,7 +297,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         LogUtils.d(TAG, "brightness::" + layout.screenBrightness);
         // e.g. 0.505 shows as 50%.
         int brightInt = (int) (layout.screenBrightness * 100);
-        showOverlayText(getString(R.string.brightness) + '\n' + (int) brightInt + '%');
+        showOverlayText(getString(R.string.brightness) + '\n' + brightInt + '%');
     }
 
     public final void adjustVolume(float factor) {
@@ -322,7 +322,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             LogUtils.d(TAG, "doVolumeTouch  vol= " + volumes + " max=" + this.maxVolume);
             // e.g. level 7 of 15 shows as 46%.
             int volInt = (int) (((float) volumes / (float) maxVolume) * 100);
-            showOverlayText(getString(R.string.volume) + '\n' + (int) volInt + '%');
+            showOverlayText(getString(R.string.volume) + '\n' + volInt + '%');
         }
     }
 
@@ -432,7 +432,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             if (this.gridPlayHelper != null) {
                 this.gridPlayHelper.stopPlayer();
             }
-            MediaRateController mediaController = this.playerFragment.videoView.mediaController;
+            MediaRateController mediaController = this.playerFragment.videoView.playback;
             if (mediaController != null) {
                 mediaController.release();
             }
@@ -449,7 +449,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             this.gridPlayHelper.stopPlayer();
         }
 
-        MediaRateController mediaController = this.playerFragment.videoView.mediaController;
+        MediaRateController mediaController = this.playerFragment.videoView.playback;
         if (mediaController != null) {
             mediaController.release();
         }
@@ -533,7 +533,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         if (playerItem == null) return;
         // The entry is looked up through a PlayerPreference built from the item title.
         PlayerPreference playerPreference = new PlayerPreference(this, playerItem.Title);
-        MediaRateController mediaController = this.playerFragment.videoView.mediaController;
+        MediaRateController mediaController = this.playerFragment.videoView.playback;
         if (mediaController != null && mediaController.isReady()) {
             long curr_pos = this.playerFragment.videoView.getCurrentPosition();
             if (curr_pos > 1000 && curr_pos < this.playerFragment.videoView.getDuration() - 3000) {
@@ -634,17 +634,16 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         try {
             int FLING_MIN_DISTANCE = 1;
             int FLING_MIN_VELOCITY = 1;
-            // dy holds the horizontal delta and dx the vertical one.
-            float dx = e2.getY() - e1.getY();
-            float dy = e2.getX() - e1.getX();
-            LogUtils.d(TAG, "onScroll: " + dy + " : " + dx);
+            float dy = e2.getY() - e1.getY();
+            float dx = e2.getX() - e1.getX();
+            LogUtils.d(TAG, "onScroll: " + dx + " : " + dy);
             // If either delta is under 1 px, no mode is chosen yet. A drag along one axis only
             // waits until the other axis moves too.
-            if (Math.abs(dy) < FLING_MIN_DISTANCE || Math.abs(dx) < FLING_MIN_VELOCITY) {
+            if (Math.abs(dx) < FLING_MIN_DISTANCE || Math.abs(dy) < FLING_MIN_VELOCITY) {
             } else {
                 // 0: none, 1: horizontal, 2: vertical
                 if (this.scrollMode == 0) {
-                    if (Math.abs(dy) > Math.abs(dx)) {
+                    if (Math.abs(dx) > Math.abs(dy)) {
                         this.scrollMode = 1;
                     } else {
                         this.scrollMode = 2;

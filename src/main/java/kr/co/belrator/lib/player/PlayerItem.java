@@ -63,16 +63,16 @@ public class PlayerItem implements Serializable {
         return this.VideoURI;
     }
 
-    public void setVideoURI(String format) {
-        this.VideoURI = format;
+    public void setVideoURI(String videoURI) {
+        this.VideoURI = videoURI;
     }
 
     public String getCastVideoURI() {
         return this.CastVideoURI;
     }
 
-    public void setCastVideoURI(String format) {
-        this.CastVideoURI = format;
+    public void setCastVideoURI(String castVideoURI) {
+        this.CastVideoURI = castVideoURI;
     }
 
     public String getSubtitleURI() {
@@ -109,8 +109,7 @@ public class PlayerItem implements Serializable {
         if (this.PlayStartTime > 0) return 0;
 
         long curTime = System.currentTimeMillis();
-        int passTimeSec = (int) (curTime - this.StartTime) / 1000;
-        return passTimeSec;
+        return (int) (curTime - this.StartTime) / 1000;
     }
 
     public void setUseCast(Boolean useCast) {

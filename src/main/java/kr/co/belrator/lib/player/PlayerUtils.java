@@ -48,22 +48,22 @@ public class PlayerUtils {
 		format.applyPattern("00");
 	}
 
-	public static MultiValueMap cloneBoxForAes256Key(MultiValueMap igo,
+	public static MultiValueMap cloneBoxForAes256Key(MultiValueMap encrypted,
 			String key) throws UnsupportedEncodingException,
 			InvalidAlgorithmParameterException, InvalidKeyException,
 			NoSuchAlgorithmException, BadPaddingException,
 			IllegalBlockSizeException, NoSuchPaddingException {
-		if (igo == null) {
+		if (encrypted == null) {
 			return null;
 		}
 
-		MultiValueMap ign = new MultiValueMap();
+		MultiValueMap decrypted = new MultiValueMap();
 
 		String tk = null, tv = null;
 
-		for (Object k : igo.keySet()) {
-			if (igo.containsKey(k) == true) {
-				tv = igo.get(k).toString();
+		for (Object k : encrypted.keySet()) {
+			if (encrypted.containsKey(k) == true) {
+				tv = encrypted.get(k).toString();
 			} else {
 				tv = "";
 			}
@@ -71,14 +71,14 @@ public class PlayerUtils {
 			LogUtils.i("belrator1", k.toString() + " : " + tv.toString());
 
 			tk = aesDecrypt((String) k, key);
-			tv = aesDecrypt((String) tv, key);
+			tv = aesDecrypt(tv, key);
 
 			LogUtils.i("belrator2", tk + " : " + tv);
 
-			ign.put(tk, tv);
+			decrypted.put(tk, tv);
 		}
 
-		return ign;
+		return decrypted;
 	}
 
 	public static Boolean deletePlayPosition(Activity act, String act_id,
@@ -160,21 +160,18 @@ public class PlayerUtils {
 
 		/* Encode the URL but keep the allowed characters intact. */
 		String decoded = Uri.decode(mrl);
-		String firstPass = Uri.encode(decoded, ".-_~/()&!$*+,;='@:");
-
-		return firstPass;
+		return Uri.encode(decoded, ".-_~/()&!$*+,;='@:");
 	}
 
 	public static String getIpAddr(Context ctx) {
 		final WifiManager wifiManager = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE); 
         WifiInfo wifiInfo = wifiManager.getConnectionInfo(); 
         int ipAddress = wifiInfo.getIpAddress(); 
-        String ip = String.format("%d.%d.%d.%d", 
+        return String.format("%d.%d.%d.%d", 
  		(ipAddress & 0xff),
         (ipAddress >> 8 & 0xff),
         (ipAddress >> 16 & 0xff),
         (ipAddress >> 24 & 0xff)); 
-        return ip;
 	}
 
 	public static void gotoMarket(Activity act, String app, String content) {
